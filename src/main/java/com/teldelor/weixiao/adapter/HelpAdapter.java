@@ -163,7 +163,7 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.ViewHolder> im
             if (TextUtils.isEmpty(reward.distance_desc)) {
                 if (null != reward.distance) {
                     // Keep at most two digits after the decimal point
-                    int startIndex = reward.distance.indexOf(".") + 3 > reward.distance.length() ? reward.distance.length() : reward.distance.indexOf(".") + 3;
+                    int startIndex = reward.distance.indexOf(".") < 0 || reward.distance.indexOf(".") + 3 > reward.distance.length() ? reward.distance.length() : reward.distance.indexOf(".") + 3;
                     // Truncates rather than rounds: "1.239" has its dot at 1, end index 4, giving
                     // "1.23 km". "1.2" is shorter than 4, so it stays whole.
                     viewHolder.tv_addres.setText(reward.distance.substring(0, startIndex) + " km");

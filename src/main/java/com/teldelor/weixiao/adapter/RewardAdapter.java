@@ -129,7 +129,7 @@ public class RewardAdapter extends RecyclerView.Adapter<RewardAdapter.ViewHolder
 			if (bean.distance != null)
 			{
 				// keep at most two decimal places
-				int length = bean.distance.indexOf(".") + 3 > bean.distance.length() ? bean.distance.length() : bean.distance.indexOf(".") + 3;
+				int length = bean.distance.indexOf(".") < 0 || bean.distance.indexOf(".") + 3 > bean.distance.length() ? bean.distance.length() : bean.distance.indexOf(".") + 3;
 				// For "3.14159", indexOf gives 1 and the cut is 4, so the row shows "3.14 km". For
 				// "3.1", 4 exceeds the length, so the full "3.1 km" is shown.
 				viewHolder.tv_addres.setText(bean.distance.substring(0, length) + " km");

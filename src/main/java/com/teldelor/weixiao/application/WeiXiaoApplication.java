@@ -219,7 +219,7 @@ public class WeiXiaoApplication extends Application implements Constant, CacheTy
             map.put("log_type", "activation");
             //日志服务器
             mNetUtils.checkinterfaces("http://log.sample.example/", map);
-            CacheUtil.getBoolean(this, "first_activate", true);
+            CacheUtil.putBoolean(this, "first_activate", true);
         }
     }
 

@@ -66,7 +66,7 @@ public class InnerAndHttp implements InnerType,Constant,RequesPath {
     }
 
     private static void startHtml(Context context, String url,boolean isNewTask) {
-        if (!openYYSDK(context, url)){
+        if (!openYYSDK(context, url, isNewTask)){
             Intent intent = new Intent(context, WebActivity.class);
             if(isNewTask){
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -103,6 +103,10 @@ public class InnerAndHttp implements InnerType,Constant,RequesPath {
 
     // 夺宝站点的url用夺宝界面打开
     public static boolean openYYSDK(Context context, String mUrl) {
+        return openYYSDK(context, mUrl, false);
+    }
+
+    public static boolean openYYSDK(Context context, String mUrl, boolean isNewTask) {
 
         // getHost() must not be null below, so mUrl needs a scheme and a host.
         Uri uri = Uri.parse(mUrl);
@@ -117,6 +121,9 @@ public class InnerAndHttp implements InnerType,Constant,RequesPath {
             Intent intent = new Intent(context,
                     YYDuoBaoActivity.class);
             intent.putExtra("open_url", mUrl);//本站请求地址
+            if (isNewTask) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(intent);
             return true;
         }

@@ -114,6 +114,7 @@ public class GuideActivity extends Activity implements CacheType,RequesPath,Cons
             HashMap<String, String> hashMap = SetPublicParam.getInstance().setSomeParam(this);
             hashMap.put("imei", PhoneInfo.getIMEIInfo(this));
             mNetUtils.requestHttpClient("https://api.campus.example/auth/account", hashMap);
+            handler.sendEmptyMessage(WHAT_FIRST_GUIDE);
         }else {
             // A cached response is parsed at once, so accountStaut is already 1 or 2 when the
             // delay ends. The intoMain call inside parseAccount does nothing yet because

@@ -192,6 +192,7 @@ public class OrderFinishActivity extends BaseActivity implements
                         SellerBean entity = new SellerBean();
                         entity.seller_id = jo.optString("seller_id");
                         entity.seller_name = jo.optString("seller_name");
+                        entity.contact = jo.optString("contact");
                         entity.distance_string= jo.optString("distance_string");
                         mBean.seller  = entity;
                     }

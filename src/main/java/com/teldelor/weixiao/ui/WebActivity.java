@@ -563,7 +563,7 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
                     } else if (uri.getQuery().contains("product_no=")) {
                         String productNo = getValue(uri, "product_no=");
                         if (!TextUtils.isEmpty(productNo)) {
-                            intent.putExtra("product_no", productNo);
+                            intent.putExtra("order_no", productNo);
                             startActivity(intent);
                             return true;
                         }

@@ -404,7 +404,7 @@ public class FinishTimeDialog extends Dialog implements android.view.View.OnClic
 		}
 		if (noprovince) {
 			strDate = "不限";
-			provinceIndex = 22;
+			provinceIndex = arrDate.indexOf("不限");
 		}
 		return provinceIndex;
 	}

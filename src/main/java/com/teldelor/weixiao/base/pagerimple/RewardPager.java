@@ -129,7 +129,7 @@ public class RewardPager extends BasePager implements RequesPath, Constant {
                     RewardBean squareListBean=mData.get((Integer)obj);
                     Intent i=new Intent(mainActivity,DemandDetailsActivity.class);
                     i.putExtra("DemandDetailsOrder",squareListBean.demand_order_no);
-                    i.putExtra("position",(Integer)obj);
+                    i.putExtra("POSITION",(Integer)obj);
                     mainActivity.startActivity(i);
                 }
 

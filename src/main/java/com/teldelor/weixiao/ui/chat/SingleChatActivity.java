@@ -257,7 +257,6 @@ public class SingleChatActivity extends BaseActivity implements InnerType, Cache
 		EmojiconsFragment.input(contentFragment.ed_chat, emojicon);
 	}
 
-	@Override
 	public void onEmojiconGridBackspaceClicked() {
 		EmojiconsFragment.backspace(contentFragment.ed_chat);
 	}

@@ -484,7 +484,6 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
     public void onEmojiconClicked(Emojicon emojicon) {
     }
 
-    @Override
     public void onEmojiconGridBackspaceClicked() {
     }
 
@@ -724,6 +723,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                 message.setAttribute("em_robot_message", true);
             }
 
+            EMClient.getInstance().chatManager().sendMessage(message);
             RequesCode.getUid();
 
             conversation.insertMessage(message);
@@ -1035,7 +1035,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                             int length = voiceRecorder.stopRecoding();
                             // Only a positive duration is sent. The duration is passed on as text
                             // to sendVoice.
-                            if (length > 0) {
+                            if (length > 0 && length != 401) {
                                 sendVoice(voiceRecorder.getVoiceFilePath(), voiceRecorder.getVoiceFileName(toChatUsername), Integer.toString(length), false);
                             } else if (length == 401) {
                                 T.showCenter(st1);

@@ -25,6 +25,7 @@ import com.teldelor.weixiao.utils.T;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,6 +66,7 @@ public class SignAndNameActivity extends BaseActivity implements RequesPath{
 						bundle.putString("content",et_sgin.getText().toString());
 						map.put("signature",et_sgin.getText().toString());
 					}
+					mNetUtil.requestHttpClient("http://api.campus-service.example/user/setting/update", map);
 					intent.putExtras(bundle);
 			        setResult(RESULT_OK, intent);
 			        finish();
@@ -142,7 +144,8 @@ public class SignAndNameActivity extends BaseActivity implements RequesPath{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						JSONObject jsonObject=new JSONObject();
+						JSONObject jsonObject;
+						try { jsonObject=new JSONObject(result); } catch (JSONException e) { return; }
 						int code=jsonObject.optInt("code");
 						if (code==0) {
 							T.showCenter("保存完成");

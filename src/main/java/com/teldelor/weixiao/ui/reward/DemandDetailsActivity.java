@@ -20,7 +20,7 @@ import com.hhl.library.FlowTagLayout;
 import com.teldelor.weixiao.R;
 import com.teldelor.weixiao.adapter.RewardAdapter;
 import com.teldelor.weixiao.adapter.tag.TagAdapter;
-import com.teldelor.weixiao.adapter.tag.TagExaluationAdapter;
+import com.teldelor.weixiao.adapter.tag.TagAfterAdapter;
 import com.teldelor.weixiao.config.CacheType;
 import com.teldelor.weixiao.config.Constant;
 import com.teldelor.weixiao.config.RequesPath;
@@ -137,7 +137,7 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
     private RelativeLayout rl_first,rl_second,rl_evaluation_all,rl_demand_cancel;       //评论第一条
     private TextView tv_evaluation_first,tv_evaluation_second;  //评论内容
     private FlowTagLayout ft_evaluation_firsttags,ft_evaluation_secondtags;     //评论标签 第一条
-    private TagExaluationAdapter mEvaluationFirAdapter,mEvaluationSecAdapter;
+    private TagAfterAdapter mEvaluationFirAdapter,mEvaluationSecAdapter;
     private boolean isClose=false;
 
     private String userInfo="";     //用户详情json
@@ -419,13 +419,13 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
                 if(i==0){
                     rl_first.setVisibility(View.VISIBLE);
                     tv_evaluation_first.setText(demandInfoBean.rating.get(i).description);
-                    mEvaluationFirAdapter=new TagExaluationAdapter(this);
+                    mEvaluationFirAdapter=new TagAfterAdapter(this);
                     ft_evaluation_firsttags.setAdapter(mEvaluationFirAdapter);
                     mEvaluationFirAdapter.clearAndAddAll(demandInfoBean.rating.get(i).tags);
                 }else if(i==1){
                     rl_second.setVisibility(View.VISIBLE);
                     tv_evaluation_second.setText(demandInfoBean.rating.get(i).description);
-                    mEvaluationSecAdapter=new TagExaluationAdapter(this);
+                    mEvaluationSecAdapter=new TagAfterAdapter(this);
                     ft_evaluation_secondtags.setAdapter( mEvaluationSecAdapter);
                     mEvaluationSecAdapter.clearAndAddAll(demandInfoBean.rating.get(i).tags);
                 }

@@ -481,12 +481,12 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 			public void onClick(String data, String hours,int dataIndex,int hoursIndex) {
 				tv_finsh_time.setText(data+" "+hours);
 				if(dataIndex!=0){
-					int selectHour=hoursIndex/2;
+					int selectHour=(hoursIndex+1)/2;
 					String currMin="00";
 					if(hoursIndex%2==0){
 						currMin="30";
 					}
-					String time=DateUtil.getDateToStr(DateUtil.getAddDayDate(dataIndex-1))+" "+(selectHour+1)+":"+currMin+
+					String time=DateUtil.getDateToStr(DateUtil.getAddDayDate(dataIndex-1))+" "+selectHour+":"+currMin+
 							":"+"00";
 					finisTime=DateUtil.getStrToDate(time);
 					// The parsed time is divided by 1000 before it is sent as expire_time.

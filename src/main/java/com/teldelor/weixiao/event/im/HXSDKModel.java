@@ -1,0 +1,7 @@
+package com.teldelor.weixiao.event.im;
+
+/**
+ * Settings model of the IM SDK, kept by WeiXiaoApplication.
+ */
+public abstract class HXSDKModel {
+}

@@ -1,0 +1,49 @@
+package com.teldelor.weixiao.event.im;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.hyphenate.EMMessageListener;
+import com.hyphenate.chat.EMMessage;
+import com.teldelor.weixiao.application.WeiXiaoApplication;
+import com.teldelor.weixiao.base.BasePager;
+import com.teldelor.weixiao.base.pagerimple.MessagePager;
+import com.teldelor.weixiao.event.SomeDrawable;
+import com.teldelor.weixiao.ui.MainActivity;
+import com.teldelor.weixiao.ui.base.BaseActivity;
+import com.teldelor.weixiao.ui.chat.SingleChatActivity;
+
+import java.util.List;
+
+/**
+ * Global listener of incoming messages (called on the IM thread): it updates the unread badge, the
+ * conversation list and the open chat screen.
+ */
+public abstract class ImNewListener implements EMMessageListener {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onMessageReceived(List<EMMessage> messages) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                SomeDrawable.showUnReadMessage();
+                for (BaseActivity activity : WeiXiaoApplication.getArrayList()) {
+                    if (activity.isFinishing()) continue;
+                    if (activity instanceof MainActivity) {
+                        MainActivity main = (MainActivity) activity;
+                        if (main.mContentFragment != null && main.mContentFragment.basePagers != null) {
+                            for (BasePager pager : main.mContentFragment.basePagers) {
+                                if (pager instanceof MessagePager) pager.refresh();
+                            }
+                        }
+                    } else if (activity == SingleChatActivity.getContext()) {
+                        SingleChatActivity chat = (SingleChatActivity) activity;
+                        if (chat.contentFragment != null) chat.contentFragment.refreshUIWithNewMessage();
+                    }
+                }
+            }
+        });
+    }
+}
