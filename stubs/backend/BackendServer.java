@@ -98,6 +98,13 @@ public class BackendServer {
 
     public static String lastSmsCode(String phone) { return SMS.get(phone); }
 
+    /** The kept records of one kind ("device", "launch", "log", ...), oldest first. */
+    public synchronized List<Map> kept(String kind) {
+        List<Map> out = new ArrayList<Map>();
+        for (Map r : kept) if (kind.equals(r.get("kind"))) out.add(new HashMap(r));
+        return out;
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("Backend replacement listening on " + s.baseUrl());

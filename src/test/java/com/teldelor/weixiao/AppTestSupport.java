@@ -1,12 +1,15 @@
 package com.teldelor.weixiao;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AppTestSupport {
     protected static BackendServer server;
+    private static int devices;
 
     @BeforeClass
     public static void startServer() {
@@ -31,6 +35,13 @@ public abstract class AppTestSupport {
             server = BackendServer.start(0);
         }
         System.setProperty("weixiao.server", server.baseUrl());
+    }
+
+    /** Each test runs on a device of its own, whose IMEI the app reads as its device account's key. */
+    @Before
+    public void newDevice() {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId(String.format("86%013d", ++devices + System.nanoTime() % 100000000L * 1000));
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (10 s at most). */

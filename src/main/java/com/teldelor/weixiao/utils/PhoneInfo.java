@@ -7,14 +7,12 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import java.util.UUID;
-
 /**
  * 设备与应用信息
  */
 public class PhoneInfo {
 
-    //IMEI, 拿不到时用 ANDROID_ID, 再没有就用保存下来的随机 id
+    //IMEI, 拿不到时用 ANDROID_ID
     public static String getIMEIInfo(Context context) {
         String imei = null;
         try {
@@ -25,13 +23,6 @@ public class PhoneInfo {
         }
         if (TextUtils.isEmpty(imei)) {
             imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        }
-        if (TextUtils.isEmpty(imei)) {
-            imei = CacheUtil.getString(context, "device_uuid");
-            if (TextUtils.isEmpty(imei)) {
-                imei = UUID.randomUUID().toString();
-                CacheUtil.putString(context, "device_uuid", imei);
-            }
         }
         return imei;
     }

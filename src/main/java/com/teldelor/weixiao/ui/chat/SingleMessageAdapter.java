@@ -1,6 +1,5 @@
 package com.teldelor.weixiao.ui.chat;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
