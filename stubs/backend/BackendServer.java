@@ -50,6 +50,8 @@ public class BackendServer {
     private final List<Map> wallet = new ArrayList<Map>(), addresses = new ArrayList<Map>(), ratings = new ArrayList<Map>();
     /** Device inits, launch reports, feedback, complaints and log records, each with its "kind". */
     private final List<Map> kept = new ArrayList<Map>();
+    /** The parameters of the last request on each path. */
+    private final Map<String, Map> last = new HashMap<String, Map>();
     private final Map<String, List> im = new HashMap<String, List>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
@@ -105,10 +107,19 @@ public class BackendServer {
         return out;
     }
 
+    /** The parameters of the last request on a path (as "/auth/account/phone"), null when none came. */
+    public synchronized Map lastRequest(String path) { return last.get(path); }
+
     public static void main(String[] args) throws Exception {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("Backend replacement listening on " + s.baseUrl());
         Thread.currentThread().join();
+    }
+
+    /** Offers a newer version (forced or not) as the latest, as a release would; the seed's is "1.0", not forced. */
+    public synchronized void release(String name, boolean force) {
+        ((Map) seed.get("version")).put("name", name);
+        ((Map) seed.get("version")).put("force", force ? 1L : 0L);
     }
 
     /** Settles an order that waits on a pay tool, as the pay tool's notice would (also POST /pay/notify). */
@@ -138,6 +149,7 @@ public class BackendServer {
             Object out;
             int status = 200;
             synchronized (this) {
+                last.put(path, new HashMap(p));
                 try {
                     if (path.startsWith("/files/")) {
                         byte[] f = files.get(path.substring(7));
@@ -366,8 +378,8 @@ public class BackendServer {
         }
         if (path.equals("/basic/version/check")) {
             Map v = (Map) seed.get("version");
-            long mine = n(p.get("version_code")) > 0 ? n(p.get("version_code")) : n(p.get("versionCode"));
-            return ok(m("update", mine > 0 && mine < n(v.get("code")) ? 1 : 0, "force_update", n(v.get("force")),
+            String mine = s(p, "version");   // the app sends its version name (SetPublicParam)
+            return ok(m("update", !mine.isEmpty() && !mine.equals(s(v, "name")) ? 1 : 0, "force_update", n(v.get("force")),
                     "download_url", base + "/files/" + s(v, "apk"), "ver_desc", v.get("desc")));
         }
         if (path.equals("/config/ads/full-screen")) return ok(seed.get("ad"));
