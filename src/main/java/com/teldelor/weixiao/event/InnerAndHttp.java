@@ -34,9 +34,7 @@ public class InnerAndHttp implements InnerType,Constant,RequesPath {
             else if ("category".equals(url)) {//分类跳转
             } else if (url.indexOf("?") != -1) {//双参跳转
                 String inner = url.substring(0, url.indexOf("?"));//?之前的参数
-                // Takes everything after the first "=", so only one parameter is read. For
-                // "x?a=1&b=2" this yields "1&b=2".
-                String conten = url.substring(url.indexOf("=") + 1);//=之后的参数
+                String conten = url.substring(url.indexOf("=") + 1).split("&")[0];//第一个=之后的参数
                 if ("pay".equals(inner)) {//支付详情
                     intent = new Intent(context, PayDetailsActivity.class);//订单支付
                     intent.putExtra("order_no", conten);

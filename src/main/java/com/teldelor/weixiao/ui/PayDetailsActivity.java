@@ -688,8 +688,6 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
                     break;
                 case 2:
                      isAddress = false;
-                     lastNickName = tv_shou_name.getText().toString();
-                    lastAddress = tv_shou_address.getText().toString();
                     if (TextUtils.isEmpty(data.getStringExtra("address_address"))) {//显示无地址状态
                         ll_shou_address.setVisibility(View.GONE);
                         tv_no_address.setVisibility(View.VISIBLE);
@@ -709,6 +707,8 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
                         tv_shou_address.setText(data.getStringExtra("address_address"));
                     }
                     tv_shou_name.setText("送餐地址: " + data.getStringExtra("address_name") + "     " + data.getStringExtra("address_phone"));
+                     lastNickName = tv_shou_name.getText().toString();
+                    lastAddress = tv_shou_address.getText().toString();
 
                     HashMap<String, String> map = SetPublicParam.getInstance().setSomeParam(this, RequesCode.getToken());
                      map.put("address_id", "" + data.getStringExtra("address_id"));
@@ -790,7 +790,7 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
                 selectBi = 0;
                 tv_pay_bi.setText("");
             }
-            payMoney -= selectBi*100;
+            payMoney = Math.max(0, payMoney - selectBi*100);
 
 
             if(isYueStaue&&mBean.balance!=null){

@@ -105,6 +105,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
                         });
                     }
                 } else {
+                    mIsResetLoad |= url.endsWith("s-s-o/web"); mIsPayInfo |= url.endsWith("pay/on"); mIsPayStaus |= url.endsWith("pay/progress");//被拒的请求在重新授权后再发
                     getUserToken();
                     count--;
                 }
@@ -117,10 +118,10 @@ public class OpenJoyView extends FrameLayout implements Constant {
                         mIsResetLoad = false;
                     } else if (mIsPayInfo) {//token过期调用支付
                         mIsPayInfo = false;
-                        getPayInfo();
+                        mHandler.post(new Runnable() { public void run() { getPayInfo(); } });//要弹进度框，回到主线程
                     } else if (mIsPayStaus) {
                         mIsPayStaus = false;
-                        seleOrderStau();
+                        mHandler.post(new Runnable() { public void run() { seleOrderStau(); } });
                     }
                 } else if ("https://api.example/api/s-s-o/web".equals(url)) {
                     //url信息返回
@@ -659,7 +660,6 @@ public class OpenJoyView extends FrameLayout implements Constant {
                 seletorPay = null;
             }
             seletorPay = ProgressDialog.show(mActivity, "", "正在操作，请稍后", true);
-            payMap = null;
         }
     }
 

@@ -28,6 +28,13 @@ public abstract class ImNewListener implements EMMessageListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // The open chat first: its refresh marks its messages read before the counts are drawn.
+                for (BaseActivity activity : WeiXiaoApplication.getArrayList()) {
+                    if (activity == SingleChatActivity.getContext() && !activity.isFinishing()) {
+                        SingleChatActivity chat = (SingleChatActivity) activity;
+                        if (chat.contentFragment != null) chat.contentFragment.refreshUIWithNewMessage();
+                    }
+                }
                 SomeDrawable.showUnReadMessage();
                 for (BaseActivity activity : WeiXiaoApplication.getArrayList()) {
                     if (activity.isFinishing()) continue;
@@ -38,9 +45,6 @@ public abstract class ImNewListener implements EMMessageListener {
                                 if (pager instanceof MessagePager) pager.refresh();
                             }
                         }
-                    } else if (activity == SingleChatActivity.getContext()) {
-                        SingleChatActivity chat = (SingleChatActivity) activity;
-                        if (chat.contentFragment != null) chat.contentFragment.refreshUIWithNewMessage();
                     }
                 }
             }

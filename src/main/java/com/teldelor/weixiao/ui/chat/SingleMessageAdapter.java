@@ -116,6 +116,8 @@ public class SingleMessageAdapter extends BaseAdapter {
 				.getConversation(user, EMConversation.EMConversationType.Chat, true);
 		List<EMMessage> all = conversation.getAllMessages();
 		messages = all.toArray(new EMMessage[all.size()]);
+		// What the open chat shows has been read, also messages that arrive while it is open.
+		conversation.markAllMessagesAsRead();
 		notifyDataSetChanged();
 	}
 

@@ -444,36 +444,36 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
             DemandInfoBean.Process prcess=demandInfoBean.processes.get(i);
             if("助理来了".equals(prcess.name)){
                 if(prcess.enable==1){
-                    findViewById(R.id.v_hujiao_right).setBackgroundColor(res.getColor(R.color.colorProgressing));
-                    findViewById(R.id.v_laile_left).setBackgroundColor(res.getColor(R.color.colorProgressing));
+                    v_hujiao_right.setBackgroundColor(res.getColor(R.color.colorProgressing));
+                    v_laile_left.setBackgroundColor(res.getColor(R.color.colorProgressing));
                     tv_zhulilaile.setTextColor(res.getColor(R.color.colorZhuliStau));
                     iv_zhulilaile.setBackgroundResource(R.drawable.zhulilail);
                 }else{
-                    findViewById(R.id.v_hujiao_right).setBackgroundColor(res.getColor(R.color.colorStork));
-                    findViewById(R.id.v_laile_left).setBackgroundColor(res.getColor(R.color.colorStork));
+                    v_hujiao_right.setBackgroundColor(res.getColor(R.color.colorStork));
+                    v_laile_left.setBackgroundColor(res.getColor(R.color.colorStork));
                     tv_zhulilaile.setTextColor(res.getColor(R.color.colorGray));
                     iv_zhulilaile.setBackgroundResource(R.drawable.zhulilaile_normal);
                 }
             }else if ("等待确认".equals(prcess.name)){
                 if(prcess.enable==1){
-                    findViewById(R.id.v_laile_right).setBackgroundColor(res.getColor(R.color.colorProgressing));
-                    findViewById(R.id.v_dengdai_left).setBackgroundColor(res.getColor(R.color.colorProgressing));
+                    v_laile_right.setBackgroundColor(res.getColor(R.color.colorProgressing));
+                    v_dengdai_left.setBackgroundColor(res.getColor(R.color.colorProgressing));
                     tv_dengdaiqueren.setTextColor(res.getColor(R.color.colorZhuliStau));
                     iv_dengdaiqueren.setBackgroundResource(R.drawable.dengdaiqueren);
                 }else{
-                    findViewById(R.id.v_laile_right).setBackgroundColor(res.getColor(R.color.colorStork));
-                    findViewById(R.id.v_dengdai_left).setBackgroundColor(res.getColor(R.color.colorStork));
+                    v_laile_right.setBackgroundColor(res.getColor(R.color.colorStork));
+                    v_dengdai_left.setBackgroundColor(res.getColor(R.color.colorStork));
                     tv_dengdaiqueren.setTextColor(res.getColor(R.color.colorGray));
                     iv_dengdaiqueren.setBackgroundResource(R.drawable.dengdaiqueren_normal);
                 }
             }else if("搞定啦".equals(prcess.name)){
                 if(prcess.enable==1){
-                    findViewById(R.id.v_gaoding_left).setBackgroundColor(res.getColor(R.color.colorProgressing));
-                    findViewById(R.id.v_dengdai_right).setBackgroundColor(res.getColor(R.color.colorProgressing));
+                    v_gaoding_left.setBackgroundColor(res.getColor(R.color.colorProgressing));
+                    v_dengdai_right.setBackgroundColor(res.getColor(R.color.colorProgressing));
                     tv_gaodingle.setTextColor(res.getColor(R.color.colorZhuliStau));
                     iv_gaoding.setBackgroundResource(R.drawable.gaodingli);
                 }else{
-                    findViewById(R.id.v_gaoding_left).setBackgroundColor(res.getColor(R.color.colorStork));
+                    v_gaoding_left.setBackgroundColor(res.getColor(R.color.colorStork));
                     tv_gaodingle.setTextColor(res.getColor(R.color.colorGray));
                     iv_gaoding.setBackgroundResource(R.drawable.gaodingli_normal);
                 }

@@ -1,0 +1,104 @@
+package com.teldelor.weixiao.reward;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.teldelor.weixiao.R;
+import com.teldelor.weixiao.base.pagerimple.RewardPager;
+import com.teldelor.weixiao.domian.AccountBean;
+import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
+import com.teldelor.weixiao.ui.reward.DemandPayActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25, J30, J31, J34, J35: the demand's own cashier, closing before a grab, and the taker's call, share and cancel. */
+@RunWith(RobolectricTestRunner.class)
+public class DemandCloseCancelTest extends RewardSteps {
+
+    @Test
+    public void paidInItsCashierThenClosedBeforeGrabShowsClosed() throws Exception {
+        AccountBean publisher = signIn(otherDevice());
+        bindPhone(publisher);
+        String text = "周末帮忙遛狗" + publisher.uid;
+        JSONObject demand = publish(publisher, text, false);
+        String no = demand.getString("demand_order_no");
+
+        // J25: started with PayOrderNO of the unpaid order, paid from the balance
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DemandPayActivity.class)
+                .putExtra("PayOrderNO", demand.getString("order_no"));
+        DemandPayActivity pay = Robolectric.buildActivity(DemandPayActivity.class, intent).setup().get();
+        View cashier = pay.getWindow().getDecorView();
+        waitText(cashier, "账户余额(￥100.0)");
+        assertTrue(texts(cashier).contains("￥2.0"));
+        assertTrue(pay.findViewById(R.id.ll_currmeet).isShown());
+        pay.findViewById(R.id.rl_yue_pay).performClick();
+        pay.findViewById(R.id.btn_pay).performClick();
+        waitFinished(pay);
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(10000 - 200, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
+
+        // J30: the publisher closes it while nobody has grabbed it; the tip comes back
+        ActivityController<DemandDetailsActivity> details = details(no, text);
+        click(menu(details.get().getWindow().getDecorView()), "关闭任务");
+        click(dialog(), "确认取消");
+        waitFinished(details.get());
+        details = details(no, text);
+        assertTrue(texts(details.get().getWindow().getDecorView()).contains("订单已关闭"));
+        assertEquals(10000, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
+
+        // others see it closed on the square
+        signIn(USER2);
+        RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
+        View list = square.rootView.findViewById(R.id.recyclerview);
+        waitText(list, text);
+        View row = find(list, text);
+        while (row.getId() != R.id.rl_reward) row = (View) row.getParent();
+        assertTrue(texts(row).contains("订单关闭"));
+    }
+
+    @Test
+    public void takerCallsSharesThenCancelsService() throws Exception {
+        AccountBean publisher = signIn(otherDevice());
+        bindPhone(publisher);
+        String text = "帮忙打印论文" + publisher.uid;
+        String no = publish(publisher, text, true).getString("demand_order_no");
+        AccountBean taker = signIn(USER2);
+        call(taker.token, "/demand/order/grab-order", "demand_order_no", no);
+        DemandDetailsActivity details = details(no, text).get();
+        View page = details.getWindow().getDecorView();
+
+        // J35: calling the publisher's bound phone
+        String phone = "139" + String.format("%08d", Long.parseLong(publisher.uid));
+        page.findViewById(R.id.rl_call).performClick();
+        click(dialog(), "拨打" + phone);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:" + phone, dial.getDataString());
+
+        // J34: sharing the demand's link
+        click(menu(page), "分享");
+        click(dialog(), "发送给朋友");
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains(text) && shared.contains(server.baseUrl() + "/share/demand?demand_order_no=" + no));
+
+        // J31: the taker gives up; the demand waits for a helper again
+        click(menu(page), "取消服务");
+        click(dialog(), "联系过了，取消服务");
+        waitFinished(details);
+        JSONObject info = call(taker.token, "/demand/order/info", "demand_order_no", no).getJSONObject("data").getJSONObject("demand");
+        assertEquals(300, info.getInt("status"));
+        assertEquals("", info.getString("supplier_uid"));
+    }
+}

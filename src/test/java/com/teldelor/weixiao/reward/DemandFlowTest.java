@@ -1,0 +1,139 @@
+package com.teldelor.weixiao.reward;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teldelor.weixiao.R;
+import com.teldelor.weixiao.base.pagerimple.RewardPager;
+import com.teldelor.weixiao.domian.AccountBean;
+import com.teldelor.weixiao.event.InnerAndHttp;
+import com.teldelor.weixiao.ui.chat.SingleChatActivity;
+import com.teldelor.weixiao.ui.menu.HongBaoListActivity;
+import com.teldelor.weixiao.ui.reward.CommentsActivity;
+import com.teldelor.weixiao.ui.reward.ComplaintActivity;
+import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
+import com.teldelor.weixiao.ui.reward.DemandPublishActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J26-J29, J32, J33, J36, J38: a paid demand grabbed, done, confirmed and rated, through each party's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class DemandFlowTest extends RewardSteps {
+
+    @Test
+    public void grabbedDoneConfirmedAndRatedByBoth() throws Exception {
+        String device = otherDevice();
+        AccountBean publisher = signIn(device);
+        bindPhone(publisher);
+        final String text = "帮我搬两箱书到图书馆" + publisher.uid;
+        String no = publish(publisher, text, true).getString("demand_order_no");
+
+        // J27: the second user grabs it from the square; the chat with the publisher opens
+        signIn(USER2);
+        RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
+        final View list = square.rootView.findViewById(R.id.recyclerview);
+        waitText(list, text);
+        click(list, text);
+        ActivityController<DemandDetailsActivity> details = following(DemandDetailsActivity.class);
+        final View page = details.get().getWindow().getDecorView();
+        waitFor(() -> page.findViewById(R.id.rl_server).isShown());
+        page.findViewById(R.id.rl_server).performClick();
+        click(dialog(), "确认");
+        final Intent[] chat = new Intent[1];
+        waitFor(() -> (chat[0] = startedIntent(SingleChatActivity.class)) != null);
+        assertEquals(publisher.uid, chat[0].getStringExtra("userId"));
+        back(details);
+        waitFor(() -> page.findViewById(R.id.ll_finish_demand).isShown());
+        waitFor(() -> texts(list).contains("有人帮"));
+
+        // J28: the taker says done
+        page.findViewById(R.id.ll_finish_demand).performClick();
+        click(dialog(), "确认");
+        waitFor(() -> !page.findViewById(R.id.ll_finish_demand).isShown());
+        assertEquals("ll_chat rl_call", shown(page, R.id.ll_chat, R.id.rl_call, R.id.ll_finish_demand));
+
+        // J32: the taker complains
+        click(menu(page), "投诉");
+        ComplaintActivity complaint = following(ComplaintActivity.class).get();
+        ((EditText) complaint.findViewById(R.id.et_idea)).setText("说好的时间没到");
+        complaint.findViewById(R.id.tv_finsh).performClick();
+        assertTrue(server.kept("complaint").stream().noneMatch(k -> no.equals(k.get("order_no"))));
+        ((EditText) complaint.findViewById(R.id.et_phone)).setText("13800000002");
+        complaint.findViewById(R.id.tv_finsh).performClick();
+        waitFinished(complaint);
+        Map stored = server.kept("complaint").stream().filter(k -> no.equals(k.get("order_no"))).findFirst().get();
+        assertEquals("说好的时间没到", stored.get("content"));
+
+        // J38, J29: the publisher confirms from "my published", and the rating screen opens
+        signIn(device);
+        main(3).findViewById(R.id.rl_my_release).performClick();
+        HongBaoListActivity mine = following(HongBaoListActivity.class).get();
+        assertEquals("我发布的", ((TextView) mine.findViewById(R.id.tv_title)).getText().toString());
+        waitText(mine.getWindow().getDecorView(), text);
+        click(mine.getWindow().getDecorView(), text);
+        details = following(DemandDetailsActivity.class);
+        final View mypage = details.get().getWindow().getDecorView();
+        waitFor(() -> mypage.findViewById(R.id.ll_finish_demand).isShown());
+        mypage.findViewById(R.id.ll_finish_demand).performClick();
+        click(dialog(), "确认");
+
+        // J33: rated "给力" with two tags; both parties see it on the details
+        rate(R.id.iv_geili, "给帮忙同学的评价");
+        back(details);
+        waitText(mypage, publisher.nickname + "：给力");
+        String rating = texts(mypage.findViewById(R.id.rl_first));
+        assertTrue(rating, rating.contains("速度快") && rating.contains("靠谱") && !rating.contains("太慢了"));
+        InnerAndHttp.innerOrHttp(details.get(), "inner://demand_rated?order_no=" + no);
+        CommentsActivity rated = following(CommentsActivity.class).get();
+        waitText(rated.getWindow().getDecorView(), "评价过Ta了，你对Ta的印象是");
+        assertEquals("已评价", ((TextView) rated.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(texts(rated.findViewById(R.id.ft_comments_tags_after)).contains("靠谱"));
+
+        // J36: publishing again from a rated demand
+        assertEquals("ll_chat ll_again_demand", shown(mypage, R.id.ll_chat, R.id.rl_call, R.id.ll_evaluation_demand, R.id.ll_again_demand));
+        mypage.findViewById(R.id.ll_again_demand).performClick();
+        assertNotNull(startedIntent(DemandPublishActivity.class));
+        assertTrue(details.get().isFinishing());
+
+        // J38, J33: the taker finds it under "my helped", sees the rating and rates back
+        signIn(USER2);
+        main(3).findViewById(R.id.rl_my_join).performClick();
+        HongBaoListActivity helped = following(HongBaoListActivity.class).get();
+        waitText(helped.getWindow().getDecorView(), text);
+        click(helped.getWindow().getDecorView(), text);
+        details = following(DemandDetailsActivity.class);
+        final View takerPage = details.get().getWindow().getDecorView();
+        waitText(takerPage, publisher.nickname + "：给力");
+        takerPage.findViewById(R.id.ll_evaluation_demand).performClick();
+        rate(R.id.iv_chaping, "给发布者的评价");
+        back(details);
+        waitFor(() -> takerPage.findViewById(R.id.rl_second).isShown());
+        assertTrue(texts(takerPage.findViewById(R.id.rl_second)).contains("：差评"));
+    }
+
+    /** On the rating screen: the verdict, the first two tags offered, done. */
+    private static void rate(int verdict, String prompt) {
+        CommentsActivity comments = following(CommentsActivity.class).get();
+        View page = comments.getWindow().getDecorView();
+        waitText(page, prompt);
+        assertEquals("评价订单", ((TextView) comments.findViewById(R.id.tv_title)).getText().toString());
+        comments.findViewById(verdict).performClick();
+        ViewGroup tags = (ViewGroup) comments.findViewById(R.id.ft_comments_tags);
+        tags.getChildAt(0).performClick();
+        tags.getChildAt(1).performClick();
+        comments.findViewById(R.id.tv_finsh).performClick();
+        waitFinished(comments);
+    }
+}

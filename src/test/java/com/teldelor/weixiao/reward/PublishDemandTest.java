@@ -1,0 +1,175 @@
+package com.teldelor.weixiao.reward;
+
+import android.os.Environment;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teldelor.weixiao.R;
+import com.teldelor.weixiao.base.pagerimple.RewardPager;
+import com.teldelor.weixiao.domian.AccountBean;
+import com.teldelor.weixiao.ui.LoginActivity;
+import com.teldelor.weixiao.ui.PayDetailsActivity;
+import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
+import com.teldelor.weixiao.ui.reward.DemandPublishActivity;
+import com.teldelor.weixiao.ui.reward.DetailPhotoActivity;
+import com.teldelor.weixiao.ui.reward.pics.Bimp;
+import com.teldelor.weixiao.ui.reward.pics.PhotoActivity;
+import com.teldelor.weixiao.widget.FinishTimeDialog;
+import com.teldelor.weixiao.widget.wheelView.views.WheelView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import me.iwf.photopicker.PhotoPickerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J21-J24, J37: a demand published from the square with photos, a deadline and a bound phone, paid, then seen by another user. */
+@RunWith(RobolectricTestRunner.class)
+public class PublishDemandTest extends RewardSteps {
+    private static final byte[] PNG = Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
+
+    @Test
+    public void demandWithPhotosAndDeadlineIsPaidAndShowsOnTheSquare() throws Exception {
+        AccountBean publisher = signIn(otherDevice());
+        RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
+        square.tv_right.performClick();
+        final DemandPublishActivity publish = following(DemandPublishActivity.class).get();
+        final View call = publish.findViewById(R.id.btn_hujiao);
+
+        // J22: fewer than 5 characters leave the button off, and the check refuses them
+        EditText content = (EditText) publish.findViewById(R.id.et_demand_content);
+        content.setText("取快递");
+        assertFalse(call.isEnabled());
+        call.performClick();
+        waitFor(() -> "需求不少于5个字".equals(ShadowToast.getTextOfLatestToast()));
+        final String text = "帮我去北门取个快递" + publisher.uid;
+        content.setText(text);
+        ((EditText) publish.findViewById(R.id.et_demand_money)).setText("1.5");
+
+        // J23: three pictures picked and uploaded, the third one deleted in the preview
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        List<String> mine = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File f = new File(dir, "demand" + System.nanoTime() + ".png");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(PNG);
+            }
+            mine.add(f.getName());
+        }
+        final GridView grid = (GridView) publish.findViewById(R.id.noScrollgridview);
+        grid.performItemClick(null, 0, 0);
+        PhotoPickerActivity picker = following(PhotoPickerActivity.class).get();
+        assertEquals(8, picker.getIntent().getIntExtra("MAX_COUNT", 0));
+        ViewGroup pickerRoot = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView photos = (ListView) pickerRoot.getChildAt(1);
+        for (int i = 0; i < photos.getCount(); i++) {
+            if (mine.contains(((File) photos.getItemAtPosition(i)).getName())) photos.performItemClick(null, i, i);
+        }
+        click(pickerRoot, "完成");
+        returnResult(publish, picker);
+        assertFalse(call.isEnabled());
+        waitFor(() -> call.isEnabled() && Bimp.picData.size() == 3);
+        assertEquals(4, grid.getAdapter().getCount());
+        grid.performItemClick(null, 2, 2);
+        PhotoActivity preview = following(PhotoActivity.class).get();
+        assertEquals("3/3", ((TextView) preview.findViewById(R.id.tv_title)).getText().toString());
+        preview.findViewById(R.id.tv_photo_delete).performClick();
+        assertEquals(3, grid.getAdapter().getCount());
+        List<String> urls = new ArrayList<>(Bimp.picData.keySet());
+        assertEquals(2, urls.size());
+
+        // J24: the deadline tomorrow before 23:30 (the last half hour)
+        publish.findViewById(R.id.rl_more_info).performClick();
+        publish.findViewById(R.id.rl_finish_time).performClick();
+        FinishTimeDialog wheels = (FinishTimeDialog) ShadowDialog.getLatestDialog();
+        ((WheelView) wheels.findViewById(R.id.wv_address_province)).setCurrentItem(2);
+        ((WheelView) wheels.findViewById(R.id.wv_address_city)).setCurrentItem(46);
+        wheels.findViewById(R.id.btn_myinfo_sure).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        String day = new SimpleDateFormat("MM月dd日").format(tomorrow.getTime());
+        assertEquals(day + " 23:30以前", ((TextView) publish.findViewById(R.id.tv_finsh_time)).getText().toString());
+
+        // J22: no phone yet, so publishing asks to bind one through LoginActivity
+        call.performClick();
+        click(dialog(), "去绑定");
+        LoginActivity login = following(LoginActivity.class).get();
+        assertTrue(login.getIntent().getBooleanExtra("bingp_hone", false));
+        final String phone = "137" + String.format("%08d", Long.parseLong(publisher.uid));
+        ((EditText) login.findViewById(R.id.ed_phone)).setText(phone);
+        login.findViewById(R.id.btn_verify).performClick();
+        waitFor(() -> BackendServer.lastSmsCode(phone) != null);
+        ((EditText) login.findViewById(R.id.ed_verify)).setText(BackendServer.lastSmsCode(phone));
+        login.findViewById(R.id.btn_login).performClick();
+        waitFinished(login);
+        returnResult(publish, login);
+        assertEquals(phone, ((TextView) publish.findViewById(R.id.tv_input_phone)).getText().toString());
+
+        // J22 -> cashier: the order is paid from the balance
+        call.performClick();
+        PayDetailsActivity pay = following(PayDetailsActivity.class).get();
+        waitText(pay.getWindow().getDecorView(), "悬赏任务");
+        pay.findViewById(R.id.tv_receive).performClick();
+        waitFinished(pay);
+        waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10000 - 150, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
+        publish.findViewById(R.id.iv_back).performClick();
+        assertTrue(Bimp.drr.isEmpty() && Bimp.picData.isEmpty());
+
+        // J21: the second user finds it on the square with its two photos
+        signIn(USER2);
+        square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
+        final View list = square.rootView.findViewById(R.id.recyclerview);
+        waitText(list, text);
+        View row = find(list, text);
+        while (row.getId() != R.id.rl_reward) row = (View) row.getParent();
+        assertTrue(texts(row).contains("帮帮我") && texts(row).contains("赏金￥1.50"));
+        assertEquals(urls.get(0), row.findViewById(R.id.iv_first).getTag());
+        assertEquals(urls.get(1), row.findViewById(R.id.iv_second).getTag());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_third).getVisibility());
+
+        // J26/J37: its details show photos and deadline; a photo opens full size
+        row.performClick();
+        ActivityController<DemandDetailsActivity> details = following(DemandDetailsActivity.class);
+        final View page = details.get().getWindow().getDecorView();
+        waitText(page, text);
+        assertEquals(square.mData.indexOf(findRow(square, text)), details.getIntent().getIntExtra("POSITION", -1));
+        assertTrue(texts(page).contains(day + " 23:30前"));
+        GridView pics = (GridView) page.findViewById(R.id.gridview);
+        assertEquals(2, pics.getAdapter().getCount());
+        pics.performItemClick(null, 1, 0);
+        DetailPhotoActivity full = following(DetailPhotoActivity.class).get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) full.findViewById(R.id.vp_detail_photo);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    private static com.teldelor.weixiao.domian.RewardBean findRow(RewardPager square, String message) {
+        for (com.teldelor.weixiao.domian.RewardBean b : square.mData) if (message.equals(b.demand_message)) return b;
+        return null;
+    }
+}

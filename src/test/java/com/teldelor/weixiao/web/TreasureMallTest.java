@@ -1,0 +1,135 @@
+package com.teldelor.weixiao.web;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+
+import com.taltalio.open.treasure.view.OpenJoyView;
+import com.teldelor.weixiao.AppTestSupport;
+import com.teldelor.weixiao.event.InnerAndHttp;
+import com.teldelor.weixiao.ui.PayDetailsActivity;
+import com.teldelor.weixiao.ui.WebActivity;
+import com.teldelor.weixiao.ui.YYDuoBaoActivity;
+import com.teldelor.weixiao.ui.chat.SingleChatActivity;
+import com.teldelor.weixiao.ui.reward.CommentsActivity;
+import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TreasureMallTest extends AppTestSupport {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** J06 + J51: a push with a treasure URL opens the mall in a new task; it signs in, loads the auth_url,
+     *  pays through the billing stand-in, whose unpaid answer the check reports; back leaves the mall. */
+    @Test
+    public void pushOpensMallWhichPaysUnpaidAndLeaves() {
+        WebHelp.account();
+        UMessage push = new UMessage();
+        push.extra = Collections.singletonMap("action", "http://m.hujiaozhuli.com/goods/7");
+        PushAgent.getInstance(app).getNotificationClickHandler().launchApp(app, push);
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = startedIntent(YYDuoBaoActivity.class)) != null);
+        assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        YYDuoBaoActivity mall = Robolectric.buildActivity(YYDuoBaoActivity.class, started[0]).setup().get();
+        WebView page = loaded(mall, "http://m.hujiaozhuli.com/goods/7?sso_ticket=");
+
+        pay(page);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "订单尚未支付".equals(ShadowToast.getTextOfLatestToast()));
+        mall.onBackPressed();
+        assertTrue(mall.isFinishing());
+    }
+
+    /** J06 rules: inner:// names open their screens with the first parameter's value (a second one is
+     *  left out) or nothing; treasure hosts and their subdomains open the mall, other web URLs the web
+     *  page; a push (new task) starts each in a new task. */
+    @Test
+    public void innerRoutesAndTreasureHosts() {
+        Object[][] routes = {
+                {"inner://pay?order_no=P1", PayDetailsActivity.class, "order_no", "P1"},
+                {"inner://demandOrder?order_no=D1&from=push", DemandDetailsActivity.class, "DemandDetailsOrder", "D1"},
+                {"inner://demand_rated?order_no=D2", CommentsActivity.class, "ORDER_NO", "D2"},
+                {"inner://callIM?uid=1000", SingleChatActivity.class, "userId", "1000"},
+                {"inner://order_rated?order_no=D3", DemandDetailsActivity.class, "DemandDetailsOrder", "D3"},
+                {"http://17kuaiqiang.com/a", YYDuoBaoActivity.class, "open_url", null},
+                {"https://m.hujiaozhuli.com/b?x=1", YYDuoBaoActivity.class, "open_url", null},
+                {"http://nothujiaozhuli.com/c", WebActivity.class, "requestType", null},
+                {"http://hujiaozhuli.com.example/d", WebActivity.class, "requestType", null},
+                {"http://points.campus-service.example/doc/help", WebActivity.class, "requestType", null},
+        };
+        for (Object[] r : routes) {
+            InnerAndHttp.innerOrHttp(app, (String) r[0], true);
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals((String) r[0], ((Class) r[1]).getName(), i.getComponent().getClassName());
+            assertEquals(r[3] == null ? r[0] : r[3], i.getStringExtra((String) r[2]));
+            assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        }
+        for (String none : new String[]{"inner://latest_lottery", "inner://shop_cart", "inner://category"}) {
+            InnerAndHttp.innerOrHttp(app, none, true);
+            assertNull(none, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        }
+    }
+
+    /** T01 is renewed 5 minutes before it expires, on opening and before a payment (which then goes on);
+     *  a token the server refuses though its time has not come is re-authorised and the page still loads. */
+    @Test
+    public void tokenRenewedBeforeExpiryAndOn401() {
+        WebHelp.account();
+        SharedPreferences cache = app.getSharedPreferences("openjoy", Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        cache.edit().putString("accessToken", "old").putLong("accessTokenTime", now - 1).commit();
+        YYDuoBaoActivity mall = open("http://17kuaiqiang.com/");
+        WebView page = loaded(mall, "http://17kuaiqiang.com/?sso_ticket=");
+        assertNotEquals("old", cache.getString("accessToken", ""));
+        assertTrue(cache.getLong("accessTokenTime", 0) > now + 3600000);
+
+        cache.edit().putLong("accessTokenTime", now - 1).commit();
+        String renewed = cache.getString("accessToken", "");
+        pay(page);
+        assertNotEquals(renewed, cache.getString("accessToken", ""));
+        mall.onBackPressed();
+
+        cache.edit().putString("accessToken", "revoked").putLong("accessTokenTime", now + 3600000).commit();
+        mall = open("http://17kuaiqiang.com/");
+        loaded(mall, "http://17kuaiqiang.com/?sso_ticket=");
+        assertNotEquals("revoked", cache.getString("accessToken", ""));
+        mall.onBackPressed();
+    }
+
+    private YYDuoBaoActivity open(String url) {
+        InnerAndHttp.innerOrHttp(app, url, true);
+        return follow(YYDuoBaoActivity.class);
+    }
+
+    private static WebView loaded(YYDuoBaoActivity mall, String authUrl) {
+        WebView page = WebHelp.webView(mall);
+        waitFor(() -> WebHelp.lastUrl(page).startsWith(authUrl));
+        return page;
+    }
+
+    /** The page's runAppPay with Alipay, up to the "paid?" question the mall asks after the stand-in answers. */
+    private static void pay(WebView page) {
+        ((OpenJoyView.JsAndAndroid) WebHelp.bridge(page)).runAppPay("{\"order_no\":\"YY" + System.nanoTime() + "\",\"pay_type\":\"2\",\"total_fee\":100}");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "是否支付完成？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+}

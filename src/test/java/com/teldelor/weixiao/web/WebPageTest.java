@@ -1,0 +1,158 @@
+package com.teldelor.weixiao.web;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teldelor.weixiao.AppTestSupport;
+import com.teldelor.weixiao.R;
+import com.teldelor.weixiao.domian.AccountBean;
+import com.teldelor.weixiao.ui.LoginActivity;
+import com.teldelor.weixiao.ui.MainActivity;
+import com.teldelor.weixiao.ui.OrderFinishActivity;
+import com.teldelor.weixiao.ui.PayDetailsActivity;
+import com.teldelor.weixiao.ui.WebActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import backend.BackendServer;
+import me.iwf.photopicker.PhotoPickerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest extends AppTestSupport {
+
+    /** J47: "my coupons" on the Me tab opens the web page, loaded with the login token as its cookie. */
+    @Test
+    public void mePageOpensWebPageWithTokenCookie() {
+        AccountBean me = WebHelp.account();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rb_me).performClick();
+        main.findViewById(R.id.rl_youhui).performClick();
+        WebView page = WebHelp.webView(follow(WebActivity.class));
+        String url = "http://points.campus-service.example/card/records/";
+        assertEquals(url, WebHelp.lastUrl(page));
+        assertEquals("token=" + me.token, CookieManager.getInstance().getCookie(url));
+        assertTrue(page.getSettings().getUserAgentString().contains(" hoowuwx/"));
+    }
+
+    /** J50: the page's script gets the app's info, has two pictures picked and uploaded (their URLs called
+     *  back); a points order link opens the order; the login the script asks for comes back to its page. */
+    @Test
+    public void bridgeGivesInfoUploadsPicturesAndLogsIn() throws Exception {
+        AccountBean me = WebHelp.account();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("requestType", "http://points.campus-service.example/doc/help")).setup().get();
+        WebView page = WebHelp.webView(web);
+        WebActivity.JsAndAndroid bridge = (WebActivity.JsAndAndroid) WebHelp.bridge(page);
+
+        bridge.getAppInfo("{\"callback\":\"onInfo\"}");
+        JSONObject info = new JSONObject(callback(page, "onInfo"));
+        assertEquals(me.token, info.getString("token"));
+        assertTrue(info.getJSONArray("bridgeFuncList").toString().contains("chooseImage"));
+
+        byte[][] pictures = {picture(0xffff0000, "a.png"), picture(0xff0000ff, "b.png")};
+        bridge.chooseImage("{\"count\":2,\"onUploadedCallback\":\"onUp\"}");
+        PhotoPickerActivity picker = follow(PhotoPickerActivity.class);
+        ListView list = (ListView) find(picker.getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < 2; i++) list.performItemClick(null, i, i);
+        find(picker.getWindow().getDecorView(), TextView.class, "完成").performClick();
+        shadowOf(web).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        JSONArray urls = new JSONObject(callback(page, "onUp")).getJSONArray("list");
+        assertEquals(2, urls.length());
+        byte[] first = WebHelp.fetch(urls.getString(0), null), second = WebHelp.fetch(urls.getString(1), null);
+        assertTrue(Arrays.equals(pictures[0], first) && Arrays.equals(pictures[1], second)
+                || Arrays.equals(pictures[1], first) && Arrays.equals(pictures[0], second));
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://points.app.example/order/records/detail/?product_no=PN1");
+        assertEquals("PN1", startedIntent(OrderFinishActivity.class).getStringExtra("order_no"));
+
+        bridge.runAppLogin("{\"callback\":\"http://points.app.example/after-login\",\"cancelCallback\":\"http://points.app.example/\"}");
+        assertTrue(web.isFinishing());
+        LoginActivity login = follow(LoginActivity.class);
+        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
+        ((EditText) login.findViewById(R.id.ed_phone)).setText(phone);
+        login.findViewById(R.id.btn_verify).performClick();
+        waitFor(() -> BackendServer.lastSmsCode(phone) != null);
+        ((EditText) login.findViewById(R.id.ed_verify)).setText(BackendServer.lastSmsCode(phone));
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals("http://points.app.example/after-login", follow(WebActivity.class).getIntent().getStringExtra("requestType"));
+    }
+
+    /** J17: the cashier's coupon row opens the coupon page; the coupon the page picks comes back and the
+     *  amount to pay drops by it. */
+    @Test
+    public void chosenCouponLowersCashierAmount() throws Exception {
+        AccountBean me = WebHelp.account();
+        String orderNo = new JSONObject(new String(WebHelp.fetch("/bill/product-buy/order",
+                "token=" + me.token + "&product_no=P1003&product_num=1"), "UTF-8")).getJSONObject("data").getString("order_no");
+        PayDetailsActivity pay = Robolectric.buildActivity(PayDetailsActivity.class,
+                new Intent().putExtra("order_no", orderNo)).setup().get();
+        TextView amount = pay.findViewById(R.id.tv_all_money);
+        waitFor(() -> amount.getText().length() > 0);
+        if (((CompoundButton) pay.findViewById(R.id.cb_yue)).isChecked()) pay.findViewById(R.id.rl_yue).performClick(); // all of it to pay
+        double before = Double.parseDouble(amount.getText().toString().replace("元", ""));
+
+        pay.findViewById(R.id.rl_daijin).performClick();
+        WebActivity web = follow(WebActivity.class);
+        assertEquals("http://points.shop.example/card/records?order_no=" + orderNo, WebHelp.lastUrl(WebHelp.webView(web)));
+        ((WebActivity.JsAndAndroid) WebHelp.bridge(WebHelp.webView(web)))
+                .runChooseCard("{\"card_id\":\"c1\",\"name\":\"5元代金券\",\"cash\":500,\"discount\":\"\",\"sale_type\":0}");
+        waitFor(web::isFinishing);
+        shadowOf(pay).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        assertEquals(before - 5, Double.parseDouble(amount.getText().toString()), 0.001);
+        assertEquals("5元代金券", ((TextView) pay.findViewById(R.id.tv_quan_number)).getText().toString());
+    }
+
+    /** The argument of the page's callback the bridge last called: javascript:name('argument'). */
+    private static String callback(WebView page, String name) {
+        waitFor(() -> WebHelp.lastUrl(page).startsWith("javascript:" + name + "('"));
+        String url = WebHelp.lastUrl(page);
+        return url.substring(url.indexOf("('") + 2, url.lastIndexOf("')"));
+    }
+
+    /** A one-colour picture in the device's Pictures folder, where the photo picker looks; its bytes. */
+    private static byte[] picture(int colour, String name) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(bytes.toByteArray());
+        }
+        return bytes.toByteArray();
+    }
+
+    private static View find(View view, Class<?> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
