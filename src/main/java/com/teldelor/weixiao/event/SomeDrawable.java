@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import com.teldelor.weixiao.R;
 import com.teldelor.weixiao.application.WeiXiaoApplication;
 import com.teldelor.weixiao.base.BasePager;
+import com.teldelor.weixiao.base.pagerimple.MessagePager;
 import com.teldelor.weixiao.base.pagerimple.RewardPager;
 import com.teldelor.weixiao.domian.RewardBean;
 import com.teldelor.weixiao.ui.MainActivity;
@@ -186,15 +187,18 @@ public class SomeDrawable {
     }
 
     /**
-     * Updates the unread count on the chat tab of the live MainActivity.
+     * Updates the unread counts of the live MainActivity: on the chat tab and in the conversation list.
      */
     public static void showUnReadMessage() {
         runOnMain(new Runnable() {
             @Override
             public void run() {
                 MainActivity main = getLive(MainActivity.class);
-                if (main != null && main.mContentFragment != null) {
+                if (main != null && main.mContentFragment != null && main.mContentFragment.basePagers != null) {
                     main.mContentFragment.changChatNumber();
+                    for (BasePager pager : main.mContentFragment.basePagers) {
+                        if (pager instanceof MessagePager) pager.refresh();
+                    }
                 }
             }
         });

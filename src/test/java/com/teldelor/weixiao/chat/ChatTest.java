@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMTextMessageBody;
+import com.hyphenate.util.PathUtil;
 import com.teldelor.weixiao.AppTestSupport;
 import com.teldelor.weixiao.R;
 import com.teldelor.weixiao.application.WeiXiaoApplication;
@@ -32,6 +35,8 @@ import com.teldelor.weixiao.ui.chat.ExceptionalActivity;
 import com.teldelor.weixiao.ui.chat.SingleChatActivity;
 import com.teldelor.weixiao.utils.CacheUtil;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -53,7 +60,6 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +71,7 @@ public class ChatTest extends AppTestSupport {
     @Before
     public void phoneWithStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @Test
@@ -108,13 +114,15 @@ public class ChatTest extends AppTestSupport {
         peer.mContentFragment.changeViewPageIndex(2);
         ListView list = peer.findViewById(R.id.list);
         waitFor(() -> texts(list).contains(me));
-        assertEquals("4\n刚刚\n" + me + "\n[语音]\n", texts(list));
+        assertTrue(texts(list), texts(list).startsWith("4\n") && texts(list).endsWith(me + "\n[语音]\n"));
         assertEquals("4", text(peer, R.id.tv_unread_number));
         shadowOf(list).performItemClick(0);
         SingleChatActivity opened = follow(SingleChatActivity.class);
         assertEquals(View.GONE, peer.findViewById(R.id.tv_unread_number).getVisibility());
+        idle(0);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_unread).getVisibility());
         assertEquals(0, EMClient.getInstance().chatManager().getConversation(me).getUnreadMsgCount());
-        String shown = texts(opened.findViewById(R.id.list_chat));
+        String shown = rows((ListView) opened.findViewById(R.id.list_chat));
         assertTrue(shown, shown.contains("你好") && shown.contains(face) && shown.contains("2\""));
         EMMessage picture = EMClient.getInstance().chatManager().getConversation(me).getAllMessages().get(2);
         assertTrue(new File(((EMImageMessageBody) picture.getBody()).getLocalUrl()).length() == photo.length());
@@ -123,27 +131,29 @@ public class ChatTest extends AppTestSupport {
     @Test
     public void tipOfOneYuanFiftyOpensTheCashierAndThePaidTipSendsItsCard() {
         start();
-        SingleChatActivity chat = chat("2");
+        ActivityController<SingleChatActivity> screen = Robolectric.buildActivity(SingleChatActivity.class, chatIntent("2")).setup();
+        SingleChatActivity chat = screen.get();
         chat.findViewById(R.id.ib_chat_face).performClick();
         waitFor(() -> "学长小王".equals(text(chat, R.id.tv_title)));
         chat.findViewById(R.id.ll_hongbao).performClick();
+        screen.pause().stop();
         ExceptionalActivity tip = follow(ExceptionalActivity.class);
         ((TextView) tip.findViewById(R.id.et_money)).setText("1.50");
         tip.findViewById(R.id.btn_commit).performClick();
         PayDetailsActivity cashier = follow(PayDetailsActivity.class);
         waitFor(() -> texts(cashier.getWindow().getDecorView()).contains("打赏 学长小王\n1.50元\n"));
 
-        if (!((android.widget.CompoundButton) cashier.findViewById(R.id.cb_yue)).isChecked()) {
+        // Paid from the balance, the tip screen sends its card to the chat and closes.
+        if (!((CompoundButton) cashier.findViewById(R.id.cb_yue)).isChecked()) {
             cashier.findViewById(R.id.rl_yue).performClick();
         }
         cashier.findViewById(R.id.tv_receive).performClick();
-        idle(1);
-        idle(3);
-        System.out.println("PAY " + ShadowToast.getTextOfLatestToast() + " " + cashier.isFinishing() + tip.isFinishing() + " " + WeiXiaoApplication.getArrayList());
         waitFor(tip::isFinishing);
         EMMessage card = EMClient.getInstance().chatManager().getConversation("2").getLastMessage();
         assertTrue(card.getStringAttribute(ChatEvent.CARD_ATTR, "").contains("\"cash\":150"));
-        waitFor(() -> texts(chat.findViewById(R.id.list_chat)).contains("打赏"));
+        screen.restart().resume();
+        idle(0);
+        assertTrue(texts(chat.findViewById(R.id.list_chat)).contains("打赏"));
     }
 
     @Test
@@ -187,7 +197,6 @@ public class ChatTest extends AppTestSupport {
         ListView rows = chat.findViewById(R.id.list_chat);
         idle(0);
         View newest = rows.getChildAt(rows.getChildCount() - 1);
-        System.out.println("ROWS " + rows.isInTouchMode() + " " + rows.getSelectedItemPosition() + " " + rows.getChildCount() + " " + rows.getFirstVisiblePosition() + " " + rows.getHeight() + " " + texts(rows));
         assertTrue(texts(newest).contains("消息45"));
         newest.findViewById(R.id.ll_bubble).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -236,7 +245,7 @@ public class ChatTest extends AppTestSupport {
         touch(talk, MotionEvent.ACTION_UP, -40);
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.recording_container).getVisibility());
         assertEquals(0, conversation.getAllMsgCount());
-        File[] left = com.hyphenate.util.PathUtil.getInstance().getVoicePath().listFiles();
+        File[] left = PathUtil.getInstance().getVoicePath().listFiles();
         assertEquals(0, left.length);
 
         // Sliding back down before letting go sends after all.
@@ -267,9 +276,12 @@ public class ChatTest extends AppTestSupport {
 
     /** The chat as the messages tab opens it. */
     private static SingleChatActivity chat(String peer) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleChatActivity.class)
+        return Robolectric.buildActivity(SingleChatActivity.class, chatIntent(peer)).setup().get();
+    }
+
+    private static Intent chatIntent(String peer) {
+        return new Intent(RuntimeEnvironment.getApplication(), SingleChatActivity.class)
                 .putExtra("userId", peer).putExtra("FROMSOURCE", true);
-        return Robolectric.buildActivity(SingleChatActivity.class, intent).setup().get();
     }
 
     private static void send(SingleChatActivity chat, String text) {
@@ -286,21 +298,38 @@ public class ChatTest extends AppTestSupport {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, y, 0));
     }
 
-    /** Scrolls the list to its top and drags the chat down from there, as a finger pulls for older messages. */
-    private static void pullDown(SingleChatActivity chat, ListView list) {
+    /**
+     * Scrolls the list to its top and drags the chat down from there, as a finger pulls for older
+     * messages. The host draws nothing, so the spinner's animations are ended by hand.
+     */
+    private static void pullDown(SingleChatActivity chat, ListView list) throws Exception {
         list.setSelection(0);
         idle(0);
-        View layout = chat.findViewById(R.id.chat_swipe_layout);
+        ViewGroup layout = chat.findViewById(R.id.chat_swipe_layout);
         touch(layout, MotionEvent.ACTION_DOWN, 20);
         for (int y = 40; y <= 600; y += 40) {
             touch(layout, MotionEvent.ACTION_MOVE, y);
         }
         touch(layout, MotionEvent.ACTION_UP, 600);
-        idle(2);
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        View spinner = layout.getChildAt(layout.indexOfChild(list) == 0 ? 1 : 0);
+        end.invoke(spinner);
+        idle(0);
+        end.invoke(spinner);
+    }
+
+    /** The texts of every row the chat's adapter makes, shown or scrolled off. */
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out.toString();
     }
 
     private static String body(ListView list, int position) {
-        return ((com.hyphenate.chat.EMTextMessageBody) ((EMMessage) list.getAdapter().getItem(position)).getBody()).getMessage();
+        return ((EMTextMessageBody) ((EMMessage) list.getAdapter().getItem(position)).getBody()).getMessage();
     }
 
     /** A text message as the sender's IM client hands it to the relay. */

@@ -45,7 +45,7 @@ public class DemandCloseCancelTest extends RewardSteps {
         pay.findViewById(R.id.rl_yue_pay).performClick();
         pay.findViewById(R.id.btn_pay).performClick();
         waitFinished(pay);
-        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10000 - 200, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
 
         // J30: the publisher closes it while nobody has grabbed it; the tip comes back

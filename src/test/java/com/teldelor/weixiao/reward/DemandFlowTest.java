@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -69,7 +70,7 @@ public class DemandFlowTest extends RewardSteps {
         ComplaintActivity complaint = following(ComplaintActivity.class).get();
         ((EditText) complaint.findViewById(R.id.et_idea)).setText("说好的时间没到");
         complaint.findViewById(R.id.tv_finsh).performClick();
-        assertTrue(server.kept("complaint").stream().noneMatch(k -> no.equals(k.get("order_no"))));
+        waitFor(() -> "请输入您的联系方式".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) complaint.findViewById(R.id.et_phone)).setText("13800000002");
         complaint.findViewById(R.id.tv_finsh).performClick();
         waitFinished(complaint);

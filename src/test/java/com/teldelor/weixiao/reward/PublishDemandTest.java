@@ -1,12 +1,12 @@
 package com.teldelor.weixiao.reward;
 
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import me.iwf.photopicker.PhotoPickerActivity;
@@ -157,19 +156,15 @@ public class PublishDemandTest extends RewardSteps {
         ActivityController<DemandDetailsActivity> details = following(DemandDetailsActivity.class);
         final View page = details.get().getWindow().getDecorView();
         waitText(page, text);
-        assertEquals(square.mData.indexOf(findRow(square, text)), details.getIntent().getIntExtra("POSITION", -1));
+        int position = details.getIntent().getIntExtra("POSITION", -1);
+        assertEquals(text, square.mData.get(position).demand_message);
         assertTrue(texts(page).contains(day + " 23:30前"));
         GridView pics = (GridView) page.findViewById(R.id.gridview);
         assertEquals(2, pics.getAdapter().getCount());
         pics.performItemClick(null, 1, 0);
         DetailPhotoActivity full = following(DetailPhotoActivity.class).get();
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) full.findViewById(R.id.vp_detail_photo);
+        ViewPager pager = (ViewPager) full.findViewById(R.id.vp_detail_photo);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-    }
-
-    private static com.teldelor.weixiao.domian.RewardBean findRow(RewardPager square, String message) {
-        for (com.teldelor.weixiao.domian.RewardBean b : square.mData) if (message.equals(b.demand_message)) return b;
-        return null;
     }
 }

@@ -6,10 +6,7 @@ import android.os.Looper;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMMessage;
 import com.teldelor.weixiao.application.WeiXiaoApplication;
-import com.teldelor.weixiao.base.BasePager;
-import com.teldelor.weixiao.base.pagerimple.MessagePager;
 import com.teldelor.weixiao.event.SomeDrawable;
-import com.teldelor.weixiao.ui.MainActivity;
 import com.teldelor.weixiao.ui.base.BaseActivity;
 import com.teldelor.weixiao.ui.chat.SingleChatActivity;
 
@@ -36,17 +33,6 @@ public abstract class ImNewListener implements EMMessageListener {
                     }
                 }
                 SomeDrawable.showUnReadMessage();
-                for (BaseActivity activity : WeiXiaoApplication.getArrayList()) {
-                    if (activity.isFinishing()) continue;
-                    if (activity instanceof MainActivity) {
-                        MainActivity main = (MainActivity) activity;
-                        if (main.mContentFragment != null && main.mContentFragment.basePagers != null) {
-                            for (BasePager pager : main.mContentFragment.basePagers) {
-                                if (pager instanceof MessagePager) pager.refresh();
-                            }
-                        }
-                    }
-                }
             }
         });
     }
