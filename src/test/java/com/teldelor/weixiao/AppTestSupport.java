@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -18,6 +19,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+
+import com.hyphenate.chat.EMClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +45,19 @@ public abstract class AppTestSupport {
     public void newDevice() {
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDeviceId(String.format("86%013d", ++devices + System.nanoTime() % 100000000L * 1000));
+    }
+
+    /**
+     * The answers to requests that a test started reach its own screens, not the next test's: the main
+     * looper runs a little longer, and the chat client signs out as when the app is gone.
+     */
+    @After
+    public void settleAfterTest() throws InterruptedException {
+        EMClient.getInstance().logout(false);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (10 s at most). */

@@ -35,7 +35,7 @@ import com.teldelor.weixiao.ui.chat.ExceptionalActivity;
 import com.teldelor.weixiao.ui.chat.SingleChatActivity;
 import com.teldelor.weixiao.utils.CacheUtil;
 
-import androidx.test.platform.app.InstrumentationRegistry;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,7 +71,7 @@ public class ChatTest extends AppTestSupport {
     @Before
     public void phoneWithStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
     @Test

@@ -174,7 +174,7 @@ public class MeTest extends AppTestSupport {
                 .optJSONObject("data").optString("order_no");
         PayDetailsActivity cashier = Robolectric.buildActivity(PayDetailsActivity.class,
                 new Intent().putExtra("order_no", orderNo)).setup().get();
-        waitFor(() -> cashier.findViewById(R.id.rl_yue).getVisibility() == View.VISIBLE);
+        waitFor(() -> !text(cashier, R.id.tv_all_money).isEmpty());   // the cashier info is in
         cashier.findViewById(R.id.tv_receive).performClick();
         waitFor(() -> "支付完成".equals(ShadowToast.getTextOfLatestToast()));
 

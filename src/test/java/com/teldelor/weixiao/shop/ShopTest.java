@@ -235,7 +235,7 @@ public class ShopTest extends AppTestSupport {
 
         // Coins are whole yuan: 4.50 takes 5 of them and leaves nothing to pay.
         PayDetailsActivity small = cashier(order("P2001", 1));
-        waitFor(() -> small.findViewById(R.id.rl_baobi).getVisibility() == View.VISIBLE);
+        waitFor(() -> "0.00".equals(text(small, R.id.tv_all_money)));   // the balance covers it
         small.findViewById(R.id.rl_yue).performClick();
         small.findViewById(R.id.rl_baobi).performClick();
         assertEquals("5个", text(small, R.id.tv_pay_bi));
