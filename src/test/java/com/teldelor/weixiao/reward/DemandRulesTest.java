@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.teldelor.weixiao.R;
 import com.teldelor.weixiao.base.pagerimple.RewardPager;
@@ -82,7 +83,8 @@ public class DemandRulesTest extends RewardSteps {
         bindPhone(p);
         DemandPublishActivity publish = Robolectric.buildActivity(DemandPublishActivity.class).setup().get();
         ((EditText) publish.findViewById(R.id.et_demand_content)).setText("帮忙排队买早饭");
-        waitFor(() -> publish.findViewById(R.id.btn_hujiao).isEnabled());
+        // the bound phone comes with the profile the screen asks for
+        waitFor(() -> publish.findViewById(R.id.btn_hujiao).isEnabled() && ((TextView) publish.findViewById(R.id.tv_input_phone)).length() > 0);
         // date index 0 is "不限"; 1 is today; hour index 2k is k:30, 2k-1 is k:00
         assertEquals(at(1, 23, 30), expireTime(publish, p.token, 2, 46));
         assertEquals(at(2, 1, 0), expireTime(publish, p.token, 3, 1));
