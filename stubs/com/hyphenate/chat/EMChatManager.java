@@ -62,10 +62,6 @@ public class EMChatManager {
         }
     }
 
-    public void removeMessageListener(EMMessageListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Keyed by peer id; the live map (callers synchronize on it). */
     public Map<String, EMConversation> getAllConversations() {
         return conversations;
@@ -86,17 +82,6 @@ public class EMChatManager {
         }
     }
 
-    public int getUnreadMessageCount() {
-        int unread = 0;
-        List<EMConversation> all;
-        synchronized (conversations) {
-            all = new ArrayList<EMConversation>(conversations.values());
-        }
-        for (EMConversation conversation : all) {
-            unread += conversation.getUnreadMsgCount();
-        }
-        return unread;
-    }
 
     /** Stores the message in its conversation and sends it in the background: INPROGRESS, then SUCCESS or FAIL. */
     public void sendMessage(final EMMessage message) {

@@ -8,24 +8,14 @@ import android.os.Looper;
 import com.iapppay.interfaces.callback.IPayResultCallback;
 
 public class IAppPay {
-    /** Result codes: 0 paid, 3 not paid. */
-    public static final int PAY_SUCCESS = 0;
+    /** Result code of a payment that was not made. */
     public static final int PAY_FAIL = 3;
-
-    /** Only tests set this, to have payments answer as paid. */
-    public static boolean testPaid = false;
 
     public static void init(Activity activity, int screenOrientation, String appId) {
     }
 
     /** Answers once on the main thread, as upstream does after its payment screen closes. */
     public static void startPay(Activity activity, final String params, final IPayResultCallback callback, int code) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (testPaid) {
-                callback.onPayResult(PAY_SUCCESS, "", "支付成功");
-            } else {
-                callback.onPayResult(PAY_FAIL, null, "支付未完成");
-            }
-        });
+        new Handler(Looper.getMainLooper()).post(() -> callback.onPayResult(PAY_FAIL, null, "支付未完成"));
     }
 }
