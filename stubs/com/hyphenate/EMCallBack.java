@@ -1,10 +1,8 @@
-// Stand-in for the Hyphenate IM SDK's EMCallBack (result of login and of sending a message).
+// Stand-in for the Hyphenate IM SDK's EMCallBack (the outcome of login).
 package com.hyphenate;
 
 public interface EMCallBack {
     void onSuccess();
 
     void onError(int code, String error);
-
-    void onProgress(int progress, String status);
 }

@@ -10,13 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeSet;
 
 public class FlowTagLayout extends ViewGroup {
-    public static final int FLOW_TAG_CHECKED_NONE = 0;
-    public static final int FLOW_TAG_CHECKED_SINGLE = 1;
-    public static final int FLOW_TAG_CHECKED_MULTI = 2;
+    private static final int FLOW_TAG_CHECKED_NONE = 0;
+    private static final int FLOW_TAG_CHECKED_SINGLE = 1;
 
     private final TreeSet<Integer> selected = new TreeSet<Integer>();
     private final DataSetObserver observer = new DataSetObserver() {
@@ -34,14 +32,11 @@ public class FlowTagLayout extends ViewGroup {
     private ListAdapter adapter;
     private OnTagSelectListener onTagSelectListener;
 
-    public FlowTagLayout(Context context) {
-        super(context);
-    }
-
     public FlowTagLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** 0: no selection, 1: single, any other (the callers pass 2): multiple. */
     public void setTagCheckedMode(int mode) {
         checkedMode = mode;
         if (adapter != null) {

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.util.PathUtil;
 
@@ -82,7 +81,6 @@ public class EMChatManager {
         }
     }
 
-
     /** Stores the message in its conversation and sends it in the background: INPROGRESS, then SUCCESS or FAIL. */
     public void sendMessage(final EMMessage message) {
         message.direct = EMMessage.Direct.SEND;
@@ -99,16 +97,12 @@ public class EMChatManager {
     }
 
     private void deliver(EMMessage message) {
-        int code = 0;
-        String error = null;
         String server = server();
         try {
             if (message.from == null || message.to == null) {
-                code = 201;
                 throw new IOException("not logged in or no addressee");
             }
             if (server == null) {
-                code = 2;
                 throw new IOException("weixiao.server is not set");
             }
             if (message.body instanceof EMFileMessageBody && ((EMFileMessageBody) message.body).remoteUrl == null) {
@@ -128,40 +122,20 @@ public class EMChatManager {
             message.status = EMMessage.Status.SUCCESS;
         } catch (Exception e) {
             message.status = EMMessage.Status.FAIL;
-            error = e.getMessage();
-            if (code == 0) {
-                code = 300;
-            }
             log("send failed: " + message, e);
         }
         update(message);
-        EMCallBack callback = message.statusCallback;
-        if (callback != null) {
-            if (error == null) {
-                callback.onSuccess();
-            } else {
-                callback.onError(code, error);
-            }
-        }
     }
 
     /** Fetches the file of a received image or voice message to the local path; blocking. */
     public void downloadAttachment(EMMessage message) {
-        boolean ok = fetch(message);
+        fetch(message);
         update(message);
-        EMCallBack callback = message.statusCallback;
-        if (callback != null) {
-            if (ok) {
-                callback.onSuccess();
-            } else {
-                callback.onError(2, "download failed");
-            }
-        }
     }
 
-    private boolean fetch(EMMessage message) {
+    private void fetch(EMMessage message) {
         if (!(message.body instanceof EMFileMessageBody)) {
-            return false;
+            return;
         }
         EMFileMessageBody body = (EMFileMessageBody) message.body;
         if (body.localUrl == null) {
@@ -186,11 +160,9 @@ public class EMChatManager {
                 copy(in, out);
             }
             message.status = EMMessage.Status.SUCCESS;
-            return true;
         } catch (Exception e) {
             log("download failed: " + message, e);
             message.status = EMMessage.Status.FAIL;
-            return false;
         }
     }
 
@@ -227,7 +199,7 @@ public class EMChatManager {
             }
         }
         for (EMConversation conversation : loaded) {
-            conversations.put(conversation.conversationId(), conversation);
+            conversations.put(conversation.getUserName(), conversation);
         }
         if (server() != null) {
             Thread receiver = new Thread(() -> poll(current, user), "em-receive");

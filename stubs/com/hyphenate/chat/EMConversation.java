@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EMConversation {
-    public enum EMConversationType {Chat, GroupChat, ChatRoom}
+    public enum EMConversationType {Chat}
 
     private final String id;
     private final EMChatManager manager;
@@ -14,10 +14,6 @@ public class EMConversation {
     EMConversation(String id, EMChatManager manager) {
         this.id = id;
         this.manager = manager;
-    }
-
-    public String conversationId() {
-        return id;
     }
 
     public String getUserName() {

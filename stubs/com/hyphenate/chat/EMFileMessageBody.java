@@ -18,10 +18,6 @@ public abstract class EMFileMessageBody extends EMMessageBody {
         }
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public String getLocalUrl() {
         return localUrl;
     }

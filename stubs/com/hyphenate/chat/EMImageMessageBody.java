@@ -14,10 +14,6 @@ public class EMImageMessageBody extends EMFileMessageBody {
         thumbnailLocalPath = localUrl;
     }
 
-    public String getThumbnailUrl() {
-        return remoteUrl;
-    }
-
     public String thumbnailLocalPath() {
         return thumbnailLocalPath;
     }

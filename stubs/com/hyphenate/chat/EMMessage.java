@@ -1,8 +1,6 @@
 // Stand-in for the Hyphenate IM SDK's EMMessage: a chat message with one body, attributes and a send status.
 package com.hyphenate.chat;
 
-import com.hyphenate.EMCallBack;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class EMMessage {
-    public enum Type {TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE, CMD}
+    public enum Type {TXT, IMAGE, VOICE}
 
     public enum ChatType {Chat, GroupChat, ChatRoom}
 
@@ -32,7 +30,6 @@ public class EMMessage {
     boolean unread;
     EMMessageBody body;
     final Map<String, Object> attributes = new HashMap<String, Object>();
-    EMCallBack statusCallback;
 
     EMMessage(Type type) {
         this.type = type;
@@ -62,24 +59,12 @@ public class EMMessage {
         return msgId;
     }
 
-    public String getFrom() {
-        return from;
-    }
-
-    public String getTo() {
-        return to;
-    }
-
     public void setReceipt(String to) {
         this.to = to;
     }
 
     public Type getType() {
         return type;
-    }
-
-    public ChatType getChatType() {
-        return chatType;
     }
 
     public void setChatType(ChatType chatType) {
@@ -94,20 +79,8 @@ public class EMMessage {
         return status;
     }
 
-    public void setStatus(Status status) {
-        this.status = status;
-    }
-
     public long getMsgTime() {
         return msgTime;
-    }
-
-    public boolean isUnread() {
-        return unread;
-    }
-
-    public void setUnread(boolean unread) {
-        this.unread = unread;
     }
 
     public void addBody(EMMessageBody body) {
@@ -129,18 +102,6 @@ public class EMMessage {
     public String getStringAttribute(String key, String defaultValue) {
         Object value = attributes.get(key);
         return value != null ? value.toString() : defaultValue;
-    }
-
-    public boolean getBooleanAttribute(String key, boolean defaultValue) {
-        Object value = attributes.get(key);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value != null ? Boolean.parseBoolean(value.toString()) : defaultValue;
-    }
-
-    public void setMessageStatusCallback(EMCallBack callback) {
-        statusCallback = callback;
     }
 
     /** The message as JSON; with {@code local} also the direction, status and local file paths. */

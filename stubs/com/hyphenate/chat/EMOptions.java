@@ -2,9 +2,7 @@
 package com.hyphenate.chat;
 
 public class EMOptions {
-    private boolean acceptInvitationAlways = true;
-
+    /** There are no contact invitations here, so the setting steers nothing. */
     public void setAcceptInvitationAlways(boolean value) {
-        acceptInvitationAlways = value;
     }
 }

@@ -2,5 +2,5 @@
 package com.tencent.upload;
 
 public class Const {
-    public enum FileType {Photo, File, Video}
+    public enum FileType {Photo}
 }

@@ -35,7 +35,7 @@ public class PhotoPickerActivity extends Activity {
     public static final String EXTRA_MAX_COUNT = "MAX_COUNT";
     public static final String EXTRA_SHOW_CAMERA = "SHOW_CAMERA";
     public static final String EXTRA_SHOW_GIF = "SHOW_GIF";
-    public static final String KEY_SELECTED_PHOTOS = "SELECTED_PHOTOS";
+    private static final String KEY_SELECTED_PHOTOS = "SELECTED_PHOTOS";
     private static final int REQUEST_CAMERA = 1;
 
     private final List<File> photos = new ArrayList<File>();

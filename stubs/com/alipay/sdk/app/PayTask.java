@@ -7,7 +7,7 @@ public class PayTask {
     public PayTask(Activity activity) {
     }
 
-    /** Blocking, like upstream; answers in Alipay's result format. */
+    /** Answers at once (upstream blocks until its payment screen closes), in Alipay's result format. */
     public String pay(String orderInfo) {
         return "resultStatus={6001};memo={用户中途取消};result={}";
     }

@@ -9,7 +9,7 @@ import com.iapppay.interfaces.callback.IPayResultCallback;
 
 public class IAppPay {
     /** Result code of a payment that was not made. */
-    public static final int PAY_FAIL = 3;
+    private static final int PAY_FAIL = 3;
 
     public static void init(Activity activity, int screenOrientation, String appId) {
     }

@@ -2,7 +2,7 @@
 package com.tencent.upload.task;
 
 public abstract class ITask {
-    public enum TaskState {WAITING, CONNECTING, SENDING, SUCCEED, FAILED, CANCEL}
+    public enum TaskState {CONNECTING, SENDING, SUCCEED, FAILED}
 
     private final String filePath;
     private final IUploadTaskListener listener;

@@ -5,24 +5,18 @@ import com.tencent.upload.task.ITask;
 import com.tencent.upload.task.IUploadTaskListener;
 
 public class PhotoUploadTask extends ITask {
-    private String bucket;
-    private String fileId;
-    private String auth;
-
     public PhotoUploadTask(String filePath, IUploadTaskListener listener) {
         super(filePath, listener);
     }
 
+    // The backend replacement stores the file under its own name and asks for no bucket, id or signature,
+    // so these three are taken and not used.
     public void setBucket(String bucket) {
-        this.bucket = bucket;
     }
 
     public void setFileId(String fileId) {
-        this.fileId = fileId;
     }
 
-    /** The upload signature; the backend replacement asks for none, so it is only kept. */
     public void setAuth(String sign) {
-        this.auth = sign;
     }
 }

@@ -33,8 +33,7 @@ public class ParseUtils {
             int mod = field.getModifiers();
             if (Modifier.isStatic(mod) || Modifier.isFinal(mod) || object.isNull(field.getName())) continue;
             try {
-                Object value = convert(object.get(field.getName()), field.getType(), field.getGenericType());
-                if (value != null || !field.getType().isPrimitive()) field.set(bean, value);
+                field.set(bean, convert(object.get(field.getName()), field.getType(), field.getGenericType()));
             } catch (Exception e) {
                 L.e("ParseUtils: " + field.getName() + " " + e);
             }

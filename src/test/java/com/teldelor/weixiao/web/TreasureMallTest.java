@@ -18,6 +18,7 @@ import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TreasureMallTest extends AppTestSupport {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    /** The mall's view outlives its screen until closed, as the screen's onDestroy does. */
+    @After
+    public void closeMall() throws Exception {
+        Field open = OpenJoyView.class.getDeclaredField("mOpenJoyView");
+        open.setAccessible(true);
+        if (open.get(null) != null) ((OpenJoyView) open.get(null)).closeView();
+    }
 
     /** J06 + J51: a push with a treasure URL opens the mall in a new task; it signs in, loads the auth_url,
      *  pays through the billing stand-in, whose unpaid answer the check reports; back leaves the mall. */

@@ -1,9 +1,7 @@
 package com.taltalio.open.treasure.bean;
 
 /**
- * 夺宝用户授权：access_token 及其有效期（秒）
+ * 夺宝用户授权（OpenJoyView 只声明了这个类型的字段，没有读写它的成员）
  */
 public class TreasureToken {
-    public String access_token;
-    public int expires_in;
 }

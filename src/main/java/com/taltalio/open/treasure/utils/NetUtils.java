@@ -30,9 +30,6 @@ public class NetUtils {
         void onResponseFailure(String result, String url, int code);
     }
 
-    public NetUtils() {
-    }
-
     public void setOnResponseNetFinishListener(OnResponseNetFinishListener listener) {
         mOnResponseNetFinishListener = listener;
     }

@@ -51,7 +51,6 @@ public class SingleMessageAdapter extends BaseAdapter {
 	private static final long TIME_GAP = 5 * 60 * 1000;
 
 	private Context context;
-	private String toChatUsername;
 	private SingleChatFragment fragment;
 	private LayoutInflater inflater;
 	private EMMessage[] messages = new EMMessage[0];
@@ -61,7 +60,6 @@ public class SingleMessageAdapter extends BaseAdapter {
 	/** chatType is 1 (single chat), the only kind this screen shows. */
 	public SingleMessageAdapter(Context context, String toChatUsername, int chatType, SingleChatFragment fragment) {
 		this.context = context;
-		this.toChatUsername = toChatUsername;
 		this.fragment = fragment;
 		inflater = LayoutInflater.from(context);
 	}
@@ -111,9 +109,8 @@ public class SingleMessageAdapter extends BaseAdapter {
 
 	private void refreshList() {
 		// The fragment's peer can change (request code 4), so the conversation is looked up each time.
-		String user = fragment != null ? fragment.getToChatUsername() : toChatUsername;
 		EMConversation conversation = EMClient.getInstance().chatManager()
-				.getConversation(user, EMConversation.EMConversationType.Chat, true);
+				.getConversation(fragment.getToChatUsername(), EMConversation.EMConversationType.Chat, true);
 		List<EMMessage> all = conversation.getAllMessages();
 		messages = all.toArray(new EMMessage[all.size()]);
 		// What the open chat shows has been read, also messages that arrive while it is open.

@@ -43,9 +43,9 @@ public class IosShare {
                 .addSheetItem("复制链接", ActionSheetDialog.SheetItemColor.Back, new ActionSheetDialog.OnSheetItemClickListener() {
                     @Override
                     public void onClick(int which) {
-                        ClipboardManager clipboard = (ClipboardManager) IosShare.this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                        clipboard.setPrimaryClip(ClipData.newPlainText("url", IosShare.this.bean.url));
-                        Toast.makeText(IosShare.this.activity, "链接已复制", Toast.LENGTH_SHORT).show();
+                        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setPrimaryClip(ClipData.newPlainText("url", bean.url));
+                        Toast.makeText(activity, "链接已复制", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .show();

@@ -1,7 +1,6 @@
 package com.teldelor.weixiao.widget.wheelView.adapters;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +9,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Text items of a WheelView. Each item is built from itemResource (0: a plain TextView), its text
- * shown in the TextView itemTextResource (0: the item view itself). The item at currentItem is
- * drawn at maxsize sp, the others at minsize sp. getTestViews gives the item TextViews built so
- * far, so the screen can resize them.
+ * Text items of a WheelView. Each item is built from itemResource, its text shown in the TextView
+ * itemTextResource (set by setItemTextResource). The item at currentItem is drawn at maxsize sp,
+ * the others at minsize sp. getTestViews gives the item TextViews built so far, so the screen can
+ * resize them.
  */
 public abstract class AbstractWheelTextAdapter {
-    protected Context context;
     protected LayoutInflater inflater;
     protected int itemResourceId;
     protected int itemTextResourceId;
@@ -27,7 +25,6 @@ public abstract class AbstractWheelTextAdapter {
 
     protected AbstractWheelTextAdapter(Context context, int itemResource, int itemTextResource,
                                        int currentItem, int maxsize, int minsize) {
-        this.context = context;
         this.itemResourceId = itemResource;
         this.itemTextResourceId = itemTextResource;
         this.currentItem = currentItem;
@@ -53,18 +50,8 @@ public abstract class AbstractWheelTextAdapter {
      */
     public View getItem(int index, View convertView, ViewGroup parent) {
         if (index < 0 || index >= getItemsCount()) return null;
-        View view = convertView;
-        if (view == null) {
-            if (itemResourceId == 0) {
-                TextView text = new TextView(context);
-                text.setGravity(Gravity.CENTER);
-                text.setPadding(0, 8, 0, 8);
-                view = text;
-            } else {
-                view = inflater.inflate(itemResourceId, parent, false);
-            }
-        }
-        TextView textView = (TextView) (itemTextResourceId == 0 ? view : view.findViewById(itemTextResourceId));
+        View view = convertView != null ? convertView : inflater.inflate(itemResourceId, parent, false);
+        TextView textView = (TextView) view.findViewById(itemTextResourceId);
         if (!textViews.contains(textView)) textViews.add(textView);
         CharSequence text = getItemText(index);
         textView.setText(text == null ? "" : text);
