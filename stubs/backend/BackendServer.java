@@ -69,7 +69,7 @@ public class BackendServer {
         seed = (Map) Json.parse(new String(readAll(in), "UTF-8").replace("${base}", base));
         for (Object o : seedL("users")) newUser(n(((Map) o).get("uid")), (Map) o);
         files.put(s((Map) seed.get("version"), "apk"), new byte[]{0x50, 0x4b, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        pool = Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "backend");
                 t.setDaemon(true);
