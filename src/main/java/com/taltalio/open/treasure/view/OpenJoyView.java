@@ -513,6 +513,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
         mActivity = activity;
         database = new BugDatabase(activity);
         mNetUtils = new NetUtils();
+        mNetUtils.setOnResponseNetFinishListener(mOnResponseNetFinishListener);//init 里就发请求，监听要先设好
         mAccessToken = CacheUtil.getString(activity, "accessToken");
         IAppPay.init(activity, 1, "YOUR_IAPPPAY_APP_ID");//初始化爱贝支付
         // 默认首页追加来源参数
