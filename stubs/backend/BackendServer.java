@@ -732,7 +732,9 @@ public class BackendServer {
         Map tool = find(seedL("pay_tools"), "pay_type", s(plan, "pay_type"));
         String name = tool != null ? s(tool, "name") : "线下支付";
         o.put("pay_type_desc", !rest ? "余额支付" : cash > 0 ? "余额+" + name : name);
-        o.put("paid", Math.max(0, n(o.get("total_fee")) - coupon));
+        boolean offline = "5".equals(s(plan, "pay_type"));   // 面谈: the rest is paid face to face, not through the app
+        o.put("paid", offline ? cash : Math.max(0, n(o.get("total_fee")) - coupon));
+        o.put("offline", offline);
         o.put("status", "paid");
         o.put("paytime", now());
         o.remove("pending");
@@ -805,7 +807,8 @@ public class BackendServer {
         } else if (path.equals("/demand/order/finish")) {
             if (!publisher || (st != 400 && st != 401)) fail(40003, "当前状态不能完成");
             move(d, 500, "finish_time", now());
-            credit(n(d.get("supplier_uid")), n(d.get("tip_fee")) + n(d.get("prepaid_fee")), "悬赏收入-" + no);
+            Map o = orders.get(s(d, "order_no"));
+            credit(n(d.get("supplier_uid")), Boolean.TRUE.equals(o.get("offline")) ? n(o.get("paid")) : n(d.get("tip_fee")) + n(d.get("prepaid_fee")), "悬赏收入-" + no);
         } else if (path.equals("/demand/order/cancel")) {
             if (!taker || st != 400) fail(40003, "当前状态不能取消服务");
             move(d, 300, "supplier_uid", "", "start_time", "");

@@ -38,7 +38,7 @@ public class AppHost extends AppTestSupport {
             }
         });
         // A new install shows the guide first; its button goes on, as the user would.
-        experience.performClick();
+        tap(experience);
         Activity top = follow(MainActivity.class);
         View window = top.getWindow().getDecorView();
         System.out.println("Activity on top: " + top.getClass().getName());

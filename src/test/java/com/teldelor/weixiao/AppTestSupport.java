@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -78,6 +79,14 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Taps a view as a user does: only one that is shown. */
+    public static void tap(View view) {
+        if (!view.isShown()) {
+            throw new AssertionError("tapped a view that is not shown: " + view);
+        }
+        view.performClick();
+    }
+
     /** The next started intent for the given screen, skipping others; null when there is none. */
     public static Intent startedIntent(Class<? extends Activity> screen) {
         Intent intent;
@@ -91,6 +100,11 @@ public abstract class AppTestSupport {
 
     /** Waits until the app starts the given screen, then creates and shows it as the system would. */
     public static <T extends Activity> T follow(final Class<T> screen) {
+        return following(screen).get();
+    }
+
+    /** Like follow, but keeps the controller to take the screen through its life. */
+    public static <T extends Activity> ActivityController<T> following(final Class<T> screen) {
         final Intent[] found = new Intent[1];
         waitFor(new Callable<Boolean>() {
             @Override
@@ -99,7 +113,12 @@ public abstract class AppTestSupport {
                 return found[0] != null;
             }
         });
-        return Robolectric.buildActivity(screen, found[0]).setup().get();
+        return Robolectric.buildActivity(screen, found[0]).setup();
+    }
+
+    /** The screen comes back to the front, as after the screen it started is closed. */
+    public static void back(ActivityController<?> c) {
+        c.pause().stop().restart().start().resume();
     }
 
     /** The texts of the visible text views under a view, one a line. */

@@ -46,7 +46,7 @@ public class StartChainTest extends AppTestSupport {
         assertTrue(CacheUtil.getBoolean(app, "first_activate", false));
 
         GuideActivity guide = launchGuide();
-        guide.findViewById(R.id.btn_experience).performClick();
+        tap(guide.findViewById(R.id.btn_experience));
         follow(MainActivity.class);
         assertTrue(guide.isFinishing());
         String token = WeiXiaoApplication.getInstance().getAccountInfo().token;
@@ -65,12 +65,12 @@ public class StartChainTest extends AppTestSupport {
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDeviceId(null);
         GuideActivity guide = launchGuide();
-        guide.findViewById(R.id.btn_experience).performClick();
+        tap(guide.findViewById(R.id.btn_experience));
         BadActivity bad = follow(BadActivity.class);
         assertFalse(guide.isFinishing());
 
         shadowOf(phone).setDeviceId("860000000009999");
-        bad.findViewById(R.id.tv_reset).performClick();
+        tap(bad.findViewById(R.id.tv_reset));
         assertNotNull(follow(MainActivity.class));
         assertTrue(bad.isFinishing());
         assertFalse(WeiXiaoApplication.getInstance().getAccountInfo().token.isEmpty());

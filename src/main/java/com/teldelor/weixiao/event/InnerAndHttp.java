@@ -106,7 +106,6 @@ public class InnerAndHttp implements InnerType,Constant,RequesPath {
 
     public static boolean openYYSDK(Context context, String mUrl, boolean isNewTask) {
 
-        // getHost() must not be null below, so mUrl needs a scheme and a host.
         Uri uri = Uri.parse(mUrl);
         uri.getHost(); //获取请求的主机域名
 
@@ -114,7 +113,7 @@ public class InnerAndHttp implements InnerType,Constant,RequesPath {
 
         // Accepts the listed domains and any subdomain of them, such as a host starting with "m.".
         // A host that only ends with the same letters, without a dot before them, does not match.
-        if (uri.getHost().matches(regEx))//判断是否本站url
+        if (uri.getHost() != null && uri.getHost().matches(regEx))//判断是否本站url
         {
             Intent intent = new Intent(context,
                     YYDuoBaoActivity.class);

@@ -28,7 +28,8 @@ import java.util.Map;
 
 /**
  * 主界面的页签：首页、悬赏、消息、我的。页面不能滑动，只能点底部的页签切换。
- * A page gets initData() the first time it is shown and refresh() every later time.
+ * A page gets initData() the first time it is shown and refresh() every later time; My page also
+ * when the main screen comes back.
  */
 public class ContentFragment extends Fragment {
 
@@ -39,6 +40,7 @@ public class ContentFragment extends Fragment {
     private MainActivity mainActivity;
     private int currIndex = -1;
     private boolean[] inited;
+    private boolean paused;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -146,6 +148,16 @@ public class ContentFragment extends Fragment {
     public void onResume() {
         super.onResume();
         changChatNumber();
+        // Back from a screen that may have changed the profile or the balance.
+        if (paused && basePagers.get(currIndex) instanceof MyInfoPager) {
+            basePagers.get(currIndex).refresh();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        paused = true;
     }
 
     private class ContentAdapter extends PagerAdapter {

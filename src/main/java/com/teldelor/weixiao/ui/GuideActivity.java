@@ -92,6 +92,8 @@ public class GuideActivity extends Activity implements CacheType,RequesPath,Cons
             SomeDrawable.addDot(this, i, rg_dot);
         }
         viewpager.setAdapter(new GuideAdapter());
+        // onPageSelected doesn't fire for the first page, which may also be the last.
+        btn_experience.setVisibility(mCurrentPosition == guides.length - 1 ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -193,6 +193,8 @@ public class LoginActivity extends BaseActivity implements
             if (jsonObject != null && jsonObject.optInt("code") == 0) {
                 CacheUtil.putString(this,
                         "huowuweixiaoLoadUserInfo", result);
+                // The cached profile is the former account's.
+                CacheUtil.putString(this, "huowuweixiaoUserInfo", "");
 
                 OpenJoy.clear(this);
                 EMClient.getInstance().logout(true);

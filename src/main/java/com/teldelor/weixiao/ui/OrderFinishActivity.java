@@ -395,6 +395,7 @@ public class OrderFinishActivity extends BaseActivity implements
         tv_receive.setOnClickListener(mOnClickListener);
         ll_call.setOnClickListener(mOnClickListener);
         iv_back.setOnClickListener(mOnClickListener);
+        findViewById(R.id.tv_jilu).setOnClickListener(mOnClickListener);
         mNetUtils.setOnResponseNetFinishListener(mOnResponseNetFinishListener);
     }
 

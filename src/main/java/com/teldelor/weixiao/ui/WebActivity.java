@@ -41,6 +41,7 @@ import com.teldelor.weixiao.utils.L;
 import com.teldelor.weixiao.utils.PhoneInfo;
 import com.teldelor.weixiao.utils.SetPublicParam;
 import com.teldelor.weixiao.utils.T;
+import com.teldelor.weixiao.widget.ios.IosShare;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.smtt.sdk.CookieManager;
@@ -161,6 +162,7 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
                 public void run() {
                     Intent intent = null;
                     if ("http://api.app.example/bill/order/status".equals(url)) {
+                        SomeDrawable.dismissProgress(WebActivity.this);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             if (null != jsonObject
@@ -220,6 +222,8 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
     private IWXAPI api;
 
     private void showWebSare() {
+        shareBean = YYDuoBaoActivity.getShareBean(new JSONObject(mySelfShare));
+        showSare();
     }
 
     @Override
@@ -419,6 +423,7 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
     }
 
     public void showSare() {
+        new IosShare(this, shareBean);
     }
 
     @Override
@@ -738,6 +743,10 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
                         String pay_type = jo.optString("pay_type");
                         String service = jo.optString("service");
 
+                        shareBean = new ShareBean();
+                        shareBean.title = title;
+                        shareBean.brief = msg;
+                        shareBean.url = url;
                         showSare();
                     } catch (JSONException e) {
                         e.printStackTrace();

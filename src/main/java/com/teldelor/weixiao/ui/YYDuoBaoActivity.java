@@ -124,7 +124,7 @@ public class YYDuoBaoActivity extends BaseActivity {
         });
     }
 
-    private ShareBean getShareBean(JSONObject info) {
+    static ShareBean getShareBean(JSONObject info) {
         ShareBean bean = new ShareBean();
         bean.title = info.optString("title");
         bean.brief = info.optString("brief");

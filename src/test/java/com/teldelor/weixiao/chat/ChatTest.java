@@ -82,20 +82,21 @@ public class ChatTest extends AppTestSupport {
         SingleChatActivity chat = chat("2");
         waitFor(() -> "学长小王".equals(text(chat, R.id.tv_title)));
         send(chat, "你好");
-        chat.findViewById(R.id.ll_biaoqing).performClick();
+        tap(chat.findViewById(R.id.ib_chat_face));
+        tap(chat.findViewById(R.id.ll_biaoqing));
         idle(0);
         shadowOf((GridView) first(chat.findViewById(R.id.emojicons), GridView.class)).performItemClick(0);
         String face = text(chat, R.id.ed_chat);
-        chat.findViewById(R.id.tv_send).performClick();
-        chat.findViewById(R.id.ib_chat_face).performClick();
-        chat.findViewById(R.id.ll_xiangce).performClick();
+        tap(chat.findViewById(R.id.tv_send));
+        tap(chat.findViewById(R.id.ib_chat_face));
+        tap(chat.findViewById(R.id.ll_xiangce));
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        chat.findViewById(R.id.ib_chat_yuyin).performClick();
+        tap(chat.findViewById(R.id.ib_chat_yuyin));
         View talk = chat.findViewById(R.id.btn_yuyin);
         touch(talk, MotionEvent.ACTION_DOWN, 10);
         idle(2);
@@ -133,21 +134,21 @@ public class ChatTest extends AppTestSupport {
         start();
         ActivityController<SingleChatActivity> screen = Robolectric.buildActivity(SingleChatActivity.class, chatIntent("2")).setup();
         SingleChatActivity chat = screen.get();
-        chat.findViewById(R.id.ib_chat_face).performClick();
+        tap(chat.findViewById(R.id.ib_chat_face));
         waitFor(() -> "学长小王".equals(text(chat, R.id.tv_title)));
-        chat.findViewById(R.id.ll_hongbao).performClick();
+        tap(chat.findViewById(R.id.ll_hongbao));
         screen.pause().stop();
         ExceptionalActivity tip = follow(ExceptionalActivity.class);
         ((TextView) tip.findViewById(R.id.et_money)).setText("1.50");
-        tip.findViewById(R.id.btn_commit).performClick();
+        tap(tip.findViewById(R.id.btn_commit));
         PayDetailsActivity cashier = follow(PayDetailsActivity.class);
         waitFor(() -> texts(cashier.getWindow().getDecorView()).contains("打赏 学长小王\n1.50元\n"));
 
         // Paid from the balance, the tip screen sends its card to the chat and closes.
         if (!((CompoundButton) cashier.findViewById(R.id.cb_yue)).isChecked()) {
-            cashier.findViewById(R.id.rl_yue).performClick();
+            tap(cashier.findViewById(R.id.rl_yue));
         }
-        cashier.findViewById(R.id.tv_receive).performClick();
+        tap(cashier.findViewById(R.id.tv_receive));
         waitFor(tip::isFinishing);
         EMMessage card = EMClient.getInstance().chatManager().getConversation("2").getLastMessage();
         assertTrue(card.getStringAttribute(ChatEvent.CARD_ATTR, "").contains("\"cash\":150"));
@@ -226,7 +227,7 @@ public class ChatTest extends AppTestSupport {
     public void tooShortAndSlidUpRecordingsSendNothing() {
         start();
         SingleChatActivity chat = chat("2");
-        chat.findViewById(R.id.ib_chat_yuyin).performClick();
+        tap(chat.findViewById(R.id.ib_chat_yuyin));
         View talk = chat.findViewById(R.id.btn_yuyin);
         TextView hint = chat.findViewById(R.id.recording_hint);
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation("2");
@@ -262,7 +263,7 @@ public class ChatTest extends AppTestSupport {
     private static MainActivity start() {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         waitFor(() -> guide.findViewById(R.id.rl_guid).getVisibility() == View.VISIBLE);
-        guide.findViewById(R.id.btn_experience).performClick();
+        tap(guide.findViewById(R.id.btn_experience));
         return follow(MainActivity.class);
     }
 
@@ -286,7 +287,7 @@ public class ChatTest extends AppTestSupport {
 
     private static void send(SingleChatActivity chat, String text) {
         ((TextView) chat.findViewById(R.id.ed_chat)).setText(text);
-        chat.findViewById(R.id.tv_send).performClick();
+        tap(chat.findViewById(R.id.tv_send));
     }
 
     private static void idle(double seconds) {

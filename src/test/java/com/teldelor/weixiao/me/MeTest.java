@@ -66,17 +66,17 @@ public class MeTest extends AppTestSupport {
         Intent in = new Intent().putExtra("bingp_hone", true);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, in).setup().get();
         type(login, R.id.ed_phone, phone);
-        login.findViewById(R.id.btn_verify).performClick();
+        tap(login.findViewById(R.id.btn_verify));
         waitFor(() -> BackendServer.lastSmsCode(phone) != null);
         String code = BackendServer.lastSmsCode(phone);
         type(login, R.id.ed_verify, code.equals("123456") ? "654321" : "123456");
-        login.findViewById(R.id.btn_login).performClick();
+        tap(login.findViewById(R.id.btn_login));
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertFalse("2".equals(WeiXiaoApplication.getInstance().getAccountInfo().uid));
 
         type(login, R.id.ed_verify, code);
-        login.findViewById(R.id.btn_login).performClick();
+        tap(login.findViewById(R.id.btn_login));
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(phone, shadowOf(login).getResultIntent().getStringExtra("phone_number"));
@@ -91,18 +91,18 @@ public class MeTest extends AppTestSupport {
         TextView verify = login.findViewById(R.id.btn_verify);
         String phone = newPhone();
         type(login, R.id.ed_phone, phone.substring(1));
-        verify.performClick();
+        tap(verify);
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
         assertTrue(verify.isEnabled());
 
         type(login, R.id.ed_phone, phone);
-        verify.performClick();
+        tap(verify);
         idle(0);
         assertEquals("重新发送60秒", verify.getText().toString());
         assertFalse(verify.isEnabled());
         waitFor(() -> BackendServer.lastSmsCode(phone) != null);
         String code = BackendServer.lastSmsCode(phone);
-        verify.performClick();
+        tap(verify);
         idle(30);
         assertEquals(code, BackendServer.lastSmsCode(phone));
         assertTrue(verify.getText().toString().matches("重新发送[23][0-9]秒"));
@@ -111,7 +111,7 @@ public class MeTest extends AppTestSupport {
         assertEquals(login.getString(R.string.restartsend), verify.getText().toString());
 
         type(login, R.id.ed_verify, code.substring(0, 3));
-        login.findViewById(R.id.btn_login).performClick();
+        tap(login.findViewById(R.id.btn_login));
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
         idle(1);
         assertFalse(login.isFinishing());
@@ -120,23 +120,26 @@ public class MeTest extends AppTestSupport {
 
     @Test
     public void nicknameEditedShowsOnMyPageAfterARestart() {
-        MainActivity main = start();
-        main.mContentFragment.changeViewPageIndex(3);
-        main.findViewById(R.id.rl_user_info).performClick();
+        ActivityController<MainActivity> c = start();
+        MainActivity main = c.get();
+        tap(main.findViewById(R.id.rb_me));
+        tap(main.findViewById(R.id.rl_user_info));
         UserInfoActivity info = follow(UserInfoActivity.class);
         waitFor(() -> text(info, R.id.tv_nickname).length() > 0);
-        info.findViewById(R.id.rl_nickname).performClick();
+        tap(info.findViewById(R.id.rl_nickname));
         Intent asked = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals("name", asked.getStringExtra("NameAndSgin"));
         SignAndNameActivity edit = Robolectric.buildActivity(SignAndNameActivity.class, asked).setup().get();
         assertEquals(text(info, R.id.tv_nickname), text(edit, R.id.et_name));
         String name = "小明" + System.nanoTime() % 10000;
         type(edit, R.id.et_name, name);
-        edit.findViewById(R.id.tv_finsh).performClick();
+        tap(edit.findViewById(R.id.tv_finsh));
         assertTrue(edit.isFinishing());
         shadowOf(info).receiveResult(asked, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals(name, text(info, R.id.tv_nickname));
         waitFor(() -> "保存完成".equals(ShadowToast.getTextOfLatestToast()));
+        back(c);   // My page shows the new name at once
+        waitFor(() -> name.equals(text(main, R.id.tv_nickname)));
 
         // Restarted: the launcher goes on with the cached account.
         Robolectric.buildActivity(GuideActivity.class).setup();
@@ -152,7 +155,7 @@ public class MeTest extends AppTestSupport {
     public void schoolSearchListsMatchingSchoolsAndThePickShowsOnTheProfile() {
         start();
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        info.findViewById(R.id.rl_school).performClick();
+        tap(info.findViewById(R.id.rl_school));
         Intent asked = shadowOf(info).getNextStartedActivityForResult().intent;
         SchoolActivity school = Robolectric.buildActivity(SchoolActivity.class, asked).setup().get();
         type(school, R.id.et_content, "大学");
@@ -168,18 +171,22 @@ public class MeTest extends AppTestSupport {
 
     @Test
     public void walletListsABalancePayment() {
-        MainActivity main = start();
+        ActivityController<MainActivity> c = start();
+        MainActivity main = c.get();
+        tap(main.findViewById(R.id.rb_me));
+        waitFor(() -> "100粥币".equals(text(main, R.id.tv_qianbao_yuer)));
         // The buy flow's order, paid at the cashier with the balance.
         String orderNo = call("/bill/product-buy/order", "product_no", "P1004", "product_num", "1")
                 .optJSONObject("data").optString("order_no");
         PayDetailsActivity cashier = Robolectric.buildActivity(PayDetailsActivity.class,
                 new Intent().putExtra("order_no", orderNo)).setup().get();
         waitFor(() -> !text(cashier, R.id.tv_all_money).isEmpty());   // the cashier info is in
-        cashier.findViewById(R.id.tv_receive).performClick();
+        tap(cashier.findViewById(R.id.tv_receive));
         waitFor(() -> "支付完成".equals(ShadowToast.getTextOfLatestToast()));
+        back(c);   // My page shows the new balance at once
+        waitFor(() -> "93粥币".equals(text(main, R.id.tv_qianbao_yuer)));
 
-        main.mContentFragment.changeViewPageIndex(3);
-        main.findViewById(R.id.rl_qiangbo).performClick();
+        tap(main.findViewById(R.id.rl_qiangbo));
         QianBaoActivity wallet = follow(QianBaoActivity.class);
         waitFor(() -> texts(wallet.findViewById(R.id.list_qianbao)).contains("支付-鲜肉小笼包"));
         String rows = texts(wallet.findViewById(R.id.list_qianbao));
@@ -190,9 +197,9 @@ public class MeTest extends AppTestSupport {
 
     @Test
     public void addressesAddedEditedAndDeletedLeaveTheRightList() {
-        MainActivity main = start();
+        MainActivity main = start().get();
         main.mContentFragment.changeViewPageIndex(3);
-        main.findViewById(R.id.rl_address_goods).performClick();
+        tap(main.findViewById(R.id.rl_address_goods));
         Intent asked = startedIntent(AddressListActivity.class);
         ActivityController<AddressListActivity> c = Robolectric.buildActivity(AddressListActivity.class, asked).setup();
         AddressListActivity list = c.get();
@@ -202,19 +209,19 @@ public class MeTest extends AppTestSupport {
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals("张三  先生\n13900000001\n东湖大学1栋\n删除\n李四  女士\n13900000002\n东湖大学2栋\n删除\n", texts(rows));
 
-        rows.getChildAt(1).findViewById(R.id.iv_updat_address).performClick();
+        tap(rows.getChildAt(1).findViewById(R.id.iv_updat_address));
         c.pause().stop();
         AddAddressActivity edit = follow(AddAddressActivity.class);
         waitFor(() -> "李四".equals(text(edit, R.id.tv_name)));
         assertEquals("13900000002", text(edit, R.id.et_phone));
         type(edit, R.id.ed_address, "东湖大学9栋");
-        edit.findViewById(R.id.tv_finsh).performClick();
+        tap(edit.findViewById(R.id.tv_finsh));
         waitFor(edit::isFinishing);
         c.restart().resume();
         waitFor(() -> texts(rows).contains("9栋"));
 
         swipeOpen(rows.getChildAt(0));
-        rows.getChildAt(0).findViewById(R.id.tv_item_delete).performClick();
+        tap(rows.getChildAt(0).findViewById(R.id.tv_item_delete));
         waitFor(() -> rows.getChildCount() == 1 && texts(rows).startsWith("李四"));
         assertEquals("李四  女士\n13900000002\n东湖大学9栋\n删除\n", texts(rows));
     }
@@ -232,18 +239,18 @@ public class MeTest extends AppTestSupport {
         AddressListActivity plain = Robolectric.buildActivity(AddressListActivity.class).setup().get();
         ListView plainRows = plain.findViewById(R.id.listview);
         waitFor(() -> plainRows.getChildCount() == 2);
-        plainRows.getChildAt(1).findViewById(R.id.rl_address_content).performClick();
+        tap(plainRows.getChildAt(1).findViewById(R.id.rl_address_content));
         assertFalse(plain.isFinishing());
 
         PayDetailsActivity cashier = Robolectric.buildActivity(PayDetailsActivity.class,
                 new Intent().putExtra("order_no", orderNo)).setup().get();
         waitFor(() -> text(cashier, R.id.tv_shou_address).equals("北门5号"));
-        cashier.findViewById(R.id.rl_shou_info).performClick();
+        tap(cashier.findViewById(R.id.rl_shou_info));
         IntentForResult asked = shadowOf(cashier).getNextStartedActivityForResult();
         AddressListActivity pick = Robolectric.buildActivity(AddressListActivity.class, asked.intent).setup().get();
         ListView rows = pick.findViewById(R.id.listview);
         waitFor(() -> rows.getChildCount() == 2);
-        rows.getChildAt(1).findViewById(R.id.rl_address_content).performClick();
+        tap(rows.getChildAt(1).findViewById(R.id.rl_address_content));
         assertTrue(pick.isFinishing());
         Intent chosen = shadowOf(pick).getResultIntent();
         assertEquals(id, chosen.getStringExtra("address_id"));
@@ -265,18 +272,19 @@ public class MeTest extends AppTestSupport {
         start();
         String idea = "希望多开几家粥店" + System.nanoTime();
         IdeaFeedbackActivity screen = Robolectric.buildActivity(IdeaFeedbackActivity.class).setup().get();
-        screen.findViewById(R.id.tv_finsh).performClick();
+        assertEquals("联系电话", ((EditText) screen.findViewById(R.id.et_phone)).getHint().toString());   // not optional
+        tap(screen.findViewById(R.id.tv_finsh));
         idle(1);
         assertEquals("大侠，请提出您宝贵的意见", ShadowToast.getTextOfLatestToast());
         type(screen, R.id.et_idea, idea);
-        screen.findViewById(R.id.tv_finsh).performClick();
+        tap(screen.findViewById(R.id.tv_finsh));
         idle(1);
         assertEquals("大侠，请留下您的联系方式", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertNull(feedback(idea));
 
         type(screen, R.id.et_phone, "13900000009");
-        screen.findViewById(R.id.tv_finsh).performClick();
+        tap(screen.findViewById(R.id.tv_finsh));
         waitFor(screen::isFinishing);
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertEquals("13900000009", feedback(idea).get("phone"));
@@ -284,13 +292,13 @@ public class MeTest extends AppTestSupport {
 
     @Test
     public void aboutShowsTheVersionAndOpensTheAgreement() {
-        MainActivity main = start();
+        MainActivity main = start().get();
         main.mContentFragment.changeViewPageIndex(3);
-        main.findViewById(R.id.rl_about_our).performClick();
+        tap(main.findViewById(R.id.rl_about_our));
         HWAboutActivity about = follow(HWAboutActivity.class);
         assertEquals("关于我们", text(about, R.id.tv_title));
         assertEquals("校园助手 V1.0", text(about, R.id.tv_banben));
-        about.findViewById(R.id.tv_xieyi).performClick();
+        tap(about.findViewById(R.id.tv_xieyi));
         Intent web = shadowOf(about).getNextStartedActivity();
         assertTrue(web.getStringExtra("requestType").endsWith("/doc/duty"));
     }
@@ -298,22 +306,22 @@ public class MeTest extends AppTestSupport {
     // ---------------------------------------------------------------- helpers
 
     /** The start chain: launcher, device account, main screen. */
-    private static MainActivity start() {
+    private static ActivityController<MainActivity> start() {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         waitFor(() -> guide.findViewById(R.id.rl_guid).getVisibility() == View.VISIBLE);
-        guide.findViewById(R.id.btn_experience).performClick();
-        return follow(MainActivity.class);
+        tap(guide.findViewById(R.id.btn_experience));
+        return following(MainActivity.class);
     }
 
     private void addAddress(ActivityController<AddressListActivity> c, String name, String phone, String address, boolean man) {
-        c.get().findViewById(R.id.rl_add_address).performClick();
+        tap(c.get().findViewById(R.id.rl_add_address));
         c.pause().stop();
         AddAddressActivity add = follow(AddAddressActivity.class);
         type(add, R.id.tv_name, name);
         type(add, R.id.et_phone, phone);
         type(add, R.id.ed_address, address);
-        add.findViewById(man ? R.id.ll_sex_man : R.id.ll_sex_woman).performClick();
-        add.findViewById(R.id.tv_finsh).performClick();
+        tap(add.findViewById(man ? R.id.ll_sex_man : R.id.ll_sex_woman));
+        tap(add.findViewById(R.id.tv_finsh));
         waitFor(add::isFinishing);
         c.restart().resume();
     }

@@ -42,8 +42,8 @@ public class DemandCloseCancelTest extends RewardSteps {
         waitText(cashier, "账户余额(￥100.0)");
         assertTrue(texts(cashier).contains("￥2.0"));
         assertTrue(pay.findViewById(R.id.ll_currmeet).isShown());
-        pay.findViewById(R.id.rl_yue_pay).performClick();
-        pay.findViewById(R.id.btn_pay).performClick();
+        tap(pay.findViewById(R.id.rl_yue_pay));
+        tap(pay.findViewById(R.id.btn_pay));
         waitFinished(pay);
         waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10000 - 200, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
@@ -55,6 +55,21 @@ public class DemandCloseCancelTest extends RewardSteps {
         waitFinished(details.get());
         details = details(no, text);
         assertTrue(texts(details.get().getWindow().getDecorView()).contains("订单已关闭"));
+        assertEquals(10000, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
+
+        // J25, J30: paid face to face (面谈), then closed: no money went through the app, so none comes back
+        String met = "当面付跑腿费" + publisher.uid;
+        demand = publish(publisher, met, false);
+        intent = new Intent(RuntimeEnvironment.getApplication(), DemandPayActivity.class).putExtra("PayOrderNO", demand.getString("order_no"));
+        pay = Robolectric.buildActivity(DemandPayActivity.class, intent).setup().get();
+        waitText(pay.getWindow().getDecorView(), "账户余额(￥100.0)");
+        tap(pay.findViewById(R.id.rl_meet_pay));
+        tap(pay.findViewById(R.id.btn_pay));
+        waitFinished(pay);
+        details = details(demand.getString("demand_order_no"), met);
+        click(menu(details.get().getWindow().getDecorView()), "关闭任务");
+        click(dialog(), "确认取消");
+        waitFinished(details.get());
         assertEquals(10000, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
 
         // others see it closed on the square
@@ -80,7 +95,7 @@ public class DemandCloseCancelTest extends RewardSteps {
 
         // J35: calling the publisher's bound phone
         String phone = "139" + String.format("%08d", Long.parseLong(publisher.uid));
-        page.findViewById(R.id.rl_call).performClick();
+        tap(page.findViewById(R.id.rl_call));
         click(dialog(), "拨打" + phone);
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());

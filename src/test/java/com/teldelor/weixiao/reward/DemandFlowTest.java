@@ -17,6 +17,7 @@ import com.teldelor.weixiao.ui.reward.ComplaintActivity;
 import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
 import com.teldelor.weixiao.ui.reward.DemandPublishActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,10 +40,12 @@ public class DemandFlowTest extends RewardSteps {
         AccountBean publisher = signIn(device);
         bindPhone(publisher);
         final String text = "帮我搬两箱书到图书馆" + publisher.uid;
-        String no = publish(publisher, text, true).getString("demand_order_no");
+        JSONObject demand = publish(publisher, text, false);
+        String no = demand.getString("demand_order_no");
+        call(publisher.token, "/bill/pay", "order_no", demand.getString("order_no"), "pay_type", "5");   // 面谈: paid face to face
 
         // J27: the second user grabs it from the square; the chat with the publisher opens
-        signIn(USER2);
+        AccountBean taker = signIn(USER2);
         RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
         final View list = square.rootView.findViewById(R.id.recyclerview);
         waitText(list, text);
@@ -50,7 +53,7 @@ public class DemandFlowTest extends RewardSteps {
         ActivityController<DemandDetailsActivity> details = following(DemandDetailsActivity.class);
         final View page = details.get().getWindow().getDecorView();
         waitFor(() -> page.findViewById(R.id.rl_server).isShown());
-        page.findViewById(R.id.rl_server).performClick();
+        tap(page.findViewById(R.id.rl_server));
         click(dialog(), "确认");
         final Intent[] chat = new Intent[1];
         waitFor(() -> (chat[0] = startedIntent(SingleChatActivity.class)) != null);
@@ -60,7 +63,7 @@ public class DemandFlowTest extends RewardSteps {
         waitFor(() -> texts(list).contains("有人帮"));
 
         // J28: the taker says done
-        page.findViewById(R.id.ll_finish_demand).performClick();
+        tap(page.findViewById(R.id.ll_finish_demand));
         click(dialog(), "确认");
         waitFor(() -> !page.findViewById(R.id.ll_finish_demand).isShown());
         assertEquals("ll_chat rl_call", shown(page, R.id.ll_chat, R.id.rl_call, R.id.ll_finish_demand));
@@ -68,18 +71,19 @@ public class DemandFlowTest extends RewardSteps {
         // J32: the taker complains
         click(menu(page), "投诉");
         ComplaintActivity complaint = following(ComplaintActivity.class).get();
+        assertEquals("联系电话", ((EditText) complaint.findViewById(R.id.et_phone)).getHint().toString());
         ((EditText) complaint.findViewById(R.id.et_idea)).setText("说好的时间没到");
-        complaint.findViewById(R.id.tv_finsh).performClick();
+        tap(complaint.findViewById(R.id.tv_finsh));
         waitFor(() -> "请输入您的联系方式".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) complaint.findViewById(R.id.et_phone)).setText("13800000002");
-        complaint.findViewById(R.id.tv_finsh).performClick();
+        tap(complaint.findViewById(R.id.tv_finsh));
         waitFinished(complaint);
         Map stored = server.kept("complaint").stream().filter(k -> no.equals(k.get("order_no"))).findFirst().get();
         assertEquals("说好的时间没到", stored.get("content"));
 
         // J38, J29: the publisher confirms from "my published", and the rating screen opens
         signIn(device);
-        main(3).findViewById(R.id.rl_my_release).performClick();
+        tap(main(3).findViewById(R.id.rl_my_release));
         HongBaoListActivity mine = following(HongBaoListActivity.class).get();
         assertEquals("我发布的", ((TextView) mine.findViewById(R.id.tv_title)).getText().toString());
         waitText(mine.getWindow().getDecorView(), text);
@@ -87,11 +91,13 @@ public class DemandFlowTest extends RewardSteps {
         details = following(DemandDetailsActivity.class);
         final View mypage = details.get().getWindow().getDecorView();
         waitFor(() -> mypage.findViewById(R.id.ll_finish_demand).isShown());
-        mypage.findViewById(R.id.ll_finish_demand).performClick();
+        long takerCash = call(taker.token, "/user/wallet/get").getJSONObject("data").getLong("cash");
+        tap(mypage.findViewById(R.id.ll_finish_demand));
         click(dialog(), "确认");
 
         // J33: rated "给力" with two tags; both parties see it on the details
         rate(R.id.iv_geili, "给帮忙同学的评价");
+        assertEquals(takerCash, call(taker.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));   // paid face to face
         back(details);
         waitText(mypage, publisher.nickname + "：给力");
         String rating = texts(mypage.findViewById(R.id.rl_first));
@@ -104,20 +110,21 @@ public class DemandFlowTest extends RewardSteps {
 
         // J36: publishing again from a rated demand
         assertEquals("ll_chat ll_again_demand", shown(mypage, R.id.ll_chat, R.id.rl_call, R.id.ll_evaluation_demand, R.id.ll_again_demand));
-        mypage.findViewById(R.id.ll_again_demand).performClick();
+        tap(mypage.findViewById(R.id.ll_again_demand));
         assertNotNull(startedIntent(DemandPublishActivity.class));
         assertTrue(details.get().isFinishing());
 
         // J38, J33: the taker finds it under "my helped", sees the rating and rates back
         signIn(USER2);
-        main(3).findViewById(R.id.rl_my_join).performClick();
+        tap(main(3).findViewById(R.id.rl_my_join));
         HongBaoListActivity helped = following(HongBaoListActivity.class).get();
+        assertEquals("我帮助的", ((TextView) helped.findViewById(R.id.tv_title)).getText().toString());
         waitText(helped.getWindow().getDecorView(), text);
         click(helped.getWindow().getDecorView(), text);
         details = following(DemandDetailsActivity.class);
         final View takerPage = details.get().getWindow().getDecorView();
         waitText(takerPage, publisher.nickname + "：给力");
-        takerPage.findViewById(R.id.ll_evaluation_demand).performClick();
+        tap(takerPage.findViewById(R.id.ll_evaluation_demand));
         rate(R.id.iv_chaping, "给发布者的评价");
         back(details);
         waitFor(() -> takerPage.findViewById(R.id.rl_second).isShown());
@@ -130,11 +137,11 @@ public class DemandFlowTest extends RewardSteps {
         View page = comments.getWindow().getDecorView();
         waitText(page, prompt);
         assertEquals("评价订单", ((TextView) comments.findViewById(R.id.tv_title)).getText().toString());
-        comments.findViewById(verdict).performClick();
+        tap(comments.findViewById(verdict));
         ViewGroup tags = (ViewGroup) comments.findViewById(R.id.ft_comments_tags);
-        tags.getChildAt(0).performClick();
-        tags.getChildAt(1).performClick();
-        comments.findViewById(R.id.tv_finsh).performClick();
+        tap(tags.getChildAt(0));
+        tap(tags.getChildAt(1));
+        tap(comments.findViewById(R.id.tv_finsh));
         waitFinished(comments);
     }
 }

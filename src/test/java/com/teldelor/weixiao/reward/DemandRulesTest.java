@@ -1,8 +1,11 @@
 package com.teldelor.weixiao.reward;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the demand jobs rest on: buttons and menu by status and role, the deadline's expire_time, paging. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +89,7 @@ public class DemandRulesTest extends RewardSteps {
         ((EditText) publish.findViewById(R.id.et_demand_content)).setText("帮忙排队买早饭");
         // the bound phone comes with the profile the screen asks for
         waitFor(() -> publish.findViewById(R.id.btn_hujiao).isEnabled() && ((TextView) publish.findViewById(R.id.tv_input_phone)).length() > 0);
+        tap(publish.findViewById(R.id.rl_more_info));
         // date index 0 is "不限"; 1 is today; hour index 2k is k:30, 2k-1 is k:00
         assertEquals(at(1, 23, 30), expireTime(publish, p.token, 2, 46));
         assertEquals(at(2, 1, 0), expireTime(publish, p.token, 3, 1));
@@ -104,13 +109,13 @@ public class DemandRulesTest extends RewardSteps {
 
     /** Picks the wheels' indexes, publishes, and reads the expire_time the server got. */
     private static long expireTime(DemandPublishActivity publish, String token, int date, int hour) throws Exception {
-        publish.findViewById(R.id.rl_finish_time).performClick();
+        tap(publish.findViewById(R.id.rl_finish_time));
         FinishTimeDialog wheels = (FinishTimeDialog) ShadowDialog.getLatestDialog();
         assertEquals(0, ((WheelView) wheels.findViewById(R.id.wv_address_province)).getCurrentItem());
         ((WheelView) wheels.findViewById(R.id.wv_address_province)).setCurrentItem(date);
         ((WheelView) wheels.findViewById(R.id.wv_address_city)).setCurrentItem(hour);
-        wheels.findViewById(R.id.btn_myinfo_sure).performClick();
-        publish.findViewById(R.id.btn_hujiao).performClick();
+        tap(wheels.findViewById(R.id.btn_myinfo_sure));
+        tap(publish.findViewById(R.id.btn_hujiao));
         waitFor(() -> startedIntent(PayDetailsActivity.class) != null);
         return call(token, "/demand/order/published").getJSONObject("data").getJSONArray("list").getJSONObject(0).getLong("expire_time");
     }
@@ -134,6 +139,15 @@ public class DemandRulesTest extends RewardSteps {
         for (int i = 0; i < Math.min(40, all.length()); i++) expected.add(all.getJSONObject(i).getString("demand_order_no"));
         assertEquals(expected, shown);
 
+        // a pull-down refresh starts over: the next load-more goes on after the new first page
+        pullDown(list);
+        waitFor(() -> square.mData.size() == 20);
+        scrollToEnd(list);
+        waitFor(() -> square.mData.size() > 20);
+        shown.clear();
+        for (RewardBean b : square.mData) shown.add(b.demand_order_no);
+        assertEquals(expected, shown);
+
         // "my helped" with one demand: asking for more says there is no more
         call(viewer.token, "/demand/order/grab-order", "demand_order_no", expected.get(0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HongBaoListActivity.class).putExtra("open_order_pager", 2);
@@ -142,6 +156,17 @@ public class DemandRulesTest extends RewardSteps {
         scrollToEnd((RecyclerView) helped.findViewById(R.id.recyclerview));
         waitFor(() -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, texts(helped).split("分页任务").length);
+    }
+
+    /** Scrolls to the top and drags the list down from there, then lets go. */
+    private static void pullDown(RecyclerView list) {
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        for (int y = 20; y <= 600; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
     }
 
     /** Scrolls to the last row and lets the list come to rest there. */

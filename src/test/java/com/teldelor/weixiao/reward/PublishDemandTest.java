@@ -54,7 +54,7 @@ public class PublishDemandTest extends RewardSteps {
     public void demandWithPhotosAndDeadlineIsPaidAndShowsOnTheSquare() throws Exception {
         AccountBean publisher = signIn(otherDevice());
         RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
-        square.tv_right.performClick();
+        tap(square.tv_right);
         final DemandPublishActivity publish = following(DemandPublishActivity.class).get();
         final View call = publish.findViewById(R.id.btn_hujiao);
 
@@ -62,7 +62,7 @@ public class PublishDemandTest extends RewardSteps {
         EditText content = (EditText) publish.findViewById(R.id.et_demand_content);
         content.setText("取快递");
         assertFalse(call.isEnabled());
-        call.performClick();
+        tap(call);
         waitFor(() -> "需求不少于5个字".equals(ShadowToast.getTextOfLatestToast()));
         final String text = "帮我去北门取个快递" + publisher.uid;
         content.setText(text);
@@ -96,48 +96,53 @@ public class PublishDemandTest extends RewardSteps {
         grid.performItemClick(null, 2, 2);
         PhotoActivity preview = following(PhotoActivity.class).get();
         assertEquals("3/3", ((TextView) preview.findViewById(R.id.tv_title)).getText().toString());
-        preview.findViewById(R.id.tv_photo_delete).performClick();
+        tap(preview.findViewById(R.id.tv_photo_delete));
         assertEquals(3, grid.getAdapter().getCount());
         List<String> urls = new ArrayList<>(Bimp.picData.keySet());
         assertEquals(2, urls.size());
 
         // J24: the deadline tomorrow before 23:30 (the last half hour)
-        publish.findViewById(R.id.rl_more_info).performClick();
-        publish.findViewById(R.id.rl_finish_time).performClick();
+        tap(publish.findViewById(R.id.rl_more_info));
+        tap(publish.findViewById(R.id.rl_finish_time));
         FinishTimeDialog wheels = (FinishTimeDialog) ShadowDialog.getLatestDialog();
         ((WheelView) wheels.findViewById(R.id.wv_address_province)).setCurrentItem(2);
         ((WheelView) wheels.findViewById(R.id.wv_address_city)).setCurrentItem(46);
-        wheels.findViewById(R.id.btn_myinfo_sure).performClick();
+        tap(wheels.findViewById(R.id.btn_myinfo_sure));
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         String day = new SimpleDateFormat("MM月dd日").format(tomorrow.getTime());
         assertEquals(day + " 23:30以前", ((TextView) publish.findViewById(R.id.tv_finsh_time)).getText().toString());
 
         // J22: no phone yet, so publishing asks to bind one through LoginActivity
-        call.performClick();
+        tap(call);
         click(dialog(), "去绑定");
         LoginActivity login = following(LoginActivity.class).get();
         assertTrue(login.getIntent().getBooleanExtra("bingp_hone", false));
         final String phone = "137" + String.format("%08d", Long.parseLong(publisher.uid));
         ((EditText) login.findViewById(R.id.ed_phone)).setText(phone);
-        login.findViewById(R.id.btn_verify).performClick();
+        tap(login.findViewById(R.id.btn_verify));
         waitFor(() -> BackendServer.lastSmsCode(phone) != null);
         ((EditText) login.findViewById(R.id.ed_verify)).setText(BackendServer.lastSmsCode(phone));
-        login.findViewById(R.id.btn_login).performClick();
+        tap(login.findViewById(R.id.btn_login));
         waitFinished(login);
         returnResult(publish, login);
         assertEquals(phone, ((TextView) publish.findViewById(R.id.tv_input_phone)).getText().toString());
 
         // J22 -> cashier: the order is paid from the balance
-        call.performClick();
+        tap(call);
         PayDetailsActivity pay = following(PayDetailsActivity.class).get();
         waitText(pay.getWindow().getDecorView(), "悬赏任务");
-        pay.findViewById(R.id.tv_receive).performClick();
+        tap(pay.findViewById(R.id.tv_receive));
         waitFinished(pay);
         waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10000 - 150, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
-        publish.findViewById(R.id.iv_back).performClick();
+        tap(publish.findViewById(R.id.iv_back));
         assertTrue(Bimp.drr.isEmpty() && Bimp.picData.isEmpty());
+
+        // J22: the next publish has the phone bound at the login
+        tap(square.tv_right);
+        final DemandPublishActivity next = following(DemandPublishActivity.class).get();
+        waitFor(() -> phone.equals(((TextView) next.findViewById(R.id.tv_input_phone)).getText().toString()));
 
         // J21: the second user finds it on the square with its two photos
         signIn(USER2);
@@ -152,7 +157,7 @@ public class PublishDemandTest extends RewardSteps {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_third).getVisibility());
 
         // J26/J37: its details show photos and deadline; a photo opens full size
-        row.performClick();
+        tap(row);
         ActivityController<DemandDetailsActivity> details = following(DemandDetailsActivity.class);
         final View page = details.get().getWindow().getDecorView();
         waitText(page, text);

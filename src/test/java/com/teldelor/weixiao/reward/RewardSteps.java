@@ -49,7 +49,6 @@ abstract class RewardSteps extends AppTestSupport {
     static AccountBean signIn(String imei) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
-        CacheUtil.putString(app, "huowuweixiaoUserInfo", "");
         JSONObject data = call(null, "/auth/account", "imei", imei).getJSONObject("data");
         AccountBean account = new AccountBean();
         account.uid = data.getString("uid");
@@ -97,23 +96,6 @@ abstract class RewardSteps extends AppTestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Like follow, but keeps the controller to take the screen through its life. */
-    static <T extends Activity> ActivityController<T> following(final Class<T> screen) {
-        final Intent[] found = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return (found[0] = startedIntent(screen)) != null;
-            }
-        });
-        return Robolectric.buildActivity(screen, found[0]).setup();
-    }
-
-    /** The screen comes back to the front, as after the screen it started is closed. */
-    static void back(ActivityController<?> c) {
-        c.pause().stop().restart().start().resume();
-    }
-
     /** Hands the result of a screen started for a result back to its caller. */
     static void returnResult(Activity caller, Activity callee) {
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
@@ -129,7 +111,7 @@ abstract class RewardSteps extends AppTestSupport {
 
     /** Opens the overflow menu of the details; its content. */
     static View menu(View page) {
-        page.findViewById(R.id.iv_demand_info).performClick();
+        tap(page.findViewById(R.id.iv_demand_info));
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
@@ -142,7 +124,7 @@ abstract class RewardSteps extends AppTestSupport {
         View v = find(root, text);
         if (v == null) fail("no \"" + text + "\" in\n" + texts(root));
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
+        tap(v);
     }
 
     static View find(View v, String text) {

@@ -82,10 +82,10 @@ public class HelperRulesTest extends AppTestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         final String phone = "139" + (10000000 + System.nanoTime() % 90000000);
         ((EditText) login.findViewById(R.id.ed_phone)).setText(phone);
-        login.findViewById(R.id.btn_verify).performClick();
+        tap(login.findViewById(R.id.btn_verify));
         waitFor(() -> BackendServer.lastSmsCode(phone) != null);
         ((EditText) login.findViewById(R.id.ed_verify)).setText(BackendServer.lastSmsCode(phone));
-        login.findViewById(R.id.btn_login).performClick();
+        tap(login.findViewById(R.id.btn_login));
         waitFor(() -> server.lastRequest("/auth/account/phone") != null
                 && phone.equals(server.lastRequest("/auth/account/phone").get("phone")));
         Map sent = server.lastRequest("/auth/account/phone");
@@ -104,7 +104,8 @@ public class HelperRulesTest extends AppTestSupport {
         final TextView phone = screen.findViewById(R.id.tv_input_phone);
         waitFor(() -> phone.getText().length() > 0);
 
-        screen.findViewById(R.id.rl_finish_time).performClick();
+        tap(screen.findViewById(R.id.rl_more_info));
+        tap(screen.findViewById(R.id.rl_finish_time));
         Dialog dialog = ShadowDialog.getLatestDialog();
         final WheelView date = dialog.findViewById(R.id.wv_address_province);
         WheelView hour = dialog.findViewById(R.id.wv_address_city);
@@ -136,7 +137,7 @@ public class HelperRulesTest extends AppTestSupport {
         assertEquals(0, hour.getCurrentItem());
         hour.setCurrentItem(5);
         hour.setCurrentItem(99);
-        dialog.findViewById(R.id.btn_myinfo_sure).performClick();
+        tap(dialog.findViewById(R.id.btn_myinfo_sure));
 
         Calendar deadline = Calendar.getInstance();
         deadline.add(Calendar.DAY_OF_MONTH, 1);
@@ -149,7 +150,7 @@ public class HelperRulesTest extends AppTestSupport {
 
         ((EditText) screen.findViewById(R.id.et_demand_content)).setText("帮我取个快递，谢谢");
         assertTrue(screen.findViewById(R.id.btn_hujiao).isEnabled());
-        screen.findViewById(R.id.btn_hujiao).performClick();
+        tap(screen.findViewById(R.id.btn_hujiao));
         waitFor(() -> screen.publishSuccessDemand != null);
         JSONObject demand = new JSONObject(get("/demand/order/info?token="
                 + WeiXiaoApplication.getInstance().getAccountInfo().token
@@ -200,7 +201,7 @@ public class HelperRulesTest extends AppTestSupport {
         shadowOf(phone).setDeviceId("860000000000002");
         final GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         waitFor(() -> guide.findViewById(R.id.rl_guid).isShown());
-        guide.findViewById(R.id.btn_experience).performClick();
+        tap(guide.findViewById(R.id.btn_experience));
         final Intent[] main = new Intent[1];
         waitFor(() -> (main[0] = startedIntent(MainActivity.class)) != null);
         assertEquals("2", WeiXiaoApplication.getInstance().getAccountInfo().uid);

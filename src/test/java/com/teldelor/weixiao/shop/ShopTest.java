@@ -66,7 +66,7 @@ public class ShopTest extends AppTestSupport {
         MainActivity main = startMain();
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.rg_tab);
         for (int i : new int[]{1, 2, 3, 0}) {
-            tabs.getChildAt(i).performClick();
+            tap(tabs.getChildAt(i));
             assertEquals(i, main.mContentFragment.viewpager.getCurrentItem());
         }
     }
@@ -98,7 +98,7 @@ public class ShopTest extends AppTestSupport {
         MainActivity main = startMain();
         View ad = main.findViewById(R.id.recording_guanggao);
         waitFor(() -> ad.getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.iv_full_guanggao).performClick();
+        tap(main.findViewById(R.id.iv_full_guanggao));
         assertEquals(View.GONE, ad.getVisibility());
         assertEquals("1000", startedIntent(SingleChatActivity.class).getStringExtra("userId"));
     }
@@ -127,11 +127,9 @@ public class ShopTest extends AppTestSupport {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         waitFor(() -> texts(list).contains("煎饺"));
         assertFalse(texts(list).contains("豆腐脑"));
-        list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);   // coming to rest at the end asks for more
+        list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);   // coming to rest at the end asks for more
         waitFor(() -> {
-            if (list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) list.scrollBy(0, 100);
+            list.scrollBy(0, 100);
             return texts(list).contains("豆腐脑");
         });
     }
@@ -141,9 +139,9 @@ public class ShopTest extends AppTestSupport {
         MainActivity main = startMain();
         ViewPager banner = (ViewPager) main.findViewById(R.id.banner_viewpager);
         waitFor(() -> page(banner, 1) != null);
-        page(banner, 0).performClick();
+        tap(page(banner, 0));
         assertEquals("1000", startedIntent(SingleChatActivity.class).getStringExtra("userId"));
-        page(banner, 1).performClick();
+        tap(page(banner, 1));
         assertEquals("http://points.campus-service.example/doc/help", startedIntent(WebActivity.class).getStringExtra("requestType"));
     }
 
@@ -151,11 +149,11 @@ public class ShopTest extends AppTestSupport {
     public void anotherSellerCanBeChosen() {
         MainActivity main = startMain();
         FoodPager food = (FoodPager) main.mContentFragment.basePagers.get(0);
-        food.iv_title.performClick();
+        tap(food.iv_title);
         SellerActivity sellers = follow(SellerActivity.class);
         assertEquals("1", sellers.getIntent().getStringExtra("seller_id"));
         waitFor(() -> find(sellers.findViewById(R.id.rv_seller), "南苑早餐铺") != null);
-        row(find(sellers.findViewById(R.id.rv_seller), "南苑早餐铺"), R.id.rl_seller).performClick();
+        tap(row(find(sellers.findViewById(R.id.rv_seller), "南苑早餐铺"), R.id.rl_seller));
         assertTrue(sellers.isFinishing());
         shadowOf(main).receiveResult(sellers.getIntent(), shadowOf(sellers).getResultCode(), shadowOf(sellers).getResultIntent());
         assertEquals("南苑早餐铺", food.iv_title.getText().toString());
@@ -166,16 +164,16 @@ public class ShopTest extends AppTestSupport {
     public void buyingThreeOpensTheCashierAndTheBalancePaysIt() {
         MainActivity main = startMain();
         openBuySheet(main, "鲜肉小笼包");   // 7.00, picked up at the shop
-        main.findViewById(R.id.iv_add_number).performClick();
-        main.findViewById(R.id.iv_add_number).performClick();
+        tap(main.findViewById(R.id.iv_add_number));
+        tap(main.findViewById(R.id.iv_add_number));
         assertEquals("总价  ￥ 21.0", text(main, R.id.tv_buy_pic));
-        main.findViewById(R.id.tv_buy_food).performClick();
+        tap(main.findViewById(R.id.tv_buy_food));
         PayDetailsActivity cashier = follow(PayDetailsActivity.class);
         waitFor(() -> "￥21.00".equals(text(cashier, R.id.tv_all_pic)));
         assertTrue(texts(cashier.findViewById(R.id.listView)).contains("*3"));
         assertEquals("￥21.00", text(cashier, R.id.tv_pay));   // the balance, chosen by default
         assertEquals("0.00", text(cashier, R.id.tv_all_money));
-        cashier.findViewById(R.id.tv_receive).performClick();
+        tap(cashier.findViewById(R.id.tv_receive));
         PayResultActivty paid = follow(PayResultActivty.class);
         waitFor(() -> texts(paid.findViewById(R.id.listview)).contains("x3"));
         assertTrue(texts(paid.getWindow().getDecorView()).contains("鲜肉小笼包\nx3\n￥7.00"));
@@ -185,14 +183,14 @@ public class ShopTest extends AppTestSupport {
     public void payingWithAPayToolGetsItsUnpaidAnswerAndTheOrderStaysUnpaid() {
         MainActivity main = startMain();
         openBuySheet(main, "鲜肉小笼包");
-        main.findViewById(R.id.tv_buy_food).performClick();
+        tap(main.findViewById(R.id.tv_buy_food));
         ActivityController<PayDetailsActivity> controller = Robolectric.buildActivity(PayDetailsActivity.class, started(PayDetailsActivity.class)).setup();
         PayDetailsActivity cashier = controller.get();
         ListView tools = (ListView) cashier.findViewById(R.id.tool_listView);
         waitFor(() -> find(tools, "支付宝") != null);
-        cashier.findViewById(R.id.rl_yue).performClick();   // no balance
+        tap(cashier.findViewById(R.id.rl_yue));   // no balance
         tools.performItemClick(row(find(tools, "支付宝"), R.id.cb_pay), 1, 0);
-        cashier.findViewById(R.id.tv_receive).performClick();
+        tap(cashier.findViewById(R.id.tv_receive));
         waitFor(() -> "支付失败6001".equals(ShadowToast.getTextOfLatestToast()));
         controller.pause().resume();   // back from the pay app: the cashier asks for the progress
         waitFor(() -> "订单尚未支付".equals(ShadowToast.getTextOfLatestToast()));
@@ -206,12 +204,16 @@ public class ShopTest extends AppTestSupport {
         OrderFinishActivity detail = Robolectric.buildActivity(OrderFinishActivity.class,
                 new Intent(app, OrderFinishActivity.class).putExtra("order_no", orderNo)).setup().get();
         waitFor(() -> "一号粥店".equals(text(detail, R.id.tv_send_name)));
-        detail.findViewById(R.id.ll_call).performClick();
+        tap(detail.findViewById(R.id.ll_call));
         Dialog sheet = ShadowDialog.getLatestDialog();
-        find(sheet.getWindow().getDecorView(), "拨打02787000001").performClick();
+        tap(find(sheet.getWindow().getDecorView(), "拨打02787000001"));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02787000001", call.getDataString());
+
+        // J20: the order records
+        tap(detail.findViewById(R.id.tv_jilu));
+        assertEquals("http://points.shop.example/order/records", started(WebActivity.class).getStringExtra("requestType"));
     }
 
     // ------------------------------------------------------------------ rules
@@ -222,22 +224,22 @@ public class ShopTest extends AppTestSupport {
         PayDetailsActivity cashier = cashier(order("P1003", 7));   // 105.00; balance 100.00, 5 coins
         waitFor(() -> "5.00".equals(text(cashier, R.id.tv_all_money)));
         assertEquals("￥100.00", text(cashier, R.id.tv_pay));
-        cashier.findViewById(R.id.rl_daijin).performClick();
+        tap(cashier.findViewById(R.id.rl_daijin));
         shadowOf(cashier).receiveResult(started(WebActivity.class), -1,
                 new Intent().putExtra("youhuiinfo", "{\"card_id\":\"c5\",\"name\":\"5元代金券\",\"cash\":500}"));
         assertEquals("5元代金券", text(cashier, R.id.tv_quan_number));
         assertEquals("0.00", text(cashier, R.id.tv_all_money));
-        cashier.findViewById(R.id.rl_baobi).performClick();
+        tap(cashier.findViewById(R.id.rl_baobi));
         assertEquals("5个", text(cashier, R.id.tv_pay_bi));
         assertEquals("￥95.00", text(cashier, R.id.tv_pay));
-        cashier.findViewById(R.id.rl_yue).performClick();
+        tap(cashier.findViewById(R.id.rl_yue));
         assertEquals("95.00", text(cashier, R.id.tv_all_money));
 
         // Coins are whole yuan: 4.50 takes 5 of them and leaves nothing to pay.
         PayDetailsActivity small = cashier(order("P2001", 1));
         waitFor(() -> "0.00".equals(text(small, R.id.tv_all_money)));   // the balance covers it
-        small.findViewById(R.id.rl_yue).performClick();
-        small.findViewById(R.id.rl_baobi).performClick();
+        tap(small.findViewById(R.id.rl_yue));
+        tap(small.findViewById(R.id.rl_baobi));
         assertEquals("5个", text(small, R.id.tv_pay_bi));
         assertEquals("0.00", text(small, R.id.tv_all_money));
     }
@@ -247,7 +249,7 @@ public class ShopTest extends AppTestSupport {
         MainActivity main = startMain();
         openBuySheet(main, "皮蛋瘦肉粥");
         TextView quantity = (TextView) main.findViewById(R.id.et_shop_number);
-        main.findViewById(R.id.iv_jian_number).performClick();
+        tap(main.findViewById(R.id.iv_jian_number));
         assertEquals("1", quantity.getText().toString());
         quantity.setText("");
         assertEquals("1", quantity.getText().toString());
@@ -259,7 +261,7 @@ public class ShopTest extends AppTestSupport {
     @Test
     public void backKeyGoesToTheFirstTabThenExitsOnTheSecondPress() {
         MainActivity main = startMain();
-        ((RadioGroup) main.findViewById(R.id.rg_tab)).getChildAt(2).performClick();
+        tap(((RadioGroup) main.findViewById(R.id.rg_tab)).getChildAt(2));
         back(main);
         assertEquals(0, main.mContentFragment.viewpager.getCurrentItem());
         assertFalse(main.isFinishing());
@@ -276,7 +278,7 @@ public class ShopTest extends AppTestSupport {
     private Intent signIn() {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         waitFor(() -> guide.findViewById(R.id.rl_guid).getVisibility() == View.VISIBLE);
-        guide.findViewById(R.id.btn_experience).performClick();
+        tap(guide.findViewById(R.id.btn_experience));
         return started(MainActivity.class);
     }
 
@@ -292,7 +294,7 @@ public class ShopTest extends AppTestSupport {
             list.scrollBy(0, 100);
             return find(list, product) != null;
         });
-        row(find(list, product), R.id.tv_food_buy).findViewById(R.id.tv_food_buy).performClick();
+        tap(row(find(list, product), R.id.tv_food_buy).findViewById(R.id.tv_food_buy));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_buy).getVisibility());
         assertEquals(product, ((TextView) main.findViewById(R.id.rl_buy).findViewById(R.id.tv_food_name)).getText().toString());
     }

@@ -63,7 +63,7 @@ public class TreasureMallTest extends AppTestSupport {
         WebView page = loaded(mall, "http://m.hujiaozhuli.com/goods/7?sso_ticket=");
 
         pay(page);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> "订单尚未支付".equals(ShadowToast.getTextOfLatestToast()));
         mall.onBackPressed();
         assertTrue(mall.isFinishing());
@@ -85,6 +85,7 @@ public class TreasureMallTest extends AppTestSupport {
                 {"http://nothujiaozhuli.com/c", WebActivity.class, "requestType", null},
                 {"http://hujiaozhuli.com.example/d", WebActivity.class, "requestType", null},
                 {"http://points.campus-service.example/doc/help", WebActivity.class, "requestType", null},
+                {"goods/7", WebActivity.class, "requestType", null},   // no scheme, so no host
         };
         for (Object[] r : routes) {
             InnerAndHttp.innerOrHttp(app, (String) r[0], true);

@@ -1,8 +1,10 @@
 package com.teldelor.weixiao.web;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -26,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,6 +40,7 @@ import backend.BackendServer;
 import me.iwf.photopicker.PhotoPickerActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +52,8 @@ public class WebPageTest extends AppTestSupport {
     public void mePageOpensWebPageWithTokenCookie() {
         AccountBean me = WebHelp.account();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rb_me).performClick();
-        main.findViewById(R.id.rl_youhui).performClick();
+        tap(main.findViewById(R.id.rb_me));
+        tap(main.findViewById(R.id.rl_youhui));
         WebView page = WebHelp.webView(follow(WebActivity.class));
         String url = "http://points.campus-service.example/card/records/";
         assertEquals(url, WebHelp.lastUrl(page));
@@ -76,7 +81,7 @@ public class WebPageTest extends AppTestSupport {
         PhotoPickerActivity picker = follow(PhotoPickerActivity.class);
         ListView list = (ListView) find(picker.getWindow().getDecorView(), ListView.class, null);
         for (int i = 0; i < 2; i++) list.performItemClick(null, i, i);
-        find(picker.getWindow().getDecorView(), TextView.class, "完成").performClick();
+        tap(find(picker.getWindow().getDecorView(), TextView.class, "完成"));
         shadowOf(web).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         JSONArray urls = new JSONObject(callback(page, "onUp")).getJSONArray("list");
         assertEquals(2, urls.length());
@@ -86,16 +91,34 @@ public class WebPageTest extends AppTestSupport {
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://points.app.example/order/records/detail/?product_no=PN1");
         assertEquals("PN1", startedIntent(OrderFinishActivity.class).getStringExtra("order_no"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:4001234567"));   // no host: no mall link
+
+        // an order link asks for the order's status under a progress, which the reply closes
+        String orderNo = new JSONObject(new String(WebHelp.fetch("/bill/product-buy/order",
+                "token=" + me.token + "&product_no=P1003&product_num=1"), "UTF-8")).getJSONObject("data").getString("order_no");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://points.app.example/order/records/detail/?order_no=" + orderNo);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(orderNo, follow(PayDetailsActivity.class).getIntent().getStringExtra("order_no"));
+        assertFalse(progress.isShowing());
+
+        // the page's share button, and its share call, hand the page's data to the share sheet
+        bridge.showShare("{\"title\":\"帮助中心\",\"brief\":\"常见问题\",\"url\":\"http://points.app.example/help\",\"icon\":\"\",\"timelineContent\":\"看看\"}");
+        waitFor(() -> web.findViewById(R.id.iv_share).isShown());
+        tap(web.findViewById(R.id.iv_share));
+        assertEquals("帮助中心\n常见问题\nhttp://points.app.example/help", sentToFriend());
+        bridge.runAppShare("{\"title\":\"邀请\",\"msg\":\"一起来\",\"url\":\"http://points.app.example/invite\",\"orderInfo\":{}}");
+        assertEquals("邀请\n一起来\nhttp://points.app.example/invite", sentToFriend());
 
         bridge.runAppLogin("{\"callback\":\"http://points.app.example/after-login\",\"cancelCallback\":\"http://points.app.example/\"}");
         assertTrue(web.isFinishing());
         LoginActivity login = follow(LoginActivity.class);
         String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
         ((EditText) login.findViewById(R.id.ed_phone)).setText(phone);
-        login.findViewById(R.id.btn_verify).performClick();
+        tap(login.findViewById(R.id.btn_verify));
         waitFor(() -> BackendServer.lastSmsCode(phone) != null);
         ((EditText) login.findViewById(R.id.ed_verify)).setText(BackendServer.lastSmsCode(phone));
-        login.findViewById(R.id.btn_login).performClick();
+        tap(login.findViewById(R.id.btn_login));
         assertEquals("http://points.app.example/after-login", follow(WebActivity.class).getIntent().getStringExtra("requestType"));
     }
 
@@ -110,10 +133,10 @@ public class WebPageTest extends AppTestSupport {
                 new Intent().putExtra("order_no", orderNo)).setup().get();
         TextView amount = pay.findViewById(R.id.tv_all_money);
         waitFor(() -> amount.getText().length() > 0);
-        if (((CompoundButton) pay.findViewById(R.id.cb_yue)).isChecked()) pay.findViewById(R.id.rl_yue).performClick(); // all of it to pay
+        if (((CompoundButton) pay.findViewById(R.id.cb_yue)).isChecked()) tap(pay.findViewById(R.id.rl_yue)); // all of it to pay
         double before = Double.parseDouble(amount.getText().toString().replace("元", ""));
 
-        pay.findViewById(R.id.rl_daijin).performClick();
+        tap(pay.findViewById(R.id.rl_daijin));
         WebActivity web = follow(WebActivity.class);
         assertEquals("http://points.shop.example/card/records?order_no=" + orderNo, WebHelp.lastUrl(WebHelp.webView(web)));
         ((WebActivity.JsAndAndroid) WebHelp.bridge(WebHelp.webView(web)))
@@ -122,6 +145,14 @@ public class WebPageTest extends AppTestSupport {
         shadowOf(pay).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertEquals(before - 5, Double.parseDouble(amount.getText().toString()), 0.001);
         assertEquals("5元代金券", ((TextView) pay.findViewById(R.id.tv_quan_number)).getText().toString());
+    }
+
+    /** Picks "发送给朋友" on the share sheet; the text handed to the system's share chooser. */
+    private static String sentToFriend() {
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "发送给朋友"));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The argument of the page's callback the bridge last called: javascript:name('argument'). */

@@ -196,11 +196,11 @@ public class RewardPager extends BasePager implements RequesPath, Constant {
                 public void run() {
                     if ("http://api.campus-service.example/demand/order/square".equals(url)) {
                         SomeDrawable.dismissProgress(mainActivity);
-                        // Pull-to-refresh clears the list before parsing, so the new first page
-                        // replaces the old rows. Load-more appends. The prev and next cursors are
-                        // kept in both cases.
+                        // Pull-to-refresh clears the list and the prev and next cursors before
+                        // parsing, so the new first page replaces the old rows. Load-more appends.
                         if (refreshStaus == PULL_REFRESH) {
                             mData.clear();
+                            prev = next = "";
                             mRecyclerView.refreshComplete();
                         }else if(refreshStaus == ON_PULL_REFRESH) {
                             mRecyclerView.loadMoreComplete();

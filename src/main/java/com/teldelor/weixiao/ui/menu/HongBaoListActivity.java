@@ -83,7 +83,7 @@ public class HongBaoListActivity extends BaseActivity implements View.OnClickLis
 			//frame布局显示
 			switchFragment(typeWei);
 		} else if (typeWei == ME_HELP_FRAGMENT_TYPE) {
-			tv_title.setText("");
+			tv_title.setText("我帮助的");
 			switchFragment(typeWei);
 		}
 	}
