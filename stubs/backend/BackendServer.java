@@ -763,7 +763,6 @@ public class BackendServer {
                     "complete_time", "", "finish_time", "", "order_no", o.get("order_no"), "key", String.format("%010d", seq++));
             o.put("demand_order_no", d.get("demand_order_no"));
             demands.put(s(d, "demand_order_no"), d);
-            if (tip + pre == 0) settle(o, m("pay_type", ""), false);
             return ok(m("demand", m("demand_order_no", d.get("demand_order_no"), "uid", me, "createtime", d.get("createtime"), "status",
                     d.get("status"), "tip_fee", tip, "prepaid_fee", pre, "order_no", o.get("order_no")),
                     "target_url", "inner://pay?order_no=" + o.get("order_no")));

@@ -123,7 +123,7 @@ public class DemandRulesTest extends RewardSteps {
     @Test
     public void listsPageOnWithTheirCursors() throws Exception {
         AccountBean p = signIn(otherDevice());
-        for (int i = 0; i < 21; i++) call(p.token, "/demand/order/publish", "message", "分页任务" + i, "tip_fee", "0");
+        for (int i = 0; i < 21; i++) publish(p, "分页任务" + i, true);
         AccountBean viewer = signIn(otherDevice());
         JSONArray all = call(viewer.token, "/demand/order/square", "count", "40").getJSONObject("data").getJSONArray("list");
 

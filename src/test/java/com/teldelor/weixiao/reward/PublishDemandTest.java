@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21-J24, J37: a demand published from the square with photos, a deadline and a bound phone, paid, then seen by another user. */
+/** J21-J24, J37: a demand published from the square with photos, a deadline and a bound phone, paid, then seen by another user; a free one through the cashier too. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishDemandTest extends RewardSteps {
     private static final byte[] PNG = Base64.decode(
@@ -143,6 +143,20 @@ public class PublishDemandTest extends RewardSteps {
         tap(square.tv_right);
         final DemandPublishActivity next = following(DemandPublishActivity.class).get();
         waitFor(() -> phone.equals(((TextView) next.findViewById(R.id.tv_input_phone)).getText().toString()));
+
+        // J22: a favour with no tip and no fee goes through the cashier's 确认支付 like any other
+        ((EditText) next.findViewById(R.id.et_demand_content)).setText("帮我看一下教室有没有人");
+        ShadowToast.reset();
+        tap(next.findViewById(R.id.btn_hujiao));
+        PayDetailsActivity free = following(PayDetailsActivity.class).get();
+        waitText(free.getWindow().getDecorView(), "悬赏任务");
+        String order = free.getIntent().getStringExtra("order_no");
+        assertEquals("pay", call(publisher.token, "/bill/order/status", "order_no", order).getJSONObject("data").getString("redirect"));
+        tap(free.findViewById(R.id.tv_receive));
+        waitFinished(free);
+        waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("payed", call(publisher.token, "/bill/order/status", "order_no", order).getJSONObject("data").getString("redirect"));
+        tap(next.findViewById(R.id.iv_back));
 
         // J21: the second user finds it on the square with its two photos
         signIn(USER2);
