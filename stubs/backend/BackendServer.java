@@ -54,6 +54,8 @@ public class BackendServer {
     private final Map<String, Map> last = new HashMap<String, Map>();
     private final Map<String, List> im = new HashMap<String, List>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** One-off answers planned for a path by answerNext. */
+    private final Map<String, Object[]> planned = new HashMap<String, Object[]>();
 
     /** A refused request: code in the envelope, and the http status (401 for a bad treasure token). */
     static class Fail extends RuntimeException {
@@ -116,6 +118,15 @@ public class BackendServer {
         Thread.currentThread().join();
     }
 
+    /**
+     * The next request on a path (as "/auth/account/phone") gets this answer instead, once, as a failing
+     * server or network would: the status and body as given, or, with a null body, a connection closed
+     * with no answer.
+     */
+    public synchronized void answerNext(String path, int status, String body) {
+        planned.put(path, new Object[]{status, body});
+    }
+
     /** Offers a newer version (forced or not) as the latest, as a release would; the seed's is "1.0", not forced. */
     public synchronized void release(String name, boolean force) {
         ((Map) seed.get("version")).put("name", name);
@@ -150,6 +161,14 @@ public class BackendServer {
             int status = 200;
             synchronized (this) {
                 last.put(path, new HashMap(p));
+                Object[] plan = planned.remove(path);
+                if (plan != null && plan[1] == null) {
+                    ex.close();
+                    return;
+                } else if (plan != null) {
+                    send(ex, (Integer) plan[0], json, ((String) plan[1]).getBytes("UTF-8"));
+                    return;
+                }
                 try {
                     if (path.startsWith("/files/")) {
                         byte[] f = files.get(path.substring(7));
