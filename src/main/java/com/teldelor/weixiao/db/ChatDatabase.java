@@ -163,6 +163,8 @@ public class ChatDatabase implements Constant{
 				cursor.close();
 				
 
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +61,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,7 +226,7 @@ public class ChatTest extends AppTestSupport {
     }
 
     @Test
-    public void tooShortAndSlidUpRecordingsSendNothing() {
+    public void tooShortSlidUpAndCancelledRecordingsSendNothing() {
         start();
         SingleChatActivity chat = chat("2");
         tap(chat.findViewById(R.id.ib_chat_yuyin));
@@ -248,6 +250,14 @@ public class ChatTest extends AppTestSupport {
         assertEquals(0, conversation.getAllMsgCount());
         File[] left = PathUtil.getInstance().getVoicePath().listFiles();
         assertEquals(0, left.length);
+
+        // A gesture the system cancels lets the button go and the screen sleep again.
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        idle(3);
+        touch(talk, MotionEvent.ACTION_CANCEL, 10);
+        assertFalse(talk.isPressed());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, conversation.getAllMsgCount());
 
         // Sliding back down before letting go sends after all.
         touch(talk, MotionEvent.ACTION_DOWN, 10);

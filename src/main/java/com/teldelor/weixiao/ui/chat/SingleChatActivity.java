@@ -60,8 +60,8 @@ public class SingleChatActivity extends BaseActivity implements InnerType, Cache
 	private static final int DOWN_ERROR = 2;
 	private boolean isExit = false;
     /**
-     * Set to the current instance in initData and returned by getContext. It keeps the last
-     * created chat screen until another one replaces it.
+     * Set to the current instance in initData and returned by getContext. It is cleared when that
+     * chat screen is destroyed.
      */
     private static Context sContext;
 	public SingleChatFragment contentFragment;
@@ -270,11 +270,12 @@ public class SingleChatActivity extends BaseActivity implements InnerType, Cache
 	protected void onResume() {
 		super.onResume();
         // An empty uid or "0" means no logged-in user: log out of the chat client and go to the
-        // guide screen. finish() does not return, so the rest of onResume still runs.
+        // guide screen. finish() does not return, so onResume returns right after it.
         if(TextUtils.isEmpty(uid)||"0".equals(uid)){
         	EMClient.getInstance().logout(false);
 			startActivity(new Intent(SingleChatActivity.this,GuideActivity.class));
 			finish();
+			return;
         }
         // A new LocationUtil is created on every resume, and it reports back through the handler.
         new LocationUtil(SingleChatActivity.this, handler);
@@ -361,6 +362,8 @@ public class SingleChatActivity extends BaseActivity implements InnerType, Cache
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(sContext==this)
+			sContext = null;
 	}
 
 

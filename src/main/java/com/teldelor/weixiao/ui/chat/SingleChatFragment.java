@@ -421,7 +421,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 hideEmojicon();
-                imm.showSoftInput(v, InputMethodManager.RESULT_SHOWN);
+                imm.showSoftInput(v, 0);
                 closeMoreInfo();
                 return false;
             }
@@ -844,7 +844,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                                 messages.addAll(conversation.loadMoreMsgFromDB(firstMsg.getMsgId(), pagesize));
                             }
                         } catch (Exception e1) {
-
+                            isloading = false;
                             return;
                         }
                         if (messages.size() != 0) {
@@ -980,7 +980,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                     try {
                         v.setPressed(true);
                         // The screen-dim wake lock keeps the screen on while the button is held
-                        // and is released on UP.
+                        // and is released on UP or a cancelled gesture.
                         wakeLock.acquire();
                         // Any playing voice message is stopped so playback and recording never
                         // overlap.
@@ -1050,9 +1050,12 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                     }
                     return true;
                 default:
-                    // Any other action, such as a cancelled gesture, hides the overlay and drops
-                    // the recording.
+                    // Any other action, such as a cancelled gesture, hides the overlay, releases the
+                    // button and the wake lock, and drops the recording.
+                    v.setPressed(false);
                     recordingContainer.setVisibility(View.INVISIBLE);
+                    if (wakeLock.isHeld())
+                        wakeLock.release();
                     if (voiceRecorder != null)
                         voiceRecorder.discardRecording();
                     return false;
