@@ -270,7 +270,7 @@ public class SingleChatActivity extends BaseActivity implements InnerType, Cache
 	protected void onResume() {
 		super.onResume();
         // An empty uid or "0" means no logged-in user: log out of the chat client and go to the
-        // guide screen. finish() does not return, so onResume returns right after it.
+        // guide screen. finish() does not end onResume, so it returns right after it.
         if(TextUtils.isEmpty(uid)||"0".equals(uid)){
         	EMClient.getInstance().logout(false);
 			startActivity(new Intent(SingleChatActivity.this,GuideActivity.class));
