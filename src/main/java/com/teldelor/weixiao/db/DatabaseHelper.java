@@ -27,6 +27,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constant{
 					"nickname" + " text ," +
 					"chat_pic" + " text)";
 			db.execSQL(sqldept);
+			// The cart of ShopDatabase.
+			String sqlcart = "create table "+
+						"wxShoppingCart" +"("+
+						"stageNo" + " text ," +
+						"shopNumber" + " integer)";
+			db.execSQL(sqlcart);
 		}
 
 	@Override

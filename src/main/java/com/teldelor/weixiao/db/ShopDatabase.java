@@ -78,8 +78,12 @@ public class ShopDatabase implements Constant{
 
 		// Returns the number of rows changed; 0 means no row with this stageNo, and nothing is
 		// inserted.
-		int requte = sqlitedatabase.update("wxShoppingCart", values, where,wherevalue);//数据,表名,条件字段,条件值
-		closedb();
+		int requte;
+		try {
+			requte = sqlitedatabase.update("wxShoppingCart", values, where,wherevalue);//数据,表名,条件字段,条件值
+		}finally{
+			closedb();
+		}
 		return requte;
 	}
 	
@@ -134,9 +138,11 @@ public class ShopDatabase implements Constant{
 		
 				L.e(tableBean.toString());
 
-				cursor.close();
 				
 
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -258,6 +258,7 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showCenter("出错了");
         }
     }
 

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.teldelor.weixiao.AppTestSupport;
 import com.teldelor.weixiao.R;
 import com.teldelor.weixiao.base.pagerimple.FoodPager;
+import com.teldelor.weixiao.db.ShopDatabase;
+import com.teldelor.weixiao.domian.ShopInfoBean;
 import com.teldelor.weixiao.event.RequesCode;
 import com.teldelor.weixiao.ui.GuideActivity;
 import com.teldelor.weixiao.ui.MainActivity;
@@ -161,6 +163,18 @@ public class ShopTest extends AppTestSupport {
     }
 
     @Test
+    public void aSellerWithNoProductsShowsNoneOfTheFormerSellers() {
+        MainActivity main = startMain();
+        FoodPager food = (FoodPager) main.mContentFragment.basePagers.get(0);
+        tap(food.iv_title);
+        server.answerNext("/mall/product/recommend", 200, "{\"code\":0,\"msg\":\"ok\",\"data\":[],\"extra\":{\"next\":\"0\"}}");
+        shadowOf(main).receiveResult(started(SellerActivity.class), MainActivity.RESULT_OK,
+                new Intent().putExtra("seller_id", "2").putExtra("seller_name", "南苑早餐铺"));
+        assertEquals("南苑早餐铺", food.iv_title.getText().toString());
+        waitFor(() -> !texts(food.rootView).contains("皮蛋瘦肉粥"));
+    }
+
+    @Test
     public void buyingThreeOpensTheCashierAndTheBalancePaysIt() {
         MainActivity main = startMain();
         openBuySheet(main, "鲜肉小笼包");   // 7.00, picked up at the shop
@@ -270,6 +284,13 @@ public class ShopTest extends AppTestSupport {
         assertFalse(main.isFinishing());
         back(main);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theCartKeepsWhatIsPutInIt() {
+        ShopDatabase cart = new ShopDatabase(app);
+        cart.insert(new ShopInfoBean("P1001", 2));
+        assertEquals(2, cart.selecttable("P1001").getShopNumber());
     }
 
     // ------------------------------------------------------------------ steps

@@ -72,14 +72,14 @@ public class TagOptiinalAdapter<T> extends BaseAdapter {
             tv.setText(tag_name);
 
            // cycle the background through the selector drawables by position
-           int bgColor = (n + i ) % (tagColos.length - 1);
+           int bgColor = (n + i ) % tagColos.length;
                 if (bgColor>4) {
                     bgColor -=4;
                 }
                 if (bgColor > 4) {
                     bgColor %= 4;
                 }
-            // With four drawables and n at 0, positions 0 to 4 get indices 0, 1, 2, 0, 1.
+            // With four drawables and n at 0, positions 0 to 4 get indices 0, 1, 2, 3, 0.
             tv.setBackgroundResource(tagColos[bgColor]);
 
         }
@@ -124,8 +124,7 @@ public class TagOptiinalAdapter<T> extends BaseAdapter {
 
     /**
      * The new array takes effect only as rows are next drawn, since nothing is notified. It needs
-     * at least two entries, because the index is taken modulo length minus one and a single entry
-     * means modulo zero.
+     * at least one entry, because the index is taken modulo its length.
      */
     public void changColor(int[] newColor) {
         this.tagColos = newColor;

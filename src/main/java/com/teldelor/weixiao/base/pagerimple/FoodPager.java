@@ -184,11 +184,15 @@ public class FoodPager extends BasePager implements RequesPath,Constant{
     @Override
     public void onStartPager() {
         MobclickAgent.onPageStart("FoodPager");
+        if (!bannerData.isEmpty()) {
+            mHandler.sendEmptyMessageDelayed(3,3000);
+        }
     }
 
     @Override
     public void onPageEnd() {
         MobclickAgent.onPageEnd("FoodPager");
+        mHandler.removeMessages(3);
     }
 
     @Override
@@ -252,8 +256,8 @@ public class FoodPager extends BasePager implements RequesPath,Constant{
             if (jsonObject!=null) {
                 if (RequesCode.requesSucces(mainActivity,jsonObject.optInt("code"))) {
                     JSONArray jsonArray = jsonObject.optJSONArray("data");
-                    // An empty data array leaves the current list untouched, but the cursor below
-                    // is still updated.
+                    // An empty data array leaves the list empty on a first page and untouched on a
+                    // further page; the cursor below is updated either way.
                     if (jsonArray!=null&&jsonArray.length()>0) {
                         if (foodData==null) {
                             foodData = new ArrayList<FoodBean>();
@@ -274,6 +278,9 @@ public class FoodPager extends BasePager implements RequesPath,Constant{
                             bean.order_service_type = jo.optInt("order_service_type");
                             foodData.add(bean);
                         }
+                        mAdapter.notifyDataSetChanged();
+                    } else if (!isLoadMore) {
+                        foodData.clear();
                         mAdapter.notifyDataSetChanged();
                     }
                     jsonObject = jsonObject.optJSONObject("extra");
