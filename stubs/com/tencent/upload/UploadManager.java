@@ -94,7 +94,7 @@ public class UploadManager {
             message = String.valueOf(e.getMessage());
         }
         listener.onUploadStateChange(ITask.TaskState.FAILED);
-        // Both callers upload again at once on failure; the pause keeps that from spinning.
+        // A caller that uploads again at once on failure is kept from spinning by the pause.
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package com.teldelor.weixiao.ui;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -288,11 +289,16 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
 
             @Override
             public void onUploadFailed(int ret, String msg) {
-                // 上传失败时重新上传
+                // 上传失败时不再重传，已传好的照样交给网页
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        upLoadImg(rawPath);
+                        T.show("图片上传失败");
+                        imageCount--;
+                        if (imageCount <= 0) {
+                            SomeDrawable.dismissProgress(WebActivity.this);
+                            nofiWeb();
+                        }
                     }
                 });
             }
@@ -522,7 +528,11 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(url));
                                 if (WebActivity.this != null)
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                             } else {
                                 T.show("请安装微信");
                             }
@@ -550,13 +560,18 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
     }
 
     private boolean isSelfName(String url) {
-        URI uri = URI.create(url);
+        URI uri;
+        try {
+            uri = URI.create(url);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         L.e(uri.getHost());
         URI pointsUri = URI.create("http://points.app.example");
         L.e(pointsUri.getHost());
         if (pointsUri.getHost().equals(uri.getHost())) {
             if (uri.getQuery() != null) {
-                if ("/order/records/detail/".indexOf(uri.getPath()) != -1) { // 积分商城的跳转界面
+                if (uri.getPath().indexOf("/order/records/detail/") != -1) { // 积分商城的跳转界面
                     final Intent intent = new Intent(WebActivity.this, OrderFinishActivity.class);
                     if (uri.getQuery().contains("order_no=")) {
                         String stageNo = getValue(uri, "order_no=");
@@ -738,6 +753,7 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
                         String url = jsonObject.optString("url");
 
                         JSONObject jo = jsonObject.optJSONObject("orderInfo");
+                        if (jo == null) jo = new JSONObject();
                         boolean auto = jo.optBoolean("auto");
                         String order_no = jo.optString("order_no");
                         String pay_type = jo.optString("pay_type");
@@ -875,7 +891,7 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
                             WebBackForwardList mWebBackForwardList = webview.copyBackForwardList();
                             for (int i = 0; i < mWebBackForwardList.getSize(); i++) {
                                 if (url.equals(mWebBackForwardList.getItemAtIndex(i).getUrl())) {
-                                    webview.goBackOrForward(i - (mWebBackForwardList.getSize() - 1));
+                                    webview.goBackOrForward(i - mWebBackForwardList.getCurrentIndex());
                                     webview.reload();
                                     isCunZai = true;
                                     break;

@@ -1,6 +1,8 @@
 package com.teldelor.weixiao.web;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +128,50 @@ public class TreasureMallTest extends AppTestSupport {
         loaded(mall, "http://17kuaiqiang.com/?sso_ticket=");
         assertNotEquals("revoked", cache.getString("accessToken", ""));
         mall.onBackPressed();
+    }
+
+    /** A pay the page asks for on the bridge's own thread shows its progress; a failed pay request closes it
+     *  with the error page; a status query refused (401) and sent again leaves no progress open. */
+    @Test
+    public void payProgressClosesOnFailureAndAfterReauthorising() throws Exception {
+        WebHelp.account();
+        YYDuoBaoActivity mall = open("http://17kuaiqiang.com/");
+        WebView page = loaded(mall, "http://17kuaiqiang.com/?sso_ticket=");
+        server.answerNext("/api/bill/pay/on", 500, "{}");
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                ((OpenJoyView.JsAndAndroid) WebHelp.bridge(page)).runAppPay("{\"order_no\":\"YY1\",\"pay_type\":\"2\",\"total_fee\":100}");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(thrown[0]);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("加载失败"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(progressShown());
+
+        pay(page);
+        server.answerNext("/api/bill/pay/progress", 401, "{}");
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        waitFor(() -> "订单尚未支付".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progressShown());
+    }
+
+    /** With WeChat installed, a link of a scheme no installed app opens leaves the mall as it is. */
+    @Test
+    public void linkNoAppOpensStaysInMall() {
+        WebHelp.account();
+        WebView page = loaded(open("http://17kuaiqiang.com/"), "http://17kuaiqiang.com/?sso_ticket=");
+        WebHelp.weChatInstalled();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "weixin://dl/scan"));
+    }
+
+    private static boolean progressShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
     }
 
     private YYDuoBaoActivity open(String url) {

@@ -1,6 +1,7 @@
 package com.teldelor.weixiao.web;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,6 +12,7 @@ import com.teldelor.weixiao.domian.AccountBean;
 import com.teldelor.weixiao.ui.GuideActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,6 +51,14 @@ final class WebHelp {
     /** The object the page's script reaches as window.hujiaozhuliBridge. */
     static Object bridge(WebView view) {
         return shadowOf(view).getJavascriptInterface("hujiaozhuliBridge");
+    }
+
+    /** WeChat is installed, and a link opens only where an installed app takes it (none takes weixin:). */
+    static void weChatInstalled() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     static String lastUrl(WebView view) {

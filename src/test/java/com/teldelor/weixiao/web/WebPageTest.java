@@ -1,5 +1,6 @@
 package com.teldelor.weixiao.web;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import backend.BackendServer;
@@ -109,6 +112,8 @@ public class WebPageTest extends AppTestSupport {
         assertEquals("帮助中心\n常见问题\nhttp://points.app.example/help", sentToFriend());
         bridge.runAppShare("{\"title\":\"邀请\",\"msg\":\"一起来\",\"url\":\"http://points.app.example/invite\",\"orderInfo\":{}}");
         assertEquals("邀请\n一起来\nhttp://points.app.example/invite", sentToFriend());
+        bridge.runAppShare("{\"title\":\"邀请\",\"msg\":\"一起来\",\"url\":\"http://points.app.example/invite\"}");
+        assertEquals("邀请\n一起来\nhttp://points.app.example/invite", sentToFriend());   // no orderInfo
 
         bridge.runAppLogin("{\"callback\":\"http://points.app.example/after-login\",\"cancelCallback\":\"http://points.app.example/\"}");
         assertTrue(web.isFinishing());
@@ -120,6 +125,33 @@ public class WebPageTest extends AppTestSupport {
         ((EditText) login.findViewById(R.id.ed_verify)).setText(BackendServer.lastSmsCode(phone));
         tap(login.findViewById(R.id.btn_login));
         assertEquals("http://points.app.example/after-login", follow(WebActivity.class).getIntent().getStringExtra("requestType"));
+    }
+
+    /** A picked picture that can't be uploaded (gone from its folder) ends the upload: the progress closes,
+     *  the page hears of no picture, and the user is told. */
+    @Test
+    public void failedUploadClosesProgressAndCallsBack() throws Exception {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("requestType", "http://points.campus-service.example/doc/help")).setup().get();
+        WebView page = WebHelp.webView(web);
+        ((WebActivity.JsAndAndroid) WebHelp.bridge(page)).chooseImage("{\"count\":1,\"onUploadedCallback\":\"onUp\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        File gone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gone.png");
+        shadowOf(web).receiveResult(startedIntent(PhotoPickerActivity.class), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Arrays.asList(gone.getPath()))));
+        assertEquals(0, new JSONObject(callback(page, "onUp")).getJSONArray("list").length());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** With WeChat installed, a link of a scheme no installed app opens leaves the page as it is. */
+    @Test
+    public void linkNoAppOpensStaysOnPage() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("requestType", "http://points.campus-service.example/doc/help")).setup().get();
+        WebView page = WebHelp.webView(web);
+        WebHelp.weChatInstalled();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "weixin://dl/scan"));
     }
 
     /** J17: the cashier's coupon row opens the coupon page; the coupon the page picks comes back and the

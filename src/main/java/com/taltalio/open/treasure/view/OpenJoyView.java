@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -191,6 +192,14 @@ public class OpenJoyView extends FrameLayout implements Constant {
                 @Override
                 public void run() {
                     database.insert(code, result, url);
+                    if (null != seletorPay && seletorPay.isShowing()) {
+                        seletorPay.dismiss();
+                        seletorPay = null;
+                    }
+                    if (null != seletor && seletor.isShowing()) {
+                        seletor.dismiss();
+                        seletor = null;
+                    }
                     if (webView != null) {
                         webView.loadDataWithBaseURL("", getNativePager("error_page.html"), "text/html", "UTF-8", "");
                     }
@@ -261,7 +270,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
                 order_no = jsonObject.optString("order_no");
                 payMap = new HashMap<>();
                 payMap = JsonUtil.parse(string);
-                getPayInfo();
+                mHandler.post(new Runnable() { public void run() { getPayInfo(); } });//要弹进度框，回到主线程
             } catch (JSONException e) {
                 e.printStackTrace();
                 database.insert(10006, e.toString(), "web调用本地支付方法失败JSON 格式串有问题");
@@ -393,7 +402,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
                             WebBackForwardList list = webView.copyBackForwardList();
                             for (int i = 0; i < list.getSize(); i++) {
                                 if (url.equals(list.getItemAtIndex(i).getUrl())) {
-                                    int index = i - (list.getSize() - 1);
+                                    int index = i - list.getCurrentIndex();
                                     webView.goBackOrForward(index);
                                     isGobackUrl = true;
                                     isCunZai = true;
@@ -600,6 +609,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
         if (webView != null) {
             webView.stopLoading();
             webView.clearHistory();
+            webView.destroy();
             webView = null;
         }
         mOpenJoyView = null;
@@ -704,6 +714,9 @@ public class OpenJoyView extends FrameLayout implements Constant {
             map.put("order_no", order_no);
             L.e(order_no);
             mNetUtils.getHttpsContent(mActivity, map, "https://api.example/api/bill/pay/progress");
+            if (null != seletor) {
+                seletor.dismiss();
+            }
             seletor = ProgressDialog.show(mActivity, "", "正在查询支付状态", true);
         }
     }
@@ -760,8 +773,9 @@ public class OpenJoyView extends FrameLayout implements Constant {
                     isLoadingPage = false;
                     isRemoveLoading = true;
                 }
-                pb.setProgress(View.GONE);
+                pb.setVisibility(View.GONE);
                 pb.setProgress(0);
+                isGoBack = false;
                 if (isGobackUrl) {
                     isGobackUrl = false;
                     view.reload();
@@ -792,7 +806,11 @@ public class OpenJoyView extends FrameLayout implements Constant {
                     if (isWithPackageName("com.tencent.mm")) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                         if(mActivity!=null)
-                        mActivity.startActivity(intent);
+                        try {
+                            mActivity.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     } else {
                         Toast.makeText(mActivity, "请安装微信", Toast.LENGTH_LONG).show();
                     }
@@ -1260,6 +1278,8 @@ public class OpenJoyView extends FrameLayout implements Constant {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mUploadMessageSecond.onReceiveValue(null);
+                        mUploadMessageSecond = null;
                     }
                 }
             }
