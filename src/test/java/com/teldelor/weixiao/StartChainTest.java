@@ -1,6 +1,7 @@
 package com.teldelor.weixiao;
 
 import android.content.Context;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -15,12 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +78,47 @@ public class StartChainTest extends AppTestSupport {
         assertNotNull(follow(MainActivity.class));
         assertTrue(bad.isFinishing());
         assertFalse(WeiXiaoApplication.getInstance().getAccountInfo().token.isEmpty());
+    }
+
+    @Test
+    public void failedAccountRequestReachesBadActivity() {
+        server.answerNext("/auth/account", 500, "");
+        tap(launchGuide().findViewById(R.id.btn_experience));
+        assertNotNull(follow(BadActivity.class));
+    }
+
+    @Test
+    public void refusedAccountIsAskedForAgainAtTheNextLaunch() {
+        server.answerNext("/auth/account", 200, "{\"code\":10001,\"msg\":\"x\",\"data\":null}");
+        tap(launchGuide().findViewById(R.id.btn_experience));
+        follow(BadActivity.class);
+        tap(launchGuide().findViewById(R.id.btn_experience));
+        assertNotNull(follow(MainActivity.class));
+    }
+
+    @Test
+    public void refusedRetryStaysOnBadActivity() {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId(null);
+        tap(launchGuide().findViewById(R.id.btn_experience));
+        final BadActivity bad = follow(BadActivity.class);
+        tap(bad.findViewById(R.id.tv_reset));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertFalse(bad.isFinishing());
+        assertNull(startedIntent(MainActivity.class));
+    }
+
+    @Test
+    public void launcherLeftBeforeItsDelayStartsNothing() {
+        tap(launchGuide().findViewById(R.id.btn_experience));
+        follow(MainActivity.class);
+        Robolectric.buildActivity(GuideActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(startedIntent(MainActivity.class));
     }
 }

@@ -26,7 +26,7 @@ public class LoginBean implements Serializable{
      * uid and createtime are ints here but a String and a long in AccountBean, so copying between
      * the two needs conversion.
      */
-    public static class DataEntity {
+    public static class DataEntity implements Serializable {
 
         public String avatar;
         public String birth_date;

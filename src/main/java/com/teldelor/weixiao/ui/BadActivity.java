@@ -58,11 +58,10 @@ public class BadActivity extends BaseActivity implements RequesPath,CacheType {
                 public void run() {
                     SomeDrawable.dismissProgress(BadActivity.this);
                     // Only the account request is handled. The raw response is cached under the
-                    // key GuideActivity reads at launch. The cache is written whatever
-                    // parseAccount made of it.
+                    // key GuideActivity reads at launch, only when parseAccount set the account.
                     if ("https://api.campus.example/auth/account".equals(url)){
                     parseAccount(result);
-                        CacheUtil.putString(BadActivity.this,"huowuweixiaoLoadUserInfo",result);
+                        if (mAccount != null) CacheUtil.putString(BadActivity.this,"huowuweixiaoLoadUserInfo",result);
 
                     }
                 }
@@ -129,8 +128,8 @@ public class BadActivity extends BaseActivity implements RequesPath,CacheType {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Reached on every path: success, non-zero code, missing "data" and JSON errors.
-        SomeDrawable.backMainPager(0);
+        // Only a set account opens the main screen; otherwise this screen stays for another reset.
+        if (mAccount != null) SomeDrawable.backMainPager(0);
     }
     private void initData() {
         // Must be created here, before setListener registers the response listener on it.

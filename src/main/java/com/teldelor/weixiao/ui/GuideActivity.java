@@ -170,16 +170,18 @@ public class GuideActivity extends Activity implements CacheType,RequesPath,Cons
                 
                     if ("https://api.campus.example/auth/account".equals(url)) {
                         // Parsing comes first, so navigation happens even though the cache is
-                        // written afterwards.
+                        // written afterwards. Only an account that was set is kept for later launches.
                         parseAccount(result);
-                        CacheUtil.putString(GuideActivity.this,"huowuweixiaoLoadUserInfo",result);
+                        if (accountStaut == 2) CacheUtil.putString(GuideActivity.this,"huowuweixiaoLoadUserInfo",result);
                     }
                 
             }
 
-            // A failure leaves accountStaut at 0, so the "initialising" progress stays shown.
+            // A failure is a failed load, so the retry screen follows as it does for a refused account.
             @Override
             public void onResponseFailure(final String result, String url, int code) {
+                accountStaut=1;
+                intoMain();
             }
         });
     }
@@ -280,6 +282,9 @@ public class GuideActivity extends Activity implements CacheType,RequesPath,Cons
         // The dialog is tied to this activity's window, so it must be dismissed before the
         // activity goes away.
         SomeDrawable.dismissProgress(this);
+        // Neither the launch timer nor a late answer may start a screen once this one is gone.
+        handler.removeCallbacksAndMessages(null);
+        mNetUtils.setOnResponseNetFinishListener(null);
         super.onDestroy();
     }
     @Override

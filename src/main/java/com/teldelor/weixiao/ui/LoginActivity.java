@@ -247,6 +247,7 @@ public class LoginActivity extends BaseActivity implements
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            T.showCenter("登录失败");
         }
     }
 
@@ -407,6 +408,7 @@ public class LoginActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         SomeDrawable.dismissProgress(this);
+        mHandler.removeMessages(4);
         super.onDestroy();
         if (!isOpenWeiXin) {
             CacheUtil.loadSuccesWill = "";

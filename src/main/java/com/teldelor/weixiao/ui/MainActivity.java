@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements Constant, RequesPath {
                     } catch (Exception e) {
                         Log.e("TAG", "......");
                     }
-                    pic = "￥ " + number * price;
+                    pic = "￥ " + number * price / 100.0;
                     pic = "总价  " + pic;
                     ToolUtil.spannerTextString(tv_buy_pic, pic,
                             getResources().getColor(R.color.colorMain), 4, pic.length());
@@ -304,7 +304,12 @@ public class MainActivity extends BaseActivity implements Constant, RequesPath {
                 case R.id.tv_buy_food:
 
                     String number = et_shop_number.getText().toString();
-                    if (number == null || TextUtils.isEmpty(number) || Integer.parseInt(number) <= 0) {
+                    int count = 0;
+                    try {
+                        count = Integer.parseInt(number);
+                    } catch (Exception e) {
+                    }
+                    if (number == null || TextUtils.isEmpty(number) || count <= 0) {
                         T.showCenter("请输入正确的数量");
                         return;
                     }
@@ -343,7 +348,7 @@ public class MainActivity extends BaseActivity implements Constant, RequesPath {
             foodBean = bean;
             this.sellerId = sellerId;
             rl_buy.setVisibility(View.VISIBLE);
-            price = bean.price / 100.0;
+            price = bean.price;
             et_shop_number.setText(statNumbr + "");
             tv_food_name.setText(bean.product_title + "");
         }
@@ -425,6 +430,7 @@ public class MainActivity extends BaseActivity implements Constant, RequesPath {
                     installApk(file);
                     pd.dismiss(); //结束掉进度条对话框
                 } catch (Exception e) {
+                    pd.dismiss();
                     Message msg = new Message();
                     msg.what = 8;
                     handler.sendMessage(msg);

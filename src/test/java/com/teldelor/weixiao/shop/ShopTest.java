@@ -3,6 +3,7 @@ package com.teldelor.weixiao.shop;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -94,6 +95,22 @@ public class ShopTest extends AppTestSupport {
     }
 
     @Test
+    public void failedUpdateDownloadClosesItsProgress() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);   // no storage card
+        server.release("1.1", true);
+        try {
+            startMain();
+            waitFor(() -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast()));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog);
+            assertFalse(progress.isShowing());
+        } finally {
+            server.release("1.0", false);
+        }
+    }
+
+    @Test
     public void fullScreenAdShowsAndOpensItsTarget() {
         MainActivity main = startMain();
         View ad = main.findViewById(R.id.recording_guanggao);
@@ -177,6 +194,17 @@ public class ShopTest extends AppTestSupport {
         PayResultActivty paid = follow(PayResultActivty.class);
         waitFor(() -> texts(paid.findViewById(R.id.listview)).contains("x3"));
         assertTrue(texts(paid.getWindow().getDecorView()).contains("鲜肉小笼包\nx3\n￥7.00"));
+    }
+
+    @Test
+    public void threeAtTenCentsTotalThirtyCents() {
+        server.answerNext("/mall/product/recommend", 200, "{\"code\":0,\"msg\":\"ok\",\"data\":[{\"product_no\":\"P1001\","
+                + "\"product_title\":\"皮蛋瘦肉粥\",\"price\":10,\"show_price\":\"￥0.10\",\"order_service_type\":17}],\"extra\":{\"next\":\"1\"}}");
+        MainActivity main = startMain();
+        openBuySheet(main, "皮蛋瘦肉粥");
+        tap(main.findViewById(R.id.iv_add_number));
+        tap(main.findViewById(R.id.iv_add_number));
+        assertEquals("总价  ￥ 0.3", text(main, R.id.tv_buy_pic));
     }
 
     @Test
