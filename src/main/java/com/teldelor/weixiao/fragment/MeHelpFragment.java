@@ -148,10 +148,11 @@ public class MeHelpFragment extends BaseHelpFragment implements RequesPath{
                 public void run() {
                     // Only answers from this endpoint touch the list.
                     if("https://api.app.example/demand/order/accepted".equals(url)){
-                        // A refresh clears the old rows before parsing so the new page replaces
-                        // them. Load-more and first load append instead.
+                        // A refresh clears the old rows and the prev and next cursors before
+                        // parsing so the new page replaces them. Load-more and first load append.
                         if (refreshStaus == PULL_REFRESH){//如果是刷新，则需要先清楚所有在加载
                             mData.clear();
+                            prev = next = "";
                             mRecyclerview.refreshComplete();
                         }else if (refreshStaus == ON_PULL_REFRESH){
                             mRecyclerview.loadMoreComplete();
@@ -176,7 +177,14 @@ public class MeHelpFragment extends BaseHelpFragment implements RequesPath{
             });
         }
         @Override
-        public void onResponseFailure(String result, String url, int responseCode) {}
+        public void onResponseFailure(String result, String url, int responseCode) {
+            SomeDrawable.dismissProgress(activity);
+            if (refreshStaus == PULL_REFRESH){
+                mRecyclerview.refreshComplete();
+            }else if (refreshStaus == ON_PULL_REFRESH){
+                mRecyclerview.loadMoreComplete();
+            }
+        }
     };
 
     private void parseSquare(String result){
@@ -256,22 +264,25 @@ public class MeHelpFragment extends BaseHelpFragment implements RequesPath{
         }
     }
     /**
-     * Keeps the smallest next seen, compared as strings. For example, "20" then "15" keeps "15",
-     * but "100" counts as smaller than "99". An empty incoming value sorts first and replaces the
-     * cursor, and the call after that takes the new value as is.
+     * Keeps the smallest next seen (see compareCursor). For example, "20" then "15" keeps "15",
+     * and "100" then "99" keeps "99". An empty incoming value never replaces the cursor.
      */
     private void getMinNext(String next){
         if (TextUtils.isEmpty(this.next)){
             this.next = next;
         }else{
-            this.next = this.next.compareTo(next)>0?next:this.next;
+            this.next = !TextUtils.isEmpty(next) && compareCursor(this.next, next)>0?next:this.next;
         }
     }
     /**
-     * Keeps the largest prev seen, compared as strings. It starts empty, so the first answer's
+     * Keeps the largest prev seen (see compareCursor). It starts empty, so the first answer's
      * prev is always taken. An empty value from the server never lowers it.
      */
     private void getMaxPrev(String prev){
-        this.prev = this.prev.compareTo(prev)>0?this.prev:prev;
+        this.prev = compareCursor(this.prev, prev)>0?this.prev:prev;
+    }
+    /** Numeric cursors compare by value, so "99" is smaller than "100"; others in string order. */
+    private static int compareCursor(String a, String b){
+        return TextUtils.isDigitsOnly(a) && TextUtils.isDigitsOnly(b) && a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
     }
 }

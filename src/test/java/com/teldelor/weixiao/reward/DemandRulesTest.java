@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,56 @@ public class DemandRulesTest extends RewardSteps {
         scrollToEnd((RecyclerView) helped.findViewById(R.id.recyclerview));
         waitFor(() -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, texts(helped).split("分页任务").length);
+
+        // "my helped" with 21: after scrolling down and a pull-down, the next load-more goes on after the new first page
+        for (int i = 1; i < 21; i++) call(viewer.token, "/demand/order/grab-order", "demand_order_no", expected.get(i));
+        View more = Robolectric.buildActivity(HongBaoListActivity.class, intent).setup().get().getWindow().getDecorView();
+        final RecyclerView rows = (RecyclerView) more.findViewById(R.id.recyclerview);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20 + 2);   // the rows, the refresh header and the footer
+        scrollToEnd(rows);
+        waitFor(() -> rows.getAdapter().getItemCount() == 21 + 2);
+        pullDown(rows);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20 + 2);
+        scrollToEnd(rows);
+        waitFor(() -> rows.getAdapter().getItemCount() == 21 + 2);
+    }
+
+    private static final String SQUARE = "/demand/order/square";
+
+    @Test
+    public void squareLoadsMoreAfterAFailureFromItsSmallestCursor() throws Exception {
+        signIn(otherDevice());
+        server.answerNext(SQUARE, 200, page("100", "c1"));
+        final RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
+        RecyclerView list = (RecyclerView) square.rootView.findViewById(R.id.recyclerview);
+        waitFor(() -> square.mData.size() == 1);
+        loadMore(list, 200, page("99", "c2"));
+        waitFor(() -> square.mData.size() == 2);
+        // the server fails: asked after 99 (numbers compare by value), and the footer finishes, so it asks again
+        loadMore(list, 502, "");
+        assertEquals("99", server.lastRequest(SQUARE).get("next"));
+        // nothing older and no cursor: the next load-more still goes on after 99
+        loadMore(list, 200, page("", null));
+        loadMore(list, 200, page("98", "c3"));
+        waitFor(() -> square.mData.size() == 3);
+        assertEquals("99", server.lastRequest(SQUARE).get("next"));
+    }
+
+    /** A square answer with one row (or none) and that next cursor. */
+    private static String page(String next, String no) {
+        return "{\"code\":0,\"data\":{\"prev\":\"\",\"next\":\"" + next + "\",\"list\":["
+                + (no == null ? "" : "{\"demand_order_no\":\"" + no + "\",\"uid\":\"1\"}") + "]}}";
+    }
+
+    /** The square's next load-more gets that answer; scrolls to the end until it is asked. */
+    private static void loadMore(final RecyclerView list, int status, String body) {
+        final Map before = server.lastRequest(SQUARE);
+        server.answerNext(SQUARE, status, body);
+        scrollToEnd(list);
+        waitFor(() -> {
+            list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+            return server.lastRequest(SQUARE) != before;
+        });
     }
 
     /** Scrolls to the top and drags the list down from there, then lets go. */

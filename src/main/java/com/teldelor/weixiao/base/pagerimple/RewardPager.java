@@ -216,10 +216,17 @@ public class RewardPager extends BasePager implements RequesPath, Constant {
 
         }
 
-        // Failures are only logged; the refresh or load-more indicator is not finished here.
+        // A failure finishes the progress and the refresh or load-more indicator, so the list can
+        // be pulled or scrolled again.
         @Override
         public void onResponseFailure(String result, String url, int code) {
             L.e(url + "...." + result + "...." + code);
+            SomeDrawable.dismissProgress(mainActivity);
+            if (refreshStaus == PULL_REFRESH) {
+                mRecyclerView.refreshComplete();
+            } else if (refreshStaus == ON_PULL_REFRESH) {
+                mRecyclerView.loadMoreComplete();
+            }
         }
     };
 
@@ -295,24 +302,28 @@ public class RewardPager extends BasePager implements RequesPath, Constant {
     }
 
     /**
-     * Keeps the smaller of the stored and incoming next cursor, using plain string order. An empty
-     * stored value takes the incoming one. An empty incoming value sorts first and replaces a
-     * stored "x". Order is lexicographic, so "100" counts as smaller than "99".
+     * Keeps the smaller of the stored and incoming next cursor (see compareCursor). An empty
+     * stored value takes the incoming one. An empty incoming value never replaces a stored one.
      */
     private void getMinNext(String next) {  //取较小的一个字符串，第一次数据为空的情况下，取后台返回数据
         if(TextUtils.isEmpty(this.next)){
             this.next=next;
             return;
         }
-        this.next = (this.next.compareTo(next) <= 0 ? this.next : next);
+        this.next = (TextUtils.isEmpty(next) || compareCursor(this.next, next) <= 0 ? this.next : next);
     }
 
     /**
-     * Keeps the larger of the stored and incoming prev cursor in string order. The initial ""
+     * Keeps the larger of the stored and incoming prev cursor (see compareCursor). The initial ""
      * loses to any non-empty value.
      */
     private void getMaxPrev(String prev) { //取较大的一个字符串
-        this.prev = (this.prev.compareTo(prev) > 0 ? this.prev : prev);
+        this.prev = (compareCursor(this.prev, prev) > 0 ? this.prev : prev);
+    }
+
+    /** Numeric cursors compare by value, so "99" is smaller than "100"; others in string order. */
+    private static int compareCursor(String a, String b) {
+        return TextUtils.isDigitsOnly(a) && TextUtils.isDigitsOnly(b) && a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
     }
 
 
