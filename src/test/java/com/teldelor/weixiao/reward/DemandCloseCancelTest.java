@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,35 @@ public class DemandCloseCancelTest extends RewardSteps {
         View row = find(list, text);
         while (row.getId() != R.id.rl_reward) row = (View) row.getParent();
         assertTrue(texts(row).contains("订单关闭"));
+    }
+
+    @Test
+    public void refusedCloseKeepsTheScreenAndUnreadDetailsCloseNothing() throws Exception {
+        String device = otherDevice();
+        AccountBean publisher = signIn(device);
+        bindPhone(publisher);
+        String text = "帮忙占个座" + publisher.uid;
+        String no = publish(publisher, text, true).getString("demand_order_no");
+
+        // J30: the server refuses the close: its message shows and the screen stays
+        DemandDetailsActivity details = details(no, text).get();
+        server.answerNext("/demand/order/close", 200, "{\"code\":40002,\"msg\":\"订单状态已变化\",\"data\":null}");
+        click(menu(details.getWindow().getDecorView()), "关闭任务");
+        click(dialog(), "确认取消");
+        waitFor(() -> "订单状态已变化".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(details.isFinishing());
+
+        // J30: grabbed, then a detail answer that cannot be read: closing asks nothing and the screen stays
+        call(signIn(USER2).token, "/demand/order/grab-order", "demand_order_no", no);
+        signIn(device);
+        ActivityController<DemandDetailsActivity> grabbed = details(no, text);
+        View page = grabbed.get().getWindow().getDecorView();
+        settle();
+        server.answerNext("/demand/order/info", 200, "<html>");
+        grabbed.pause().stop().restart().resume();   // back to the front: restart starts it, one detail request
+        waitFor(() -> !page.findViewById(R.id.rl_supplier).isShown());
+        click(menu(page), "关闭任务");
+        assertFalse(grabbed.get().isFinishing());
     }
 
     @Test

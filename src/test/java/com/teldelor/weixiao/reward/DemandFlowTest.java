@@ -1,5 +1,6 @@
 package com.teldelor.weixiao.reward;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +17,22 @@ import com.teldelor.weixiao.ui.reward.CommentsActivity;
 import com.teldelor.weixiao.ui.reward.ComplaintActivity;
 import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
 import com.teldelor.weixiao.ui.reward.DemandPublishActivity;
+import com.teldelor.weixiao.utils.CacheUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -129,6 +135,49 @@ public class DemandFlowTest extends RewardSteps {
         back(details);
         waitFor(() -> takerPage.findViewById(R.id.rl_second).isShown());
         assertTrue(texts(takerPage.findViewById(R.id.rl_second)).contains("：差评"));
+    }
+
+    @Test
+    public void refusedAndFailedAnswersEndTheirProgress() throws Exception {
+        AccountBean publisher = signIn(otherDevice());
+        bindPhone(publisher);
+        String text = "帮忙取个外卖" + publisher.uid;
+        String no = publish(publisher, text, true).getString("demand_order_no");
+        bindPhone(signIn(otherDevice()));
+
+        // J27: a refused profile answer is not kept, so the next details ask again and find the bound phone
+        Map refused = server.lastRequest("/user/setting");
+        server.answerNext("/user/setting", 200, "{\"code\":10005,\"msg\":\"登录已失效\",\"data\":null}");
+        details(no, text);
+        waitFor(() -> server.lastRequest("/user/setting") != refused);
+        settle();
+        View page = details(no, text).get().getWindow().getDecorView();
+        waitFor(() -> !CacheUtil.getString(RuntimeEnvironment.getApplication(), "huowuweixiaoUserInfo").isEmpty());
+        tap(page.findViewById(R.id.rl_server));
+        // the grab fails at the server: its progress ends
+        server.answerNext("/demand/order/grab-order", 502, "");
+        click(dialog(), "确认");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+
+        // J33: the rating screen whose order is refused ends its progress
+        server.answerNext("/demand/order/info", 200, "{\"code\":40004,\"msg\":\"订单不存在\",\"data\":null}");
+        Intent rate = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra("ORDER_NO", no);
+        Robolectric.buildActivity(CommentsActivity.class, rate).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+
+        // J32: a complaint the server fails on ends its progress and says so; the screen stays
+        server.answerNext("/bill/after-sale-service/complaint", 502, "");
+        Intent complain = new Intent(RuntimeEnvironment.getApplication(), ComplaintActivity.class).putExtra("DEMAND_ORDER_NO", no);
+        ComplaintActivity complaint = Robolectric.buildActivity(ComplaintActivity.class, complain).setup().get();
+        ((EditText) complaint.findViewById(R.id.et_idea)).setText("一直没人接");
+        ((EditText) complaint.findViewById(R.id.et_phone)).setText("13800000003");
+        tap(complaint.findViewById(R.id.tv_finsh));
+        Dialog sending = ShadowDialog.getLatestDialog();
+        waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sending.isShowing() || complaint.isFinishing());
     }
 
     /** On the rating screen: the verdict, the first two tags offered, done. */

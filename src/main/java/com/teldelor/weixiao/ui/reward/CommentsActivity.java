@@ -166,6 +166,9 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
                         }
                     } else if ("https://api.rewardapp.example/demand/order/info".equals(url)) {
                         //需求详情
+                        // The progress from initData ends here; showData shows it again for the
+                        // request it sends.
+                        SomeDrawable.dismissProgress(CommentsActivity.this);
                         parseDemandInfo(result);
                         showData();  //显示数据
                         // At this point the optional-tags reply has not been handled yet, so the

@@ -69,6 +69,7 @@ public class ComplaintActivity extends BaseActivity implements RequesPath {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            T.showCenter("发送失败");
                         }
                     }
                 });
@@ -76,7 +77,8 @@ public class ComplaintActivity extends BaseActivity implements RequesPath {
 
             @Override
             public void onResponseFailure(String result, String url, int requestCode) {
-
+                SomeDrawable.dismissProgress(ComplaintActivity.this);
+                T.showCenter("发送失败");
             }
         });
     }

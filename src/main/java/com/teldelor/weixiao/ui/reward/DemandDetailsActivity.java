@@ -268,15 +268,15 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
      * @param result
      */
     private void parseUserInfo(String result) {
-        // The raw response is cached before parsing, even when the code is non-zero or the JSON is
-        // malformed. initData reuses this cache and then skips the user/setting request. phone
-        // keeps its previous value when data or account is missing. getInt throws when code is
-        // absent, and the catch below absorbs that.
-        CacheUtil.putString(this,"huowuweixiaoUserInfo",result);
+        // The raw response is cached only when its code is 0, so an error or malformed answer is
+        // asked for again on the next launch. initData reuses this cache and then skips the
+        // user/setting request. phone keeps its previous value when data or account is missing.
+        // getInt throws when code is absent, and the catch below absorbs that.
         try {
             JSONObject jsonObject=new JSONObject(result);
             int code=jsonObject.getInt("code");
             if(code==0){
+                CacheUtil.putString(this,"huowuweixiaoUserInfo",result);
                 JSONObject jo=jsonObject.optJSONObject("data");
                 if(jo!=null){
                     JSONObject joInfo=jo.optJSONObject("account");
@@ -1048,7 +1048,7 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
         // the taker by chat before closing. A published (300) order gets a single confirm item.
         // Any other status shows nothing. The popup offers the close item only to the publisher,
         // in these same two statuses.
-        if (currStautCode == 400 && uid.equals("" + demandInfoBean.demand.uid)) {
+        if (currStautCode == 400 && demandInfoBean.demand != null && uid.equals("" + demandInfoBean.demand.uid)) {
             new ActionSheetDialog(this).builder().setTitle("请联系对方告知你想要关闭订单哦~")
                     .setCancelable(false)
                     .setCanceledOnTouchOutside(false)
@@ -1467,10 +1467,19 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
                             e.printStackTrace();
                         }
                     }else if("https://api.demo.example/demand/order/close".equals(url)){           //关闭需求
-                        // The screen closes on any response to this request; the code in the body
-                        // is not read.
+                        // The screen closes once the close is accepted; a refusal shows the
+                        // server's msg and the screen stays.
                         SomeDrawable.dismissProgress(DemandDetailsActivity.this);
-                        finish();
+                        try {
+                            JSONObject jsonObject=new JSONObject(result);
+                            if(jsonObject.optInt("code")==0){
+                                finish();
+                            }else{
+                                T.showCenter(jsonObject.optString("msg"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }else if("https://api.demo.example/demand/share".equals(url)){           //分享
                         // Fills the data used by the popup's share item; shareBean stays null
                         // until this response succeeds.
@@ -1503,7 +1512,12 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
 
         @Override
         public void onResponseFailure(String result, String url, int code) {
-
+            // A failed request ends the progress dialog, and a failed pull-to-refresh its header.
+            SomeDrawable.dismissProgress(DemandDetailsActivity.this);
+            if(isRefresh){
+                isRefresh=false;
+                mRecyclerView.refreshComplete();
+            }
         }
     };
 
