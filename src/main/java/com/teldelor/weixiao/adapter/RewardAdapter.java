@@ -17,6 +17,7 @@ import com.teldelor.weixiao.config.Constant;
 import com.teldelor.weixiao.domian.RewardBean;
 import com.teldelor.weixiao.event.MyUniversalCache;
 import com.teldelor.weixiao.utils.DateUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -74,10 +75,14 @@ public class RewardAdapter extends RecyclerView.Adapter<RewardAdapter.ViewHolder
 		{
 			return;
 		}
-		// An empty avatar skips the load, so iv_avatar keeps whatever image it last held.
+		// An empty avatar clears iv_avatar and drops a load still running for the row's former bean.
 		if (!TextUtils.isEmpty(bean.avatar))
 		{
 			MyUniversalCache.displayImage(bean.avatar, viewHolder.iv_avatar);
+		} else
+		{
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.iv_avatar);
+			viewHolder.iv_avatar.setImageDrawable(null);
 		}
 		viewHolder.tv_name.setText(bean.nickname);
 		// Codes not listed here leave tv_status as it was. 400 and 401 share the same green label.

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teldelor.weixiao.R;
@@ -174,11 +175,11 @@ public class DemandRulesTest extends RewardSteps {
     private static final String SQUARE = "/demand/order/square";
 
     @Test
-    public void squareLoadsMoreAfterAFailureFromItsSmallestCursor() throws Exception {
+    public void squareLoadsMoreFromItsCursorAfterAFailureAndRefreshesItsRows() throws Exception {
         signIn(otherDevice());
         server.answerNext(SQUARE, 200, page("100", "c1"));
         final RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
-        RecyclerView list = (RecyclerView) square.rootView.findViewById(R.id.recyclerview);
+        final RecyclerView list = (RecyclerView) square.rootView.findViewById(R.id.recyclerview);
         waitFor(() -> square.mData.size() == 1);
         loadMore(list, 200, page("99", "c2"));
         waitFor(() -> square.mData.size() == 2);
@@ -190,12 +191,21 @@ public class DemandRulesTest extends RewardSteps {
         loadMore(list, 200, page("98", "c3"));
         waitFor(() -> square.mData.size() == 3);
         assertEquals("99", server.lastRequest(SQUARE).get("next"));
+
+        // a pull-down brings a row whose publisher has no avatar: its row shows none, not a former row's
+        server.answerNext(SQUARE, 200, "{\"code\":0,\"data\":{\"list\":[{\"demand_order_no\":\"c4\",\"uid\":\"2\",\"nickname\":\"无头像\"}]}}");
+        pullDown(list);
+        waitFor(() -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+            return row != null && texts(row.itemView).contains("无头像")
+                    && ((ImageView) row.itemView.findViewById(R.id.iv_avatar)).getDrawable() == null;
+        });
     }
 
-    /** A square answer with one row (or none) and that next cursor. */
+    /** A square answer with one row (its publisher has an avatar), or none, and that next cursor. */
     private static String page(String next, String no) {
-        return "{\"code\":0,\"data\":{\"prev\":\"\",\"next\":\"" + next + "\",\"list\":["
-                + (no == null ? "" : "{\"demand_order_no\":\"" + no + "\",\"uid\":\"1\"}") + "]}}";
+        return "{\"code\":0,\"data\":{\"prev\":\"\",\"next\":\"" + next + "\",\"list\":[" + (no == null ? "" : "{\"demand_order_no\":\""
+                + no + "\",\"uid\":\"1\",\"avatar\":\"" + server.baseUrl() + "/img/avatar1.png\"}") + "]}}";
     }
 
     /** The square's next load-more gets that answer; scrolls to the end until it is asked. */

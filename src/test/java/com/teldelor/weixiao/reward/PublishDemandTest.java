@@ -1,5 +1,7 @@
 package com.teldelor.weixiao.reward;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -25,6 +27,7 @@ import com.teldelor.weixiao.widget.wheelView.views.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,8 +37,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import me.iwf.photopicker.PhotoPickerActivity;
@@ -43,12 +48,56 @@ import me.iwf.photopicker.PhotoPickerActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21-J24, J37: a demand published from the square with photos, a deadline and a bound phone, paid, then seen by another user; a free one through the cashier too. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishDemandTest extends RewardSteps {
     private static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
+
+    @Test
+    public void refusedSignFailingUploadAndASecondTapAreHandledOnce() throws Exception {
+        AccountBean publisher = signIn(otherDevice());
+        bindPhone(publisher);
+        String token = publisher.token;
+
+        // J22: a lapsed login has the upload sign refused: asked again once, not without end
+        publisher.token = "lapsed";
+        ShadowToast.reset();
+        Robolectric.buildActivity(DemandPublishActivity.class).setup();
+        settle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        publisher.token = token;
+
+        // J23: the upload of a picture fails twice (the network is down): it stops, says so, and the button comes back
+        DemandPublishActivity publish = Robolectric.buildActivity(DemandPublishActivity.class).setup().get();
+        View call = publish.findViewById(R.id.btn_hujiao);
+        waitFor(() -> ((TextView) publish.findViewById(R.id.tv_input_phone)).length() > 0);
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "failing" + System.nanoTime() + ".png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(PNG);
+        }
+        Map before = server.lastRequest("/upload/file");
+        server.answerNext("/upload/file", 502, "");
+        ((GridView) publish.findViewById(R.id.noScrollgridview)).performItemClick(null, 0, 0);
+        shadowOf(publish).receiveResult(startedIntent(PhotoPickerActivity.class), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Arrays.asList(photo.getPath()))));
+        waitFor(() -> server.lastRequest("/upload/file") != before);
+        server.answerNext("/upload/file", 502, "");
+        waitFor(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(call.isEnabled() && Bimp.picData.isEmpty());
+
+        // J22: a second tap before the answer publishes no second order
+        ((EditText) publish.findViewById(R.id.et_demand_content)).setText("帮忙买两瓶水送到宿舍");
+        tap(call);
+        tap(call);
+        waitFor(() -> startedIntent(PayDetailsActivity.class) != null);
+        settle();
+        assertEquals(1, call(token, "/demand/order/published").getJSONObject("data").getJSONArray("list").length());
+        tap(publish.findViewById(R.id.iv_back));
+    }
 
     @Test
     public void demandWithPhotosAndDeadlineIsPaidAndShowsOnTheSquare() throws Exception {

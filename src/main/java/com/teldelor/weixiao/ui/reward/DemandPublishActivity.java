@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -99,12 +100,15 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 	private static final int REQUESTPHONE = 2;
 	public PublishSuccessDemand publishSuccessDemand;
 	private String tencentyunSign;
+	private boolean isSignRetried=false;
 	private boolean isCommit=false;
 	/**
 	 * Number of picture uploads still running. The call button stays disabled while this is above
 	 * 0.
 	 */
 	private int count=0;
+	/** Paths whose upload has failed once; a second failure gives the picture up. */
+	private HashSet<String> upLoadFailed=new HashSet<String>();
 	/**
 	 * Receives location fixes from the LocationUtil started in onResume. msg.obj is a list with
 	 * latitude at index 0 and longitude at index 1; messages without an obj are ignored.
@@ -174,6 +178,7 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 				public void run() {
 					SomeDrawable.dismissProgress(DemandPublishActivity.this);
 					if ("https://api.demand-app.example/demand/order/publish".equals(requesUrl)) {
+						isCommit=false;
 						try {
 							JSONObject jo=new JSONObject(result);
 							// Only code 0 counts as success. The order details are kept in
@@ -209,7 +214,11 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 								tencentyunSign=jo.optString("sign");
 							}else{
 								T.showCenter(jsonObject.optString("msg"));
-								mNetUtils.requestHttpClient("https://api.demand-app.example/user/setting/tencentyun-app-sign", SetPublicParam.getInstance().setSomeParam(DemandPublishActivity.this,RequesCode.getToken()));
+								// asked again once only, so a lasting refusal does not repeat
+								if(!isSignRetried){
+									isSignRetried=true;
+									mNetUtils.requestHttpClient("https://api.demand-app.example/user/setting/tencentyun-app-sign", SetPublicParam.getInstance().setSomeParam(DemandPublishActivity.this,RequesCode.getToken()));
+								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -224,8 +233,12 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 		
 		@Override
 		public void onResponseFailure(String result, String requesUrl, int responeCode) {
-			// Failure only hides the progress dialog. No message is shown and nothing is retried.
+			// Failure only hides the progress dialog and lets a failed publish be sent again. No
+			// message is shown and nothing is retried.
 			SomeDrawable.dismissProgress(DemandPublishActivity.this);
+			if("https://api.demand-app.example/demand/order/publish".equals(requesUrl)){
+				isCommit=false;
+			}
 		}
 	};
 
@@ -257,13 +270,13 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 	}
 
 	private void parseUserInfo(String result){
-		// The raw response is cached before it is parsed, even when its code is not 0. If "code"
-		// is missing, getInt throws and the phone is left as it was.
-		CacheUtil.putString(this, "huowuweixiaoUserInfo", result);
+		// The raw response is cached only when its code is 0. If "code" is missing, getInt throws
+		// and the phone is left as it was.
 		try {
 			JSONObject jsonObject=new JSONObject(result);
 			int code=jsonObject.getInt("code");
 			if(code==0){
+				CacheUtil.putString(this, "huowuweixiaoUserInfo", result);
 				JSONObject jo=jsonObject.optJSONObject("data");
 				if(jo!=null){
 					JSONObject joInfo=jo.optJSONObject("account");
@@ -319,9 +332,7 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 								Log.e("TAG", "上传成功");
 								adapter.update();
 							}
-							// The count is decremented only on success. When an upload fails, the
-							// same path is queued again and count is not lowered, so the button
-							// stays disabled until that path succeeds.
+							// The count is lowered on success, and when a path fails a second time.
 							count--;
 							if(count<=0){
 								btn_hujiao.setEnabled(true);
@@ -337,11 +348,19 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 
 				@Override
 				public void onUploadFailed(int errorCode, String errorMsg) {
-					//上传失败时重新上传
+					//上传失败时重新上传一次，再失败则放弃这张图片
 					mMainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							upLoadImg(rawPath);
+							if(upLoadFailed.add(rawPath)){
+								upLoadImg(rawPath);
+							}else{
+								T.showCenter("图片上传失败");
+								count--;
+								if(count<=0){
+									btn_hujiao.setEnabled(true);
+								}
+							}
 						}
 					});
 
@@ -417,9 +436,10 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 			hashMap.put("address", tv_input_address.getText().toString());
 			hashMap.put("prepaid_fee", CommonUtils.DoubleToString(FormatMoner(et_input_money.getText().toString())));
 
-			// The publish request is sent only while isCommit is false, with the progress dialog
-			// shown until a response or failure.
+			// The publish request is sent only while isCommit is false; it stays true, with the
+			// progress dialog shown, until a response or failure.
 			if(!isCommit){
+				isCommit=true;
 				SomeDrawable.showProgress(this);
 				mNetUtils.requestHttpClient("https://api.demand-app.example/demand/order/publish", hashMap);
 			}
@@ -621,7 +641,7 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 					setPhone();
 				break;
 				// Every selected path is added to Bimp.drr first, then uploaded. Each upload
-				// raises count and disables the button until all of them succeed.
+				// raises count and disables the button until all of them are done.
 				case 20://先调去图片，在上传到tencentyun
 					if(data!=null){
 						ArrayList<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
