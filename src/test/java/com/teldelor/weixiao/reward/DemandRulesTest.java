@@ -214,8 +214,9 @@ public class DemandRulesTest extends RewardSteps {
         server.answerNext(SQUARE, status, body);
         scrollToEnd(list);
         waitFor(() -> {
-            list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
-            return server.lastRequest(SQUARE) != before;
+            if (server.lastRequest(SQUARE) != before) return true;
+            list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);   // asks once the former answer is in
+            return false;
         });
     }
 
