@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teldelor.weixiao.R;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +158,66 @@ public class DemandRulesTest extends RewardSteps {
         scrollToEnd((RecyclerView) helped.findViewById(R.id.recyclerview));
         waitFor(() -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, texts(helped).split("分页任务").length);
+
+        // "my helped" with 21: after scrolling down and a pull-down, the next load-more goes on after the new first page
+        for (int i = 1; i < 21; i++) call(viewer.token, "/demand/order/grab-order", "demand_order_no", expected.get(i));
+        View more = Robolectric.buildActivity(HongBaoListActivity.class, intent).setup().get().getWindow().getDecorView();
+        final RecyclerView rows = (RecyclerView) more.findViewById(R.id.recyclerview);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20 + 2);   // the rows, the refresh header and the footer
+        scrollToEnd(rows);
+        waitFor(() -> rows.getAdapter().getItemCount() == 21 + 2);
+        pullDown(rows);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20 + 2);
+        scrollToEnd(rows);
+        waitFor(() -> rows.getAdapter().getItemCount() == 21 + 2);
+    }
+
+    private static final String SQUARE = "/demand/order/square";
+
+    @Test
+    public void squareLoadsMoreFromItsCursorAfterAFailureAndRefreshesItsRows() throws Exception {
+        signIn(otherDevice());
+        server.answerNext(SQUARE, 200, page("100", "c1"));
+        final RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
+        final RecyclerView list = (RecyclerView) square.rootView.findViewById(R.id.recyclerview);
+        waitFor(() -> square.mData.size() == 1);
+        loadMore(list, 200, page("99", "c2"));
+        waitFor(() -> square.mData.size() == 2);
+        // the server fails: asked after 99 (numbers compare by value), and the footer finishes, so it asks again
+        loadMore(list, 502, "");
+        assertEquals("99", server.lastRequest(SQUARE).get("next"));
+        // nothing older and no cursor: the next load-more still goes on after 99
+        loadMore(list, 200, page("", null));
+        loadMore(list, 200, page("98", "c3"));
+        waitFor(() -> square.mData.size() == 3);
+        assertEquals("99", server.lastRequest(SQUARE).get("next"));
+
+        // a pull-down brings a row whose publisher has no avatar: its row shows none, not a former row's
+        server.answerNext(SQUARE, 200, "{\"code\":0,\"data\":{\"list\":[{\"demand_order_no\":\"c4\",\"uid\":\"2\",\"nickname\":\"无头像\"}]}}");
+        pullDown(list);
+        waitFor(() -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+            return row != null && texts(row.itemView).contains("无头像")
+                    && ((ImageView) row.itemView.findViewById(R.id.iv_avatar)).getDrawable() == null;
+        });
+    }
+
+    /** A square answer with one row (its publisher has an avatar), or none, and that next cursor. */
+    private static String page(String next, String no) {
+        return "{\"code\":0,\"data\":{\"prev\":\"\",\"next\":\"" + next + "\",\"list\":[" + (no == null ? "" : "{\"demand_order_no\":\""
+                + no + "\",\"uid\":\"1\",\"avatar\":\"" + server.baseUrl() + "/img/avatar1.png\"}") + "]}}";
+    }
+
+    /** The square's next load-more gets that answer; scrolls to the end until it is asked. */
+    private static void loadMore(final RecyclerView list, int status, String body) {
+        final Map before = server.lastRequest(SQUARE);
+        server.answerNext(SQUARE, status, body);
+        scrollToEnd(list);
+        waitFor(() -> {
+            if (server.lastRequest(SQUARE) != before) return true;
+            list.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);   // asks once the former answer is in
+            return false;
+        });
     }
 
     /** Scrolls to the top and drags the list down from there, then lets go. */
