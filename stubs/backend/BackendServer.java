@@ -120,8 +120,7 @@ public class BackendServer {
 
     /**
      * The next request on a path (as "/auth/account/phone") gets this answer instead, once, as a failing
-     * server or network would: the status and body as given, or, with a null body, a connection closed
-     * with no answer.
+     * server would: the status and body as given.
      */
     public synchronized void answerNext(String path, int status, String body) {
         planned.put(path, new Object[]{status, body});
@@ -162,10 +161,7 @@ public class BackendServer {
             synchronized (this) {
                 last.put(path, new HashMap(p));
                 Object[] plan = planned.remove(path);
-                if (plan != null && plan[1] == null) {
-                    ex.close();
-                    return;
-                } else if (plan != null) {
+                if (plan != null) {
                     send(ex, (Integer) plan[0], json, ((String) plan[1]).getBytes("UTF-8"));
                     return;
                 }
