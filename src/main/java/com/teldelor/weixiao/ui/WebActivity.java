@@ -62,6 +62,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
 
@@ -144,6 +145,8 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
     private float startX;
     private float startY;
     private int imageCount = 0;
+    /** Paths whose upload has failed once; a second failure gives the picture up. */
+    private HashSet<String> upLoadFailed = new HashSet<String>();
     private int count = 0;
 
     /**
@@ -289,10 +292,14 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
 
             @Override
             public void onUploadFailed(int ret, String msg) {
-                // 上传失败时不再重传，已传好的照样交给网页
+                // 上传失败时重新上传一次，再失败则放弃这张图片，已传好的照样交给网页
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (upLoadFailed.add(rawPath)) {
+                            upLoadImg(rawPath);
+                            return;
+                        }
                         T.show("图片上传失败");
                         imageCount--;
                         if (imageCount <= 0) {
