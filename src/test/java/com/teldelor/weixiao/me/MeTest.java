@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hyphenate.chat.EMClient;
 import com.teldelor.weixiao.AppTestSupport;
 import com.teldelor.weixiao.R;
@@ -22,6 +25,7 @@ import com.teldelor.weixiao.ui.PayDetailsActivity;
 import com.teldelor.weixiao.ui.menu.AddAddressActivity;
 import com.teldelor.weixiao.ui.menu.AddressListActivity;
 import com.teldelor.weixiao.ui.menu.HWAboutActivity;
+import com.teldelor.weixiao.ui.menu.HongBaoListActivity;
 import com.teldelor.weixiao.ui.menu.IdeaFeedbackActivity;
 import com.teldelor.weixiao.ui.menu.QianBaoActivity;
 import com.teldelor.weixiao.ui.menu.SchoolActivity;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -152,6 +157,16 @@ public class MeTest extends AppTestSupport {
     }
 
     @Test
+    public void nameAndSignatureFieldsTakeText() {
+        for (String mode : new String[]{"name", "sgin"}) {
+            SignAndNameActivity edit = Robolectric.buildActivity(SignAndNameActivity.class,
+                    new Intent().putExtra("NameAndSgin", mode).putExtra("CONTENT", "小明")).setup().get();
+            EditText field = edit.findViewById(mode.equals("name") ? R.id.et_name : R.id.et_sgin);
+            assertEquals(mode, InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        }
+    }
+
+    @Test
     public void schoolSearchListsMatchingSchoolsAndThePickShowsOnTheProfile() {
         start();
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
@@ -196,6 +211,20 @@ public class MeTest extends AppTestSupport {
     }
 
     @Test
+    public void aFailedWalletPageEndsTheLoadingSoTheListCanBePulledAgain() {
+        start();
+        QianBaoActivity wallet = Robolectric.buildActivity(QianBaoActivity.class).setup().get();
+        PullToRefreshListView list = wallet.findViewById(R.id.list_qianbao);
+        waitFor(() -> texts(list).contains("新用户红包"));
+        for (String[] answer : new String[][]{{"200", "{\"code\":40001,\"msg\":\"x\",\"data\":null}"}, {"200", "not json"}, {"502", "Bad Gateway"}}) {
+            server.answerNext("/user/wallet/listing", Integer.parseInt(answer[0]), answer[1]);
+            pullUp(list);
+            assertTrue(list.isRefreshing());
+            waitFor(() -> !list.isRefreshing());
+        }
+    }
+
+    @Test
     public void addressesAddedEditedAndDeletedLeaveTheRightList() {
         MainActivity main = start().get();
         main.mContentFragment.changeViewPageIndex(3);
@@ -224,6 +253,23 @@ public class MeTest extends AppTestSupport {
         tap(rows.getChildAt(0).findViewById(R.id.tv_item_delete));
         waitFor(() -> rows.getChildCount() == 1 && texts(rows).startsWith("李四"));
         assertEquals("李四  女士\n13900000002\n东湖大学9栋\n删除\n", texts(rows));
+    }
+
+    @Test
+    public void aRowClosedBeforeTheDeleteReplyStillLeavesTheRightList() {
+        start();
+        call("/user/address/create", "nickname", "王五", "gender", "1", "phone", "13900000005", "address", "北门5号", "is_default", "0");
+        call("/user/address/create", "nickname", "赵六", "gender", "2", "phone", "13900000006", "address", "南门6号", "is_default", "0");
+        AddressListActivity list = Robolectric.buildActivity(AddressListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.listview);
+        waitFor(() -> rows.getChildCount() == 2);
+        swipeOpen(rows.getChildAt(0));
+        tap(rows.getChildAt(0).findViewById(R.id.tv_item_delete));
+        long t = SystemClock.uptimeMillis();   // a finger on the other row before the reply closes the open one
+        rows.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        rows.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        waitFor(() -> rows.getChildCount() == 1);
+        assertTrue(texts(rows).startsWith("赵六"));
     }
 
     @Test
@@ -276,6 +322,7 @@ public class MeTest extends AppTestSupport {
         tap(screen.findViewById(R.id.tv_finsh));
         idle(1);
         assertEquals("大侠，请提出您宝贵的意见", ShadowToast.getTextOfLatestToast());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) screen.findViewById(R.id.et_idea)).getInputType() & InputType.TYPE_MASK_CLASS);
         type(screen, R.id.et_idea, idea);
         tap(screen.findViewById(R.id.tv_finsh));
         idle(1);
@@ -284,6 +331,11 @@ public class MeTest extends AppTestSupport {
         assertNull(feedback(idea));
 
         type(screen, R.id.et_phone, "13900000009");
+        server.answerNext("/basic/feedback/create", 502, "Bad Gateway");   // lost on the way: the user may send again
+        tap(screen.findViewById(R.id.tv_finsh));
+        waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
         tap(screen.findViewById(R.id.tv_finsh));
         waitFor(screen::isFinishing);
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -301,6 +353,16 @@ public class MeTest extends AppTestSupport {
         tap(about.findViewById(R.id.tv_xieyi));
         Intent web = shadowOf(about).getNextStartedActivity();
         assertTrue(web.getStringExtra("requestType").endsWith("/doc/duty"));
+    }
+
+    @Test
+    public void myDemandsShowOneListAfterTheScreenIsRecreated() {
+        start();
+        ActivityController<HongBaoListActivity> c = Robolectric.buildActivity(HongBaoListActivity.class,
+                new Intent().putExtra("open_order_pager", 1)).setup();
+        c.recreate();   // as a rotation does
+        idle(1);
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fl_content)).getChildCount());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -336,6 +398,17 @@ public class MeTest extends AppTestSupport {
         }
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - 300, y, 0));
         idle(1);
+    }
+
+    /** Drags a list up from its end, as a finger does to load the next page. */
+    private static void pullUp(View list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y - 400, 0));
     }
 
     private static Map feedback(String content) {

@@ -162,11 +162,9 @@ public class MyInfoPager extends BasePager implements RequesPath, Constant, Cach
                 public void run() {
                     SomeDrawable.dismissProgress(mainActivity);
 
-                    // Only the user/setting reply is cached and shown. The raw body is stored
-                    // before parsing, so the next start can show it at once through getUserInfo(),
-                    // whatever code it carries.
+                    // Only the user/setting reply is cached and shown. parseUserInfos stores a
+                    // body with code 0, so the next start can show it at once through getUserInfo().
                     if ("http://api.campus-service.example/user/setting".equals(url)) {
-                        CacheUtil.putString(mainActivity, "huowuweixiaoUserInfo", result);
                         parseUserInfos(result);
                     }
                 }
@@ -204,7 +202,7 @@ public class MyInfoPager extends BasePager implements RequesPath, Constant, Cach
     }
 
     /**
-     * Shows cached data first, then asks the server. The reply overwrites the cache and updates
+     * Shows cached data first, then asks the server. A reply with code 0 overwrites the cache and updates
      * only the views whose values changed.
      */
     @Override
@@ -248,14 +246,15 @@ public class MyInfoPager extends BasePager implements RequesPath, Constant, Cach
     private String useInfo;
 
     /**
-     * Applies a user/setting body to the views. A missing "code" throws and is caught, so nothing
-     * changes. A non-zero code changes nothing and shows no message.
+     * Applies a user/setting body to the views and keeps it as the cache. A missing "code" throws
+     * and is caught, so nothing changes. A non-zero code changes nothing and shows no message.
      */
     private void parseUserInfos(String result) {
         try {
             JSONObject jsonObject = new JSONObject(result);
             int code = jsonObject.getInt("code");
             if (code == 0) {
+                CacheUtil.putString(mainActivity, "huowuweixiaoUserInfo", result);
                 JSONObject jo = jsonObject.optJSONObject("data");
                 if (jo != null) {
                     JSONObject joInfo = jo.optJSONObject("info");

@@ -187,6 +187,7 @@ public class AddAddressActivity extends BaseActivity implements RequesPath,View.
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								T.showCenter("加载失败");
 							}
 						}else if("https://api.campus.example/user/address/update".equals(url)  || "https://api.campus.example/user/address/create".equals(url)){
 							SomeDrawable.dismissProgress(AddAddressActivity.this);
@@ -203,6 +204,7 @@ public class AddAddressActivity extends BaseActivity implements RequesPath,View.
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								T.showCenter("保存失败");
 							}
 						}
 				}

@@ -344,8 +344,11 @@ public class AddressListActivity extends BaseActivity implements RequesPath,View
                                 if(jsonObject.optInt("code") == 0){
                                     T.showCenter("删除成功");
                                     // The row whose delete button was tapped is the one swiped
-                                    // open, so it is closed before the list reloads.
-                                    openedSwipeLayout.close();
+                                    // open, so it is closed before the list reloads, unless the
+                                    // user closed it while the reply was on its way.
+                                    if(openedSwipeLayout != null){
+                                        openedSwipeLayout.close();
+                                    }
                                     HashMap<String,String> map = SetPublicParam.getInstance().setSomeParam(AddressListActivity.this,token);
                                     mNetUtils.requestHttpClient("https://api.campus.example/user/address/listing",map);
                                     SomeDrawable.showProgress(AddressListActivity.this,"请稍后") ;

@@ -56,6 +56,9 @@ public class HongBaoListActivity extends BaseActivity implements View.OnClickLis
 		// A missing extra defaults to 1, which loads the help-me list. Only 1 and 2 load a
 		// fragment; any other value leaves the content area empty and the title unchanged.
 		typeWai = getIntent().getIntExtra("open_order_pager", 1);
+		// After a recreation the fragment manager has restored the fragments added before.
+		helpMeFragment = (HelpMeFragment) getSupportFragmentManager().findFragmentByTag("zhishi");
+		meHelpFragment = (MeHelpFragment) getSupportFragmentManager().findFragmentByTag("wenda");
 
 		changData(typeWai);
 	}

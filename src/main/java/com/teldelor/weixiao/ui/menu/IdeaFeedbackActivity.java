@@ -43,7 +43,7 @@ public class IdeaFeedbackActivity extends BaseActivity implements RequesPath {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            et_idea.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            et_idea.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             //申请获取焦点
             InputMethodManager inputMethodManager = (InputMethodManager)
                     getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -170,7 +170,8 @@ public class IdeaFeedbackActivity extends BaseActivity implements RequesPath {
 
             @Override
             public void onResponseFailure(String result, String url, int failureCode) {
-
+                SomeDrawable.dismissProgress(IdeaFeedbackActivity.this);
+                T.showCenter("发送失败");
             }
         });
     }

@@ -123,6 +123,8 @@ public class QianBaoActivity extends BaseActivity implements RequesPath {
                                 list_qianbao.onRefreshComplete();
                             }
                             pnPage++;
+                        } else {
+                            list_qianbao.onRefreshComplete();
                         }
 
                     } else if ("https://api.campusapp.example/user/wallet/pwd-enable".equals(url)) {//密码是否启用
@@ -154,6 +156,7 @@ public class QianBaoActivity extends BaseActivity implements RequesPath {
         public void onResponseFailure(String result, String url, int failureCode) {
             // Any failure closes the dialog at once, whatever count is.
             SomeDrawable.dismissProgress(QianBaoActivity.this);
+            list_qianbao.onRefreshComplete();
         }
     };
     private ArrayList<TradeInfoBean.TradeEntity> mData;

@@ -194,10 +194,11 @@ public class SchoolActivity extends BaseActivity implements RequesPath{
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // This handles both the IME search action and a hardware Enter key. Returning true
                 // consumes the key even for blank input. Whitespace-only text is trimmed to empty
-                // and sends no request.
+                // and sends no request. A hardware Enter comes here on key-down and again on key-up;
+                // only key-down searches.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     String search_str= et_content.getText().toString().trim();
-                    if (null!=search_str&&!TextUtils.isEmpty(search_str)){
+                    if (null!=search_str&&!TextUtils.isEmpty(search_str)&&(event == null || event.getAction() == KeyEvent.ACTION_DOWN)){
                         searchSchool(search_str);
                     }
                     return true;

@@ -216,7 +216,7 @@ public class SignAndNameActivity extends BaseActivity implements RequesPath{
 			tv_number.setHint(et_name.getText().length()+"/40");
 			et_name.setFocusable(true);
 			handler.sendEmptyMessageDelayed(WHAT_NAME, 50);
-			et_name.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			et_name.setInputType(InputType.TYPE_CLASS_TEXT);
 		}else if ("sgin".equals(name)){
 			rl_sgin.setVisibility(View.VISIBLE);
 			tv_title.setText("个性签名");
@@ -224,7 +224,7 @@ public class SignAndNameActivity extends BaseActivity implements RequesPath{
 			et_sgin.setSelection(et_sgin.length());
 			tv_number.setHint(et_sgin.getText().length()+"/40");
 			et_sgin.setFocusable(true);
-			et_sgin.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			et_sgin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			handler.sendEmptyMessageDelayed(WHAT_SGIN, 50);
 		}
 	}

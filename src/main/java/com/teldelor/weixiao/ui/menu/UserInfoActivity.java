@@ -61,7 +61,6 @@ public class UserInfoActivity extends BaseActivity implements RequesPath {
                 @Override
                 public void run() {
                     if ("http://api.campus-service.example/user/setting".equals(url)) {
-                        CacheUtil.putString(UserInfoActivity.this, "huowuweixiaoUserInfo", result);
                         parseUserInfo(result);
                     } else if ("http://api.campus-service.example/user/setting/update".equals(url)) {
                         try {
@@ -128,6 +127,7 @@ public class UserInfoActivity extends BaseActivity implements RequesPath {
             if (jsonObject.optInt("code") != 0) {
                 return;
             }
+            CacheUtil.putString(this, "huowuweixiaoUserInfo", result);
             JSONObject jo = jsonObject.optJSONObject("data");
             if (jo == null) {
                 return;
