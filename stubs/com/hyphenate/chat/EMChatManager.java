@@ -61,6 +61,10 @@ public class EMChatManager {
         }
     }
 
+    public void removeMessageListener(EMMessageListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Keyed by peer id; the live map (callers synchronize on it). */
     public Map<String, EMConversation> getAllConversations() {
         return conversations;

@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements
 
                 @Override
                 public void run() {
-                    if ("http://api.app.example/auth/account/phone".equals(url)) {
+                    if ("https://api.app.example/auth/account/phone".equals(url)) {
                         parseLoad(result);
                     }
                 }
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity implements
             setSomeParam();
 
             btn_verify.setEnabled(false);
-            mNetUtils.requestHttpClient("http://api.app.example/auth/account/phone-verification-code", map);
+            mNetUtils.requestHttpClient("https://api.app.example/auth/account/phone-verification-code", map);
             isGetCode = true;
             mRequesTime = 60;
             mHandler.sendEmptyMessage(4);
@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity implements
         if (isPhoneNumber) {
             if (isVerify) {
                 setLoginParam();
-                mNetUtils.requestHttpClient("http://api.app.example/auth/account/phone", map);
+                mNetUtils.requestHttpClient("https://api.app.example/auth/account/phone", map);
                 SomeDrawable.showProgress(this);
             }
         }

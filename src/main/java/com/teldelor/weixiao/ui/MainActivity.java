@@ -413,6 +413,13 @@ public class MainActivity extends BaseActivity implements Constant, RequesPath {
         new LocationUtil(this, handler);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The chat client outlives this screen: the listener added in setListener goes with it.
+        EMClient.getInstance().chatManager().removeMessageListener(mMessageListener);
+        super.onDestroy();
+    }
+
     protected void downLoadApk(final String path) {
         final ProgressDialog pd;    //进度条对话框
         pd = new ProgressDialog(this);
@@ -469,15 +476,18 @@ public class MainActivity extends BaseActivity implements Constant, RequesPath {
             byte[] buffer = new byte[1024];
             int len;
             int total = 0;
-            while ((len = bis.read(buffer)) != -1) {//数据全部读取完毕后bis.read(buffer)的值将会为-1
-                fos.write(buffer, 0, len);
-                total += len;
-                //获取当前下载量
-                pd.setProgress(total);
+            try {
+                while ((len = bis.read(buffer)) != -1) {//数据全部读取完毕后bis.read(buffer)的值将会为-1
+                    fos.write(buffer, 0, len);
+                    total += len;
+                    //获取当前下载量
+                    pd.setProgress(total);
+                }
+            } finally {
+                fos.close();
+                bis.close();
+                is.close();
             }
-            fos.close();
-            bis.close();
-            is.close();
 
             return file;
         } else {

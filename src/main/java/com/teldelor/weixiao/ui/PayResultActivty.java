@@ -127,7 +127,7 @@ public class PayResultActivty extends BaseActivity implements  RequesPath,Consta
         // The request is sent only after the listener above is registered.
         HashMap<String,String> map= SetPublicParam.getInstance().setSomeParam(this,RequesCode.getToken());
         map.put("order_no",orderNo);
-        mNetUtils.requestHttpClient("http://api.shop.example/bill/pay/after",map);
+        mNetUtils.requestHttpClient("https://api.shop.example/bill/pay/after",map);
 
     }
     /**
