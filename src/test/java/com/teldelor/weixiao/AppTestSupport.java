@@ -61,6 +61,12 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Lets the requests already sent be answered: the main looper runs for a second. */
+    public static void settle() {
+        final long until = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
     /** Runs the main looper, its clock moving on, until the condition holds (30 s at most). */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.teldelor.weixiao.R;
 import com.teldelor.weixiao.adapter.HelpAdapter;
+import com.teldelor.weixiao.base.pagerimple.RewardPager;
 import com.teldelor.weixiao.callback.RVItemClickListener;
 import com.teldelor.weixiao.config.RequesPath;
 import com.teldelor.weixiao.domian.RewardBean;
@@ -264,25 +265,21 @@ public class MeHelpFragment extends BaseHelpFragment implements RequesPath{
         }
     }
     /**
-     * Keeps the smallest next seen (see compareCursor). For example, "20" then "15" keeps "15",
+     * Keeps the smallest next seen (see RewardPager.compareCursor). For example, "20" then "15" keeps "15",
      * and "100" then "99" keeps "99". An empty incoming value never replaces the cursor.
      */
     private void getMinNext(String next){
         if (TextUtils.isEmpty(this.next)){
             this.next = next;
         }else{
-            this.next = !TextUtils.isEmpty(next) && compareCursor(this.next, next)>0?next:this.next;
+            this.next = !TextUtils.isEmpty(next) && RewardPager.compareCursor(this.next, next)>0?next:this.next;
         }
     }
     /**
-     * Keeps the largest prev seen (see compareCursor). It starts empty, so the first answer's
+     * Keeps the largest prev seen (see RewardPager.compareCursor). It starts empty, so the first answer's
      * prev is always taken. An empty value from the server never lowers it.
      */
     private void getMaxPrev(String prev){
-        this.prev = compareCursor(this.prev, prev)>0?this.prev:prev;
-    }
-    /** Numeric cursors compare by value, so "99" is smaller than "100"; others in string order. */
-    private static int compareCursor(String a, String b){
-        return TextUtils.isDigitsOnly(a) && TextUtils.isDigitsOnly(b) && a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+        this.prev = RewardPager.compareCursor(this.prev, prev)>0?this.prev:prev;
     }
 }

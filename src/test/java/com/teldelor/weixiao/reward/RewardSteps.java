@@ -91,12 +91,6 @@ abstract class RewardSteps extends AppTestSupport {
         return demand;
     }
 
-    /** Lets the requests already sent be answered: the main looper runs for a second. */
-    static void settle() {
-        long until = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > until);
-    }
-
     static MainActivity main(int tab) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_pager", tab);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();

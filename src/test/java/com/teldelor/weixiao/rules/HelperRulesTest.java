@@ -231,12 +231,6 @@ public class HelperRulesTest extends AppTestSupport {
         edit.commit();
     }
 
-    /** Lets requests already sent reach the server. */
-    private static void settle() {
-        final long until = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > until);
-    }
-
     /** A slow finger drag upward by dy pixels, held still before it is lifted (no fling). */
     private static void drag(WheelView wheel, int dy) {
         long t = SystemClock.uptimeMillis();

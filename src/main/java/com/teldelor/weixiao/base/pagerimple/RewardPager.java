@@ -322,7 +322,7 @@ public class RewardPager extends BasePager implements RequesPath, Constant {
     }
 
     /** Numeric cursors compare by value, so "99" is smaller than "100"; others in string order. */
-    private static int compareCursor(String a, String b) {
+    public static int compareCursor(String a, String b) {
         return TextUtils.isDigitsOnly(a) && TextUtils.isDigitsOnly(b) && a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
     }
 
