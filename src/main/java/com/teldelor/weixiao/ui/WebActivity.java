@@ -403,8 +403,8 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
     // 通过反射收集 JsAndAndroid 中的方法名，提供给网页
     private void getAllJsFun() {
         try {
-            Class c1 = Class.forName("com.teldelor.weixiao.ui.WebActivity$JsAndAndroid");
-            Method[] methods = c1.getDeclaredMethods();
+            Class clazz = Class.forName("com.teldelor.weixiao.ui.WebActivity$JsAndAndroid");
+            Method[] methods = clazz.getDeclaredMethods();
             funationList = new String[methods.length];
             for (int i = 0; i < methods.length; i++) {
                 funationList[i] = methods[i].getName();

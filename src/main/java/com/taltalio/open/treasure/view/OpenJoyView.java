@@ -220,9 +220,9 @@ public class OpenJoyView extends FrameLayout implements Constant {
 
     private IPayResultCallback mIPayResultCallback = new IPayResultCallback() {
         @Override
-        public void onPayResult(int i, String s, String s1) {
-            if (3 == i) {
-                Toast.makeText(mActivity, s1, Toast.LENGTH_SHORT).show();
+        public void onPayResult(int resultCode, String signValue, String resultInfo) {
+            if (3 == resultCode) {
+                Toast.makeText(mActivity, resultInfo, Toast.LENGTH_SHORT).show();
             } else {
                 mHandler.post(new Runnable() {
                     @Override
@@ -458,11 +458,11 @@ public class OpenJoyView extends FrameLayout implements Constant {
                 } else {
                     msg = jsonObject.optString("msg");
                 }
-                final String s2 = msg;
+                final String toastMsg = msg;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(mActivity, "" + s2, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mActivity, "" + toastMsg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -549,16 +549,16 @@ public class OpenJoyView extends FrameLayout implements Constant {
                         String appId = jsonObject.optString("appId");
                         final String ali_request_param = jsonObject.optString("ali_request_param");
                         if (transid != null && !TextUtils.isEmpty(transid)) {
-                            final String s3 = "transid=" + transid + "&appid=YOUR_IAPPPAY_APP_ID";
+                            final String payParams = "transid=" + transid + "&appid=YOUR_IAPPPAY_APP_ID";
 
 
-                            L.e(s3);
+                            L.e(payParams);
                             final int icode = jsonObject.optInt("code");
                             L.e(icode + ">?>>>>>");
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    IAppPay.startPay(mActivity, s3, mIPayResultCallback, icode);
+                                    IAppPay.startPay(mActivity, payParams, mIPayResultCallback, icode);
 
                                 }
                             });
@@ -1307,10 +1307,10 @@ public class OpenJoyView extends FrameLayout implements Constant {
         return JsonUtil.map2json(map).toString();
     }
 
-    private String mapToPath(String map) {
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("redirect", map);
-        return JsonUtil.map2json(map1).toString();
+    private String mapToPath(String url) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("redirect", url);
+        return JsonUtil.map2json(map).toString();
     }
 
     private boolean isWithPackageName(String packagename) {
