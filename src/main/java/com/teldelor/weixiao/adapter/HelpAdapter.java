@@ -40,9 +40,9 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.ViewHolder> im
                 case R.id.rl_order:
                     // The tag is the demand order number set in onBindViewHolder, passed on as the
                     // DemandDetailsOrder extra.
-                    String datas = v.getTag().toString();
+                    String orderNo = v.getTag().toString();
                     Intent intent = new Intent(mContext, DemandDetailsActivity.class);
-                    intent.putExtra("DemandDetailsOrder", datas);
+                    intent.putExtra("DemandDetailsOrder", orderNo);
                     mContext.startActivity(intent);
                     break;
 
@@ -163,10 +163,10 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.ViewHolder> im
             if (TextUtils.isEmpty(reward.distance_desc)) {
                 if (null != reward.distance) {
                     // Keep at most two digits after the decimal point
-                    int startIndex = reward.distance.indexOf(".") < 0 || reward.distance.indexOf(".") + 3 > reward.distance.length() ? reward.distance.length() : reward.distance.indexOf(".") + 3;
+                    int endIndex = reward.distance.indexOf(".") < 0 || reward.distance.indexOf(".") + 3 > reward.distance.length() ? reward.distance.length() : reward.distance.indexOf(".") + 3;
                     // Truncates rather than rounds: "1.239" has its dot at 1, end index 4, giving
                     // "1.23 km". "1.2" is shorter than 4, so it stays whole.
-                    viewHolder.tv_addres.setText(reward.distance.substring(0, startIndex) + " km");
+                    viewHolder.tv_addres.setText(reward.distance.substring(0, endIndex) + " km");
                 }
             } else {
                 viewHolder.tv_addres.setText(reward.distance_desc);

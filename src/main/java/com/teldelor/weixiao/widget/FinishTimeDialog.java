@@ -132,8 +132,8 @@ public class FinishTimeDialog extends Dialog implements android.view.View.OnClic
 				strDate = currentText;
 				dataIndex=wheel.getCurrentItem();
 				setTextviewSize(currentText, dateAdapter);
-				String[] citys = mTimesDatasMap.get(currentText);
-				initTimes(citys);
+				String[] hours = mTimesDatasMap.get(currentText);
+				initTimes(hours);
 				// A fresh adapter at item 0 makes the hour wheel restart at its first entry after
 				// every date change.
 				timeAdapter = new DateTimeTextAdapter(context, arrTime, 0, maxsize, minsize);
@@ -205,8 +205,8 @@ public class FinishTimeDialog extends Dialog implements android.view.View.OnClic
 	/**
 	 * 设置接口调用
 	 */
-	public void setDateTimeListener(OnDateTimeListener onAddressCListener) {
-		onDateTimeCListener = onAddressCListener;
+	public void setDateTimeListener(OnDateTimeListener listener) {
+		onDateTimeCListener = listener;
 	}
 
 	@Override

@@ -60,12 +60,12 @@ public class TagAfterAdapter<T> extends BaseAdapter {
         View itemView = from.inflate(R.layout.tag_item_exaluation, null);
         TextView tv = (TextView) itemView.findViewById(R.id.tv_tag);
 
-        T mDemandInfoBean = mDataList.get(i);
+        T item = mDataList.get(i);
         String tag_name = null;
         String color = null;
-        if (mDemandInfoBean instanceof DemandDetailsActivity.DemandInfoBean.Tags) {
-            tag_name = ((DemandDetailsActivity.DemandInfoBean.Tags) mDemandInfoBean).tag_name;
-            color = ((DemandDetailsActivity.DemandInfoBean.Tags) mDemandInfoBean).color;
+        if (item instanceof DemandDetailsActivity.DemandInfoBean.Tags) {
+            tag_name = ((DemandDetailsActivity.DemandInfoBean.Tags) item).tag_name;
+            color = ((DemandDetailsActivity.DemandInfoBean.Tags) item).color;
 
             tv.setText(tag_name);
 

@@ -152,7 +152,7 @@ public class RewardPager extends BasePager implements RequesPath, Constant {
     }
 
     //分页拉取数据
-    private void refreshSquare(int refreshType, String order_no, int type) {
+    private void refreshSquare(int refreshType, String order_no, int refresh_status) {
         HashMap<String, String> map = SetPublicParam.getInstance().setSomeParam(mainActivity, RequesCode.getToken());
         if (refreshType != FIRST_REQUEST) {
             if (refreshType == INCREMENTAL_UPDATE) {
@@ -169,7 +169,7 @@ public class RewardPager extends BasePager implements RequesPath, Constant {
             }
         }
         mNetUtils.requestHttpClient("http://api.campus-service.example/demand/order/square", map);
-        refreshStaus=type;
+        refreshStaus=refresh_status;
     }
 
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class CommentsActivity extends BaseActivity implements RequesPath {
     private ImageView iv_backe, iv_geili, iv_chaping, iv_usericon;
-    private TextView tv_refresh, tv_name, tv_content, tv_money, tv_prompt;
+    private TextView tv_finish, tv_name, tv_content, tv_money, tv_prompt;
     private String token, uid, order_no, supplier, demander;
     private DemandDetailsActivity.DemandInfoBean demandInfoBean;
     private NetUtils mNetUtils;
@@ -65,7 +65,6 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
                 case R.id.iv_back:
                     finish();
                     break;
-                // tv_finsh is the view held in tv_refresh.
                 case R.id.tv_finsh:
                     //完成
                     commitComment();
@@ -119,8 +118,8 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
                         SomeDrawable.dismissProgress(CommentsActivity.this);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            int code1 = jsonObject.optInt("code");
-                            if (code1 == 0) {
+                            int errorCode = jsonObject.optInt("code");
+                            if (errorCode == 0) {
                                 JSONObject js = jsonObject.optJSONObject("extra");
                                 if (js != null) {
                                     js = js.optJSONObject("tips");
@@ -180,8 +179,8 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
                         SomeDrawable.dismissProgress(CommentsActivity.this);
                         try {
                             JSONObject jo = new JSONObject(result);
-                            int code1 = jo.optInt("code");
-                            if (code1 == 0) {
+                            int errorCode = jo.optInt("code");
+                            if (errorCode == 0) {
                                 // A successful rating closes the screen; any other code shows the
                                 // server's msg and stays open.
                                 finish();
@@ -291,7 +290,7 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
                     ((TextView) findViewById(R.id.tv_title)).setText("评价订单");
                     ft_comments_tags.setVisibility(View.VISIBLE);  //选择标签
                     ft_comments_tags_after.setVisibility(View.GONE);
-                    tv_refresh.setVisibility(View.VISIBLE);
+                    tv_finish.setVisibility(View.VISIBLE);
                     //获取标签
                     mNetUtils.requestHttpClient("https://api.rewardapp.example/demand/rating/optional-tags", SetPublicParam.getInstance().setSomeParam
                             (CommentsActivity.this, token));
@@ -299,7 +298,7 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
                     iv_geili.setVisibility(View.VISIBLE);
                     iv_chaping.setVisibility(View.VISIBLE);
                 } else {//已评价，show item
-                    tv_refresh.setVisibility(View.GONE);
+                    tv_finish.setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.tv_title)).setText("已评价");
                     ft_comments_tags.setVisibility(View.GONE);
                     ft_comments_tags_after.setVisibility(View.VISIBLE);
@@ -499,7 +498,7 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
         iv_geili = (ImageView) findViewById(R.id.iv_geili);  //给力
         iv_chaping = (ImageView) findViewById(R.id.iv_chaping);   //差评
         iv_usericon = (ImageView) findViewById(R.id.iv_usericon);
-        tv_refresh = (TextView) findViewById(R.id.tv_finsh);
+        tv_finish = (TextView) findViewById(R.id.tv_finsh);
         tv_name = (TextView) findViewById(R.id.tv_name);
         tv_content = (TextView) findViewById(R.id.tv_content);
         tv_money = (TextView) findViewById(R.id.tv_money);
@@ -510,7 +509,7 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
 
     private void initData() {
         iv_backe.setVisibility(View.VISIBLE);
-        tv_refresh.setText("完成");
+        tv_finish.setText("完成");
         mNetUtils = new NetUtils(this);
         token = RequesCode.getToken();
         uid = RequesCode.getUid();
@@ -535,7 +534,7 @@ public class CommentsActivity extends BaseActivity implements RequesPath {
 
     private void setListeren() {
         iv_backe.setOnClickListener(mOnClickListener);
-        tv_refresh.setOnClickListener(mOnClickListener);
+        tv_finish.setOnClickListener(mOnClickListener);
         iv_geili.setOnClickListener(mOnClickListener);
         iv_chaping.setOnClickListener(mOnClickListener);
         mNetUtils.setOnResponseNetFinishListener(mOnResponseNetFinishListener);

@@ -81,15 +81,14 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
 
     private HashMap<String,String> map;
     /**
-     * Status codes are written in hex: 0x191 is 401, 0x194 is 404, 0x1f4 is 500, 0x1f5 is 501 and
-     * 0x1f6 is 502. With the plain literals 300 and 400 used in the switches, these are all the
-     * statuses this screen reacts to. Any other value leaves every view as it was.
+     * With the literals 300 and 400 used in the switches, these are all the statuses this screen
+     * reacts to. Any other value leaves every view as it was.
      */
-    private static final int ASSISTANT_FINISH = 0x191;     //助理完成
-    private static final int ORDER_CLOSE = 0x194;      //OrderInfo已关闭
-    private static final int ORDER_COMPLETED = 0x1f4;      //OrderInfo已作成功
-    private static final int REFUNDING = 0x1f5;        //OrderInfo正在退款
-    private static final int REFUND_SUCCESS = 0x1f6;      //OrderInfo退款成功
+    private static final int ASSISTANT_FINISH = 401;     //助理完成
+    private static final int ORDER_CLOSE = 404;      //OrderInfo已关闭
+    private static final int ORDER_COMPLETED = 500;      //OrderInfo已作成功
+    private static final int REFUNDING = 501;        //OrderInfo正在退款
+    private static final int REFUND_SUCCESS = 502;      //OrderInfo退款成功
     private int currStautCode;      //当前OrderInfo的状态码
     /**
      * Static, so the list outlives this instance. The grid click passes only the tapped index
@@ -1390,11 +1389,11 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
                                     jo.optString("item_type");
                                     ChatInfoBean bean=database.selecttable(""+demandInfoBean.demand.uid);
                                     if(bean==null){
-                                        ChatInfoBean bean1=new ChatInfoBean();
-                                        bean1.uid=""+demandInfoBean.demand.uid;
-                                        bean1.picUrl=demandInfoBean.demander.avatar;
-                                        bean1.nickName=demandInfoBean.demander.nickname;
-                                        database.insert(bean1);
+                                        ChatInfoBean newBean=new ChatInfoBean();
+                                        newBean.uid=""+demandInfoBean.demand.uid;
+                                        newBean.picUrl=demandInfoBean.demander.avatar;
+                                        newBean.nickName=demandInfoBean.demander.nickname;
+                                        database.insert(newBean);
                                     }else{
                                         bean.picUrl=demandInfoBean.demander.avatar;
                                         bean.nickName=demandInfoBean.demander.nickname;
@@ -1418,10 +1417,10 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
                         try {
                             JSONObject jsonObject=new JSONObject(result);
                             if(jsonObject!=null){
-                                int code1=jsonObject.optInt("code");
+                                int errorCode=jsonObject.optInt("code");
                                 // The taker's confirmation changes the status on the server, so
                                 // the order is fetched again to redraw the buttons.
-                                if(code1==0){       //成功返回
+                                if(errorCode==0){       //成功返回
                                     mNetUtils.requestHttpClient("https://api.demo.example/demand/order/info",map);
                                     SomeDrawable.showProgress(DemandDetailsActivity.this);
                                 }else{
@@ -1436,10 +1435,10 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
                         try {
                             JSONObject jsonObject=new JSONObject(result);
                             if(jsonObject!=null){
-                                int code1=jsonObject.optInt("code");
+                                int errorCode=jsonObject.optInt("code");
                                 // Once the publisher's finish is accepted, the comment screen
                                 // opens straight away.
-                                if(code1==0){
+                                if(errorCode==0){
                                     startComment();
                                 }else{
                                     T.showCenter(jsonObject.optString("msg"));
@@ -1453,8 +1452,8 @@ public class DemandDetailsActivity extends BaseActivity implements RequesPath,Co
                         try {
                             JSONObject jsonObject=new JSONObject(result);
                             if(jsonObject!=null){
-                                int code1=jsonObject.optInt("code");
-                                if(code1==0){
+                                int errorCode=jsonObject.optInt("code");
+                                if(errorCode==0){
                                     finish();
                                     if(rewardDetailBean!=null){
                                         rewardDetailBean.status=300;

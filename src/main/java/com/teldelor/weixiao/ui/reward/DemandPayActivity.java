@@ -301,7 +301,7 @@ public class DemandPayActivity extends BaseActivity implements RequesPath, Const
 
     }
 
-    private void showResetPwd(String futu) {
+    private void showResetPwd(String msg) {
     }
 
     /**

@@ -494,9 +494,9 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 	 * 时间选择器
 	 */
 	private void showTime(){
-		FinishTimeDialog mChangeAddressDialog = new FinishTimeDialog(DemandPublishActivity.this);
-		mChangeAddressDialog.show();
-		mChangeAddressDialog.setDateTimeListener(new FinishTimeDialog.OnDateTimeListener() {
+		FinishTimeDialog finishTimeDialog = new FinishTimeDialog(DemandPublishActivity.this);
+		finishTimeDialog.show();
+		finishTimeDialog.setDateTimeListener(new FinishTimeDialog.OnDateTimeListener() {
 			@Override
 			public void onClick(String data, String hours,int dataIndex,int hoursIndex) {
 				tv_finsh_time.setText(data+" "+hours);
@@ -586,15 +586,15 @@ public class DemandPublishActivity extends BaseActivity implements RequesPath, C
 		noScrollgridview.setAdapter(adapter);
 		noScrollgridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// The cell after the last picture is the add cell. It opens the picker for the
 				// remaining slots out of 8.
-				if (arg2 == Bimp.bmp.size()) {
+				if (position == Bimp.bmp.size()) {
 					showImgSelect(8-Bimp.bmp.size());
 				} else {
 					Intent intent = new Intent(DemandPublishActivity.this,
 							PhotoActivity.class);
-					intent.putExtra("ID", arg2);
+					intent.putExtra("ID", position);
 					startActivity(intent);
 				}
 			}
