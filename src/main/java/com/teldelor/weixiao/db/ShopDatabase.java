@@ -78,13 +78,13 @@ public class ShopDatabase implements Constant{
 
 		// Returns the number of rows changed; 0 means no row with this stageNo, and nothing is
 		// inserted.
-		int requte;
+		int rows;
 		try {
-			requte = sqlitedatabase.update("wxShoppingCart", values, where,wherevalue);//数据,表名,条件字段,条件值
+			rows = sqlitedatabase.update("wxShoppingCart", values, where,wherevalue);//数据,表名,条件字段,条件值
 		}finally{
 			closedb();
 		}
-		return requte;
+		return rows;
 	}
 	
 	/**

@@ -356,9 +356,9 @@ public class MainActivity extends BaseActivity implements Constant, RequesPath {
 
 
     private void changeShopNumber(int i) {
-        String s1 = et_shop_number.getText().toString();
+        String text = et_shop_number.getText().toString();
         try {
-            int number = Integer.parseInt(s1);
+            int number = Integer.parseInt(text);
             et_shop_number.setText("" + (number + i));
         } catch (Exception e) {
         }

@@ -202,11 +202,11 @@ public class OrderFinishActivity extends BaseActivity implements
                     if (ja!= null&&ja.length()>0) {
                         mBean.products = new ArrayList<PayDemailBean.ProductsEntity>();
                         for (int i=0;i<ja.length();i++){
-                            JSONObject obj1 = ja.optJSONObject(i);
+                            JSONObject productJson = ja.optJSONObject(i);
                             PayDemailBean.ProductsEntity pro = new PayDemailBean.ProductsEntity();
-                            pro.name =  obj1.optString("name");
-                            pro.num =   obj1.optInt("num");
-                            pro.price =  obj1.optDouble("price");
+                            pro.name =  productJson.optString("name");
+                            pro.num =   productJson.optInt("num");
+                            pro.price =  productJson.optDouble("price");
                             mBean.products.add(pro);
                         }
                         // Makes the ListView re-read getCount now that mBean.products is set.
@@ -261,10 +261,10 @@ public class OrderFinishActivity extends BaseActivity implements
         // Title and amount are shown as one string, and only the amount part is coloured. For a
         // title "Total: " (7 chars) and cash_txt "12.50", the span runs from 7 to 12.
         if (mBean.product_total != null) {
-            String str1 = mBean.product_total.title;
-            String str2=mBean.product_total.cash_txt;
-            String str3 = str1 + str2;
-            ToolUtil.spannerTextString(tv_money, str3, getResources().getColor(R.color.colorMain),str1.length(),str3.length());
+            String title = mBean.product_total.title;
+            String cashTxt=mBean.product_total.cash_txt;
+            String text = title + cashTxt;
+            ToolUtil.spannerTextString(tv_money, text, getResources().getColor(R.color.colorMain),title.length(),text.length());
         }
     }
 

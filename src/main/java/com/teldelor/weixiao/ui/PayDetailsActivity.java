@@ -149,8 +149,8 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
 
     private IPayResultCallback mIPayResultCallback = new IPayResultCallback() {
         @Override
-        public void onPayResult(int i, String s, String s1) {
-            L.e("爱贝支付成功" + i + ">>>>>" + s + "<<<<<" + s1);
+        public void onPayResult(int resultCode, String signValue, String resultInfo) {
+            L.e("爱贝支付成功" + resultCode + ">>>>>" + signValue + "<<<<<" + resultInfo);
         }
     };
 
@@ -204,9 +204,9 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
                 final String  ali_request_param = jsonObject.optString("ali_request_param");
 
                 if(transid!=null&&!TextUtils.isEmpty(transid)){
-                    String s  = "transid=" +transid + "&appid=" + "YOUR_IAPPPAY_APP_ID";
+                    String payParams  = "transid=" +transid + "&appid=" + "YOUR_IAPPPAY_APP_ID";
                     int icode = jsonObject.optInt("code");
-                    IAppPay.startPay(this, s, mIPayResultCallback , icode);
+                    IAppPay.startPay(this, payParams, mIPayResultCallback , icode);
                 }else if(!TextUtils.isEmpty(target)&&"browser".equals(target)){
                     String redirect_url = jsonObject.optString("redirect_url");
                     Uri uri = Uri.parse(redirect_url);
@@ -364,11 +364,11 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
                     if(ja!=null&&ja.length()>0){
                         mBean.products = new ArrayList<>();
                         for (int i = 0; i <ja.length() ; i++) {
-                            JSONObject obj1 = ja.optJSONObject(i);
+                            JSONObject productJson = ja.optJSONObject(i);
                             PayDemailBean.ProductsEntity pro = new PayDemailBean.ProductsEntity();
-                            pro.name =obj1.optString("name");
-                            pro.num =obj1.optInt("num");
-                            pro.price =obj1.optDouble("price");
+                            pro.name =productJson.optString("name");
+                            pro.num =productJson.optInt("num");
+                            pro.price =productJson.optDouble("price");
                             mBean.products.add(pro);
                         }
                         payAdapter.notifyDataSetChanged();
@@ -378,14 +378,14 @@ public class PayDetailsActivity extends BaseActivity implements RequesPath , Con
                     if(ja!=null&&ja.length()>0){
                         mBean.pay_tools = new ArrayList<>();
                         for (int i = 0; i <ja.length() ; i++) {
-                            JSONObject obj1 = ja.optJSONObject(i);
+                            JSONObject toolJson = ja.optJSONObject(i);
                             PayDemailBean.PayToolsEntity payTool = new PayDemailBean.PayToolsEntity();
-                            payTool.name =obj1.optString("name");
-                            payTool.icon =obj1.optString("icon");
-                            payTool.pay_type =obj1.optString("pay_type");
-                            payTool.pay_name =obj1.optString("pay_name");
-                            payTool.call_app =obj1.optBoolean("call_app");
-                            payTool.selected =obj1.optBoolean("selected");
+                            payTool.name =toolJson.optString("name");
+                            payTool.icon =toolJson.optString("icon");
+                            payTool.pay_type =toolJson.optString("pay_type");
+                            payTool.pay_name =toolJson.optString("pay_name");
+                            payTool.call_app =toolJson.optBoolean("call_app");
+                            payTool.selected =toolJson.optBoolean("selected");
                             mBean.pay_tools.add(payTool);
                         }
                         L.e(mBean.pay_tools.size()+">>>>>");

@@ -153,11 +153,11 @@ public class PayResultActivty extends BaseActivity implements  RequesPath,Consta
                         // missing or empty array keeps the old rows.
                         mData = new ArrayList<ResultEntity>();
                         for (int i=0;i<ja.length();i++){
-                            JSONObject obj1 = ja.optJSONObject(i);
+                            JSONObject productJson = ja.optJSONObject(i);
                             ResultEntity pro = new ResultEntity();
-                            pro.name =  obj1.optString("name");
-                            pro.num =   obj1.optInt("num");
-                            pro.price =  obj1.optDouble("price");
+                            pro.name =  productJson.optString("name");
+                            pro.num =   productJson.optInt("num");
+                            pro.price =  productJson.optDouble("price");
                             mData.add(pro);
                         }
                         adapter.notifyDataSetChanged();

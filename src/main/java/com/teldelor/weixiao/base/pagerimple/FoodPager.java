@@ -197,7 +197,6 @@ public class FoodPager extends BasePager implements RequesPath,Constant{
 
     @Override
     public void onActivtyFinish(int requestCode, int resultCode, Intent data) {
-        MainActivity mainActivity = this.mainActivity;
         if(resultCode==mainActivity.RESULT_OK){
             switch (requestCode){
                 case 3:   //选择店铺返回
