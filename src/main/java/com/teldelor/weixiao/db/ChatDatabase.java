@@ -99,9 +99,9 @@ public class ChatDatabase implements Constant{
 		String[] wherevalue = { String.valueOf(chatInfoBean.uid)};
 
 		// Returns the number of rows changed; 0 means no row has this uid, and no row is inserted.
-		int requte = sqlitedatabase.update("chat_list", values, where,wherevalue);//数据,表名,条件字段,条件值
+		int rows = sqlitedatabase.update("chat_list", values, where,wherevalue);//数据,表名,条件字段,条件值
 		closedb();
-		return requte;
+		return rows;
 	}
 	
 	

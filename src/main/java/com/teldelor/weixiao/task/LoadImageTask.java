@@ -92,20 +92,20 @@ public class LoadImageTask extends AsyncTask<Object,Void,Bitmap>{
     /**
      * 根据具体图片动态设置图片大小
      */
-    private void setShowImageSize(Bitmap imgBody,ImageView iv) {
+    private void setShowImageSize(Bitmap bitmap,ImageView iv) {
 
-        if(imgBody == null || iv == null){
+        if(bitmap == null || iv == null){
 
             return;
         }
         // A zero side would divide by zero in the ratio below.
-        if(imgBody.getWidth() == 0 || imgBody.getHeight() == 0){
+        if(bitmap.getWidth() == 0 || bitmap.getHeight() == 0){
 
             return;
         }
         float proportion = 1.0f;
-        float height = imgBody.getHeight();
-        float width = imgBody.getWidth();
+        float height = bitmap.getHeight();
+        float width = bitmap.getWidth();
         proportion = height/width ;
         FrameLayout.LayoutParams mLayoutParams;
         // The longer side is fitted to maxHW and the aspect kept. With maxHW 300, a 400x800 bitmap

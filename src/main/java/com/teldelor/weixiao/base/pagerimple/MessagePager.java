@@ -79,7 +79,7 @@ public class MessagePager extends BasePager implements RequesPath, Constant
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                EMConversation conversation = (EMConversation)adapter.getItem(position);
+                EMConversation conversation = adapter.getItem(position);
                 final String username = conversation.getUserName();
                 String currName = RequesCode.getUid();
                 // Tapping your own conversation shows a notice instead of opening a chat with

@@ -348,14 +348,14 @@ public class MyInfoPager extends BasePager implements RequesPath, Constant, Cach
                         entity.level = joInfo.optInt("level");
                         entity.school_id = joInfo.optString("school_id");
 
-                        JSONObject jsonObject1 = joInfo.optJSONObject("school");
-                        if (jsonObject1 != null) {
+                        JSONObject schoolJson = joInfo.optJSONObject("school");
+                        if (schoolJson != null) {
                             entity.school = new UserInfoBean.InfoEntity.SchoolEntity();
-                            entity.school.city = jsonObject1.optString("city");
-                            entity.school.school_name = jsonObject1.optString("school_name");
-                            entity.school.province = jsonObject1.optString("province");
-                            entity.school.latitude = jsonObject1.optString("latitude");
-                            entity.school.longitude = jsonObject1.optString("longitude");
+                            entity.school.city = schoolJson.optString("city");
+                            entity.school.school_name = schoolJson.optString("school_name");
+                            entity.school.province = schoolJson.optString("province");
+                            entity.school.latitude = schoolJson.optString("latitude");
+                            entity.school.longitude = schoolJson.optString("longitude");
                             // An empty school name shows as "未填写". When "school" is absent, the
                             // school text is left as it was.
                             if (entity.school.school_name != null && !TextUtils.isEmpty(entity.school.school_name)) {

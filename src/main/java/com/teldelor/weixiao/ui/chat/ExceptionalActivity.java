@@ -79,7 +79,7 @@ public class ExceptionalActivity extends BaseActivity implements RequesPath{
 	 */
 	private NetUtils.OnResponseNetFinishListener mOnResponseNetFinishListener = new NetUtils.OnResponseNetFinishListener(){
 		@Override
-		public void onResponseSucceed(final String result,final String path, int pageNum) {
+		public void onResponseSucceed(final String result,final String path, int code) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					SomeDrawable.dismissProgress(ExceptionalActivity.this);
@@ -93,7 +93,7 @@ public class ExceptionalActivity extends BaseActivity implements RequesPath{
 		}
 
 		@Override
-		public void onResponseFailure(String result,String path, int pageNum) {
+		public void onResponseFailure(String result,String path, int code) {
 			
 			runOnUiThread(new Runnable() {
 				public void run() {

@@ -82,7 +82,7 @@ public class SingleChatActivity extends BaseActivity implements InnerType, Cache
 	private NetUtils mNetUtils;
 	private NetUtils.OnResponseNetFinishListener mOnResponseNetFinishLisener = new NetUtils.OnResponseNetFinishListener() {
 		@Override
-		public void onResponseSucceed(final String result, String url, int pageNum) {
+		public void onResponseSucceed(final String result, String url, int code) {
 			// Only user/setting responses are used; failures are ignored. The result goes through
 			// the same parser as the cached copy.
 			if("https://api.appserver.example/user/setting".equals(url)){
@@ -91,7 +91,7 @@ public class SingleChatActivity extends BaseActivity implements InnerType, Cache
 		}
 
 		@Override
-		public void onResponseFailure(String result, String url, int pageNum) {
+		public void onResponseFailure(String result, String url, int code) {
 		}
 	};
 

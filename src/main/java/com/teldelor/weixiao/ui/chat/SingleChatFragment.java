@@ -494,7 +494,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
     private NetUtils.OnResponseNetFinishListener mOnResponseNetFinishListener = new NetUtils.OnResponseNetFinishListener() {
 
         @Override
-        public void onResponseSucceed(final String result, final String url, int queryType) {
+        public void onResponseSucceed(final String result, final String url, int code) {
             L.e(result);
             // The network callback may arrive off the UI thread. The parse, the database write and
             // every view update all happen inside this runnable.
@@ -535,8 +535,8 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
         }
 
         @Override
-        public void onResponseFailure(String result, String url, int queryType) {
-            L.e(result + ">>>>>>" + url + "???" + queryType);
+        public void onResponseFailure(String result, String url, int code) {
+            L.e(result + ">>>>>>" + url + "???" + code);
         }
     };
 
@@ -737,7 +737,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
     private void sendPicByUri(Uri selectedImage) {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = chatActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-        String st8 = getResources().getString(R.string.cant_find_pictures);
+        String notFoundText = getResources().getString(R.string.cant_find_pictures);
         if (cursor != null) {
             // Reads the file path from the MediaStore DATA column. Both a real null and the text
             // "null" count as not found.
@@ -747,7 +747,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
             cursor.close();
 
             if (picturePath == null || picturePath.equals("null")) {
-                T.showCenter(st8);
+                T.showCenter(notFoundText);
                 return;
             }
             sendPicture(picturePath);
@@ -755,7 +755,7 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
             // With no cursor, the URI's own path is treated as a file path and must exist on disk.
             File file = new File(selectedImage.getPath());
             if (!file.exists()) {
-                T.showCenter(st8);
+                T.showCenter(notFoundText);
                 return;
 
             }
@@ -901,12 +901,12 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                     case 1:
                         // Copy assumes the chosen message has a text body; the cast throws for any
                         // other type.
-                        EMMessage copyMsg = (EMMessage) adapter.getItem(data.getIntExtra("position", -1));
+                        EMMessage copyMsg = adapter.getItem(data.getIntExtra("position", -1));
                         clipboard.setText(((EMTextMessageBody) copyMsg.getBody()).getMessage());
                         break;
                     case 2:
 
-                        EMMessage deleteMsg = (EMMessage) adapter.getItem(data.getIntExtra("position", -1));
+                        EMMessage deleteMsg = adapter.getItem(data.getIntExtra("position", -1));
                         conversation.removeMessage(deleteMsg.getMsgId());
                         // After deleting, the list seeks to the row above the removed one. For
                         // example, deleting position 5 seeks to 4.
@@ -972,8 +972,8 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (!CommonUtils.isExitsSdcard()) {
-                        String st4 = getResources().getString(R.string.Send_voice_need_sdcard_support);
-                        T.showCenter(st4);
+                        String needSdcardText = getResources().getString(R.string.Send_voice_need_sdcard_support);
+                        T.showCenter(needSdcardText);
                         return false;
                     }
 
@@ -1028,9 +1028,9 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                         voiceRecorder.discardRecording();
                     } else {
                         // stop recording and send voice file
-                        String st1 = getResources().getString(R.string.Recording_without_permission);
-                        String st2 = getResources().getString(R.string.The_recording_time_is_too_short);
-                        String st3 = getResources().getString(R.string.send_failure_please);
+                        String noPermissionText = getResources().getString(R.string.Recording_without_permission);
+                        String tooShortText = getResources().getString(R.string.The_recording_time_is_too_short);
+                        String sendFailedText = getResources().getString(R.string.send_failure_please);
                         try {
                             int length = voiceRecorder.stopRecoding();
                             // Only a positive duration is sent. The duration is passed on as text
@@ -1038,13 +1038,13 @@ public class SingleChatFragment extends BaseChatFragment implements RequesPath, 
                             if (length > 0 && length != 401) {
                                 sendVoice(voiceRecorder.getVoiceFilePath(), voiceRecorder.getVoiceFileName(toChatUsername), Integer.toString(length), false);
                             } else if (length == 401) {
-                                T.showCenter(st1);
+                                T.showCenter(noPermissionText);
                             } else {
-                                T.showCenter(st2);
+                                T.showCenter(tooShortText);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            T.showCenter(st3);
+                            T.showCenter(sendFailedText);
                         }
 
                     }

@@ -143,7 +143,7 @@ public class IdeaFeedbackActivity extends BaseActivity implements RequesPath {
         tv_finish.setOnClickListener(mOnClickListener);
         mNetUtils.setOnResponseNetFinishListener(new NetUtils.OnResponseNetFinishListener() {
             @Override
-            public void onResponseSucceed(final String result, String url, int failureCode) {
+            public void onResponseSucceed(final String result, String url, int code) {
                 // The progress dialog is dismissed before the result is handed to the UI thread.
                 SomeDrawable.dismissProgress(IdeaFeedbackActivity.this);
                 IdeaFeedbackActivity.this.runOnUiThread(new Runnable() {

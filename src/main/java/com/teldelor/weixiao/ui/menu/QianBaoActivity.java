@@ -74,7 +74,7 @@ public class QianBaoActivity extends BaseActivity implements RequesPath {
      */
     private NetUtils.OnResponseNetFinishListener mOnResponseNetFinishListener = new NetUtils.OnResponseNetFinishListener() {
         @Override
-        public void onResponseSucceed(final String result, final String url, int failureCode) {
+        public void onResponseSucceed(final String result, final String url, int code) {
             QianBaoActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
