@@ -42,10 +42,10 @@ public abstract class BasePager{
          rl_title_bg = (RelativeLayout) view.findViewById(R.id.rl_title_bg);
          fl_content_fragment_child = (FrameLayout) view.findViewById(R.id.fl_content_fragment_child);
          fl_content_fragment_child = (FrameLayout) view.findViewById(R.id.fl_content_fragment_child);
-        View chragdView = childView();
-        if (chragdView!=null) {
+        View child = childView();
+        if (child!=null) {
             // A null child view leaves the content frame empty.
-            fl_content_fragment_child.addView(chragdView);
+            fl_content_fragment_child.addView(child);
         }
         mainActivity.mContentFragment.changChatNumber();
         return view;

@@ -21,12 +21,12 @@ public class MyPopupWindow extends PopupWindow {
 	private View mPupWindowView;
 
 	/**
-	 * i sets the popup width. The height always fills the parent.
+	 * width sets the popup width. height is not used: the height always fills the parent.
 	 */
-	public MyPopupWindow(Activity paramActivity, View.OnClickListener itemClick, int i,
-			int j) {
-		super(paramActivity);
-		mPupWindowView = LayoutInflater.from(paramActivity).inflate(
+	public MyPopupWindow(Activity activity, View.OnClickListener itemClick, int width,
+			int height) {
+		super(activity);
+		mPupWindowView = LayoutInflater.from(activity).inflate(
 				R.layout.pupwin_mana_three, null);
 
 		mLlShare=(LinearLayout) mPupWindowView.findViewById(R.id.ll_orgamana_pup_share);
@@ -42,13 +42,13 @@ public class MyPopupWindow extends PopupWindow {
 			mLlComplaints.setOnClickListener(itemClick);
 		}
 		this.setContentView(mPupWindowView);
-		this.setWidth(i);
+		this.setWidth(width);
 		this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		// 设置透明背景
 		this.setBackgroundDrawable(new ColorDrawable(00000000));
 		// 点击布局时关闭弹窗
 		mPupWindowView.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				if (MyPopupWindow.this.mPupWindowView.isShown()) {
 					MyPopupWindow.this.dismiss();
 				}
