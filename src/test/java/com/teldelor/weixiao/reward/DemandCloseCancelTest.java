@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25, J30, J31, J34, J35: the demand's own cashier, closing before a grab, and the taker's call, share and cancel. */
+/** The demand's own cashier, closing before a grab, and the taker's call, share and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class DemandCloseCancelTest extends RewardSteps {
 
@@ -35,7 +35,7 @@ public class DemandCloseCancelTest extends RewardSteps {
         JSONObject demand = publish(publisher, text, false);
         String no = demand.getString("demand_order_no");
 
-        // J25: started with PayOrderNO of the unpaid order, paid from the balance
+        // started with PayOrderNO of the unpaid order, paid from the balance
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DemandPayActivity.class)
                 .putExtra("PayOrderNO", demand.getString("order_no"));
         DemandPayActivity pay = Robolectric.buildActivity(DemandPayActivity.class, intent).setup().get();
@@ -49,7 +49,7 @@ public class DemandCloseCancelTest extends RewardSteps {
         waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10000 - 200, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
 
-        // J30: the publisher closes it while nobody has grabbed it; the tip comes back
+        // the publisher closes it while nobody has grabbed it; the tip comes back
         ActivityController<DemandDetailsActivity> details = details(no, text);
         click(menu(details.get().getWindow().getDecorView()), "关闭任务");
         click(dialog(), "确认取消");
@@ -58,7 +58,7 @@ public class DemandCloseCancelTest extends RewardSteps {
         assertTrue(texts(details.get().getWindow().getDecorView()).contains("订单已关闭"));
         assertEquals(10000, call(publisher.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));
 
-        // J25, J30: paid face to face (面谈), then closed: no money went through the app, so none comes back
+        // paid face to face (面谈), then closed: no money went through the app, so none comes back
         String met = "当面付跑腿费" + publisher.uid;
         demand = publish(publisher, met, false);
         intent = new Intent(RuntimeEnvironment.getApplication(), DemandPayActivity.class).putExtra("PayOrderNO", demand.getString("order_no"));
@@ -91,7 +91,7 @@ public class DemandCloseCancelTest extends RewardSteps {
         String text = "帮忙占个座" + publisher.uid;
         String no = publish(publisher, text, true).getString("demand_order_no");
 
-        // J30: the server refuses the close: its message shows and the screen stays
+        // the server refuses the close: its message shows and the screen stays
         DemandDetailsActivity details = details(no, text).get();
         server.answerNext("/demand/order/close", 200, "{\"code\":40002,\"msg\":\"订单状态已变化\",\"data\":null}");
         click(menu(details.getWindow().getDecorView()), "关闭任务");
@@ -99,7 +99,7 @@ public class DemandCloseCancelTest extends RewardSteps {
         waitFor(() -> "订单状态已变化".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(details.isFinishing());
 
-        // J30: grabbed, then a detail answer that cannot be read: closing asks nothing and the screen stays
+        // grabbed, then a detail answer that cannot be read: closing asks nothing and the screen stays
         call(signIn(USER2).token, "/demand/order/grab-order", "demand_order_no", no);
         signIn(device);
         ActivityController<DemandDetailsActivity> grabbed = details(no, text);
@@ -123,7 +123,7 @@ public class DemandCloseCancelTest extends RewardSteps {
         DemandDetailsActivity details = details(no, text).get();
         View page = details.getWindow().getDecorView();
 
-        // J35: calling the publisher's bound phone
+        // calling the publisher's bound phone
         String phone = "139" + String.format("%08d", Long.parseLong(publisher.uid));
         tap(page.findViewById(R.id.rl_call));
         click(dialog(), "拨打" + phone);
@@ -131,14 +131,14 @@ public class DemandCloseCancelTest extends RewardSteps {
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:" + phone, dial.getDataString());
 
-        // J34: sharing the demand's link
+        // sharing the demand's link
         click(menu(page), "分享");
         click(dialog(), "发送给朋友");
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains(text) && shared.contains(server.baseUrl() + "/share/demand?demand_order_no=" + no));
 
-        // J31: the taker gives up; the demand waits for a helper again
+        // the taker gives up; the demand waits for a helper again
         click(menu(page), "取消服务");
         click(dialog(), "联系过了，取消服务");
         waitFinished(details);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J26-J29, J32, J33, J36, J38: a paid demand grabbed, done, confirmed and rated, through each party's screens. */
+/** A paid demand grabbed, done, confirmed and rated, through each party's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DemandFlowTest extends RewardSteps {
 
@@ -50,7 +50,7 @@ public class DemandFlowTest extends RewardSteps {
         String no = demand.getString("demand_order_no");
         call(publisher.token, "/bill/pay", "order_no", demand.getString("order_no"), "pay_type", "5");   // 面谈: paid face to face
 
-        // J27: the second user grabs it from the square; the chat with the publisher opens
+        // the second user grabs it from the square; the chat with the publisher opens
         AccountBean taker = signIn(USER2);
         RewardPager square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
         final View list = square.rootView.findViewById(R.id.recyclerview);
@@ -68,13 +68,13 @@ public class DemandFlowTest extends RewardSteps {
         waitFor(() -> page.findViewById(R.id.ll_finish_demand).isShown());
         waitFor(() -> texts(list).contains("有人帮"));
 
-        // J28: the taker says done
+        // the taker says done
         tap(page.findViewById(R.id.ll_finish_demand));
         click(dialog(), "确认");
         waitFor(() -> !page.findViewById(R.id.ll_finish_demand).isShown());
         assertEquals("ll_chat rl_call", shown(page, R.id.ll_chat, R.id.rl_call, R.id.ll_finish_demand));
 
-        // J32: the taker complains
+        // the taker complains
         click(menu(page), "投诉");
         ComplaintActivity complaint = following(ComplaintActivity.class).get();
         assertEquals("联系电话", ((EditText) complaint.findViewById(R.id.et_phone)).getHint().toString());
@@ -87,7 +87,7 @@ public class DemandFlowTest extends RewardSteps {
         Map stored = server.kept("complaint").stream().filter(k -> no.equals(k.get("order_no"))).findFirst().get();
         assertEquals("说好的时间没到", stored.get("content"));
 
-        // J38, J29: the publisher confirms from "my published", and the rating screen opens
+        // the publisher confirms from "my published", and the rating screen opens
         signIn(device);
         tap(main(3).findViewById(R.id.rl_my_release));
         HongBaoListActivity mine = following(HongBaoListActivity.class).get();
@@ -101,7 +101,7 @@ public class DemandFlowTest extends RewardSteps {
         tap(mypage.findViewById(R.id.ll_finish_demand));
         click(dialog(), "确认");
 
-        // J33: rated "给力" with two tags; both parties see it on the details
+        // rated "给力" with two tags; both parties see it on the details
         rate(R.id.iv_geili, "给帮忙同学的评价");
         assertEquals(takerCash, call(taker.token, "/user/wallet/get").getJSONObject("data").getLong("cash"));   // paid face to face
         back(details);
@@ -114,13 +114,13 @@ public class DemandFlowTest extends RewardSteps {
         assertEquals("已评价", ((TextView) rated.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(texts(rated.findViewById(R.id.ft_comments_tags_after)).contains("靠谱"));
 
-        // J36: publishing again from a rated demand
+        // publishing again from a rated demand
         assertEquals("ll_chat ll_again_demand", shown(mypage, R.id.ll_chat, R.id.rl_call, R.id.ll_evaluation_demand, R.id.ll_again_demand));
         tap(mypage.findViewById(R.id.ll_again_demand));
         assertNotNull(startedIntent(DemandPublishActivity.class));
         assertTrue(details.get().isFinishing());
 
-        // J38, J33: the taker finds it under "my helped", sees the rating and rates back
+        // the taker finds it under "my helped", sees the rating and rates back
         signIn(USER2);
         tap(main(3).findViewById(R.id.rl_my_join));
         HongBaoListActivity helped = following(HongBaoListActivity.class).get();
@@ -145,7 +145,7 @@ public class DemandFlowTest extends RewardSteps {
         String no = publish(publisher, text, true).getString("demand_order_no");
         bindPhone(signIn(otherDevice()));
 
-        // J27: a refused profile answer is not kept, so the next details ask again and find the bound phone
+        // a refused profile answer is not kept, so the next details ask again and find the bound phone
         Map refused = server.lastRequest("/user/setting");
         server.answerNext("/user/setting", 200, "{\"code\":10005,\"msg\":\"登录已失效\",\"data\":null}");
         details(no, text);
@@ -160,7 +160,7 @@ public class DemandFlowTest extends RewardSteps {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
 
-        // J33: the rating screen whose order is refused ends its progress
+        // the rating screen whose order is refused ends its progress
         server.answerNext("/demand/order/info", 200, "{\"code\":40004,\"msg\":\"订单不存在\",\"data\":null}");
         Intent rate = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra("ORDER_NO", no);
         Robolectric.buildActivity(CommentsActivity.class, rate).setup();
@@ -168,7 +168,7 @@ public class DemandFlowTest extends RewardSteps {
         waitFor(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(loading.isShowing());
 
-        // J32: a complaint the server fails on ends its progress and says so; the screen stays
+        // a complaint the server fails on ends its progress and says so; the screen stays
         server.answerNext("/bill/after-sale-service/complaint", 502, "");
         Intent complain = new Intent(RuntimeEnvironment.getApplication(), ComplaintActivity.class).putExtra("DEMAND_ORDER_NO", no);
         ComplaintActivity complaint = Robolectric.buildActivity(ComplaintActivity.class, complain).setup().get();

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21-J24, J37: a demand published from the square with photos, a deadline and a bound phone, paid, then seen by another user; a free one through the cashier too. */
+/** A demand published from the square with photos, a deadline and a bound phone, paid, then seen by another user; a free one through the cashier too. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishDemandTest extends RewardSteps {
     private static final byte[] PNG = Base64.decode(
@@ -62,7 +62,7 @@ public class PublishDemandTest extends RewardSteps {
         bindPhone(publisher);
         String token = publisher.token;
 
-        // J22: a lapsed login has the upload sign refused: asked again once, not without end
+        // a lapsed login has the upload sign refused: asked again once, not without end
         publisher.token = "lapsed";
         ShadowToast.reset();
         Robolectric.buildActivity(DemandPublishActivity.class).setup();
@@ -70,7 +70,7 @@ public class PublishDemandTest extends RewardSteps {
         assertEquals(2, ShadowToast.shownToastCount());
         publisher.token = token;
 
-        // J23: the upload of a picture fails twice (the network is down): it stops, says so, and the button comes back
+        // the upload of a picture fails twice (the network is down): it stops, says so, and the button comes back
         DemandPublishActivity publish = Robolectric.buildActivity(DemandPublishActivity.class).setup().get();
         View call = publish.findViewById(R.id.btn_hujiao);
         waitFor(() -> ((TextView) publish.findViewById(R.id.tv_input_phone)).length() > 0);
@@ -89,7 +89,7 @@ public class PublishDemandTest extends RewardSteps {
         waitFor(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(call.isEnabled() && Bimp.picData.isEmpty());
 
-        // J22: a second tap before the answer publishes no second order
+        // a second tap before the answer publishes no second order
         ((EditText) publish.findViewById(R.id.et_demand_content)).setText("帮忙买两瓶水送到宿舍");
         tap(call);
         tap(call);
@@ -107,7 +107,7 @@ public class PublishDemandTest extends RewardSteps {
         final DemandPublishActivity publish = following(DemandPublishActivity.class).get();
         final View call = publish.findViewById(R.id.btn_hujiao);
 
-        // J22: fewer than 5 characters leave the button off, and the check refuses them
+        // fewer than 5 characters leave the button off, and the check refuses them
         EditText content = (EditText) publish.findViewById(R.id.et_demand_content);
         content.setText("取快递");
         assertFalse(call.isEnabled());
@@ -117,7 +117,7 @@ public class PublishDemandTest extends RewardSteps {
         content.setText(text);
         ((EditText) publish.findViewById(R.id.et_demand_money)).setText("1.5");
 
-        // J23: three pictures picked and uploaded, the third one deleted in the preview
+        // three pictures picked and uploaded, the third one deleted in the preview
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         List<String> mine = new ArrayList<>();
@@ -150,7 +150,7 @@ public class PublishDemandTest extends RewardSteps {
         List<String> urls = new ArrayList<>(Bimp.picData.keySet());
         assertEquals(2, urls.size());
 
-        // J24: the deadline tomorrow before 23:30 (the last half hour)
+        // the deadline tomorrow before 23:30 (the last half hour)
         tap(publish.findViewById(R.id.rl_more_info));
         tap(publish.findViewById(R.id.rl_finish_time));
         FinishTimeDialog wheels = (FinishTimeDialog) ShadowDialog.getLatestDialog();
@@ -162,7 +162,7 @@ public class PublishDemandTest extends RewardSteps {
         String day = new SimpleDateFormat("MM月dd日").format(tomorrow.getTime());
         assertEquals(day + " 23:30以前", ((TextView) publish.findViewById(R.id.tv_finsh_time)).getText().toString());
 
-        // J22: no phone yet, so publishing asks to bind one through LoginActivity
+        // no phone yet, so publishing asks to bind one through LoginActivity
         tap(call);
         click(dialog(), "去绑定");
         LoginActivity login = following(LoginActivity.class).get();
@@ -177,7 +177,7 @@ public class PublishDemandTest extends RewardSteps {
         returnResult(publish, login);
         assertEquals(phone, ((TextView) publish.findViewById(R.id.tv_input_phone)).getText().toString());
 
-        // J22 -> cashier: the order is paid from the balance
+        // the cashier: the order is paid from the balance
         tap(call);
         PayDetailsActivity pay = following(PayDetailsActivity.class).get();
         waitText(pay.getWindow().getDecorView(), "悬赏任务");
@@ -188,12 +188,12 @@ public class PublishDemandTest extends RewardSteps {
         tap(publish.findViewById(R.id.iv_back));
         assertTrue(Bimp.drr.isEmpty() && Bimp.picData.isEmpty());
 
-        // J22: the next publish has the phone bound at the login
+        // the next publish has the phone bound at the login
         tap(square.tv_right);
         final DemandPublishActivity next = following(DemandPublishActivity.class).get();
         waitFor(() -> phone.equals(((TextView) next.findViewById(R.id.tv_input_phone)).getText().toString()));
 
-        // J22: a favour with no tip and no fee goes through the cashier's 确认支付 like any other
+        // a favour with no tip and no fee goes through the cashier's 确认支付 like any other
         ((EditText) next.findViewById(R.id.et_demand_content)).setText("帮我看一下教室有没有人");
         ShadowToast.reset();
         tap(next.findViewById(R.id.btn_hujiao));
@@ -207,7 +207,7 @@ public class PublishDemandTest extends RewardSteps {
         assertEquals("payed", call(publisher.token, "/bill/order/status", "order_no", order).getJSONObject("data").getString("redirect"));
         tap(next.findViewById(R.id.iv_back));
 
-        // J21: the second user finds it on the square with its two photos
+        // the second user finds it on the square with its two photos
         signIn(USER2);
         square = (RewardPager) main(1).mContentFragment.basePagers.get(1);
         final View list = square.rootView.findViewById(R.id.recyclerview);
@@ -219,7 +219,7 @@ public class PublishDemandTest extends RewardSteps {
         assertEquals(urls.get(1), row.findViewById(R.id.iv_second).getTag());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_third).getVisibility());
 
-        // J26/J37: its details show photos and deadline; a photo opens full size
+        // its details show photos and deadline; a photo opens full size
         tap(row);
         ActivityController<DemandDetailsActivity> details = following(DemandDetailsActivity.class);
         final View page = details.get().getWindow().getDecorView();

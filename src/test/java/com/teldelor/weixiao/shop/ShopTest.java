@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the main screen and the shop, run against the backend replacement. */
+/** The main screen and the shop, run against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest extends AppTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -253,7 +253,7 @@ public class ShopTest extends AppTestSupport {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02787000001", call.getDataString());
 
-        // J20: the order records
+        // the order records
         tap(detail.findViewById(R.id.tv_jilu));
         assertEquals("http://points.shop.example/order/records", started(WebActivity.class).getStringExtra("requestType"));
     }
@@ -267,7 +267,7 @@ public class ShopTest extends AppTestSupport {
         waitFor(() -> "5.00".equals(text(cashier, R.id.tv_all_money)));
         assertEquals("￥100.00", text(cashier, R.id.tv_pay));
         tap(cashier.findViewById(R.id.rl_daijin));
-        shadowOf(cashier).receiveResult(started(WebActivity.class), -1,
+        shadowOf(cashier).receiveResult(started(WebActivity.class), android.app.Activity.RESULT_OK,
                 new Intent().putExtra("youhuiinfo", "{\"card_id\":\"c5\",\"name\":\"5元代金券\",\"cash\":500}"));
         assertEquals("5元代金券", text(cashier, R.id.tv_quan_number));
         assertEquals("0.00", text(cashier, R.id.tv_all_money));

@@ -52,7 +52,7 @@ public class TreasureMallTest extends AppTestSupport {
         if (open.get(null) != null) ((OpenJoyView) open.get(null)).closeView();
     }
 
-    /** J06 + J51: a push with a treasure URL opens the mall in a new task; it signs in, loads the auth_url,
+    /** A push with a treasure URL opens the mall in a new task; it signs in, loads the auth_url,
      *  pays through the billing stand-in, whose unpaid answer the check reports; back leaves the mall. */
     @Test
     public void pushOpensMallWhichPaysUnpaidAndLeaves() {
@@ -73,7 +73,7 @@ public class TreasureMallTest extends AppTestSupport {
         assertTrue(mall.isFinishing());
     }
 
-    /** J06 rules: inner:// names open their screens with the first parameter's value (a second one is
+    /** inner:// names open their screens with the first parameter's value (a second one is
      *  left out) or nothing; treasure hosts and their subdomains open the mall, other web URLs the web
      *  page; a push (new task) starts each in a new task. */
     @Test
@@ -104,7 +104,7 @@ public class TreasureMallTest extends AppTestSupport {
         }
     }
 
-    /** T01 is renewed 5 minutes before it expires, on opening and before a payment (which then goes on);
+    /** The mall's access token is renewed 5 minutes before it expires, on opening and before a payment (which then goes on);
      *  a token the server refuses though its time has not come is re-authorised and the page still loads. */
     @Test
     public void tokenRenewedBeforeExpiryAndOn401() {

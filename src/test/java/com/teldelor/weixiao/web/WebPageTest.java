@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest extends AppTestSupport {
 
-    /** J47: "my coupons" on the Me tab opens the web page, loaded with the login token as its cookie. */
+    /** "my coupons" on the Me tab opens the web page, loaded with the login token as its cookie. */
     @Test
     public void mePageOpensWebPageWithTokenCookie() {
         AccountBean me = WebHelp.account();
@@ -64,7 +64,7 @@ public class WebPageTest extends AppTestSupport {
         assertTrue(page.getSettings().getUserAgentString().contains(" hoowuwx/"));
     }
 
-    /** J50: the page's script gets the app's info, has two pictures picked and uploaded (their URLs called
+    /** The page's script gets the app's info, has two pictures picked and uploaded (their URLs called
      *  back); a points order link opens the order; the login the script asks for comes back to its page. */
     @Test
     public void bridgeGivesInfoUploadsPicturesAndLogsIn() throws Exception {
@@ -154,7 +154,7 @@ public class WebPageTest extends AppTestSupport {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "weixin://dl/scan"));
     }
 
-    /** J17: the cashier's coupon row opens the coupon page; the coupon the page picks comes back and the
+    /** The cashier's coupon row opens the coupon page; the coupon the page picks comes back and the
      *  amount to pay drops by it. */
     @Test
     public void chosenCouponLowersCashierAmount() throws Exception {
