@@ -36,7 +36,7 @@ import com.teldelor.weixiao.https.NetUtils;
 import com.teldelor.weixiao.ui.base.BaseActivity;
 import com.teldelor.weixiao.utils.CacheUtil;
 import com.teldelor.weixiao.utils.CommonUtils;
-import com.teldelor.weixiao.utils.DataPwd1;
+import com.teldelor.weixiao.utils.CookieUtil;
 import com.teldelor.weixiao.utils.JsonUtil;
 import com.teldelor.weixiao.utils.L;
 import com.teldelor.weixiao.utils.PhoneInfo;
@@ -268,7 +268,7 @@ public class WebActivity extends BaseActivity implements RequesPath, Constant {
         setWebView();
         getAllJsFun();
         initTencentYun();
-        DataPwd1.syncCookie(this, htmlPath, token);
+        CookieUtil.syncCookie(this, htmlPath, token);
         webview.loadUrl(htmlPath);
     }
 

@@ -565,7 +565,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
                         } else if (!TextUtils.isEmpty(target) && "browser".equals(target)) {
                             String redirect_url = jsonObject.optString("redirect_url");
                             Uri uri = Uri.parse(redirect_url);
-                            Intent intent = new Intent("android.intent.action.VIEW", uri);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             mActivity.startActivity(intent);
                         } else if (!TextUtils.isEmpty(ali_request_param)) {
 
@@ -804,7 +804,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
                     overridden = false;
                 } else {
                     if (isWithPackageName("com.tencent.mm")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         if(mActivity!=null)
                         try {
                             mActivity.startActivity(intent);
@@ -1203,7 +1203,7 @@ public class OpenJoyView extends FrameLayout implements Constant {
     private void chosePic() {
 
         FileUtils.delFile(compressPath);
-        Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT); // "android.intent.action.GET_CONTENT"
+        Intent innerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         String IMAGE_UNSPECIFIED = "image/*";
         innerIntent.setType(IMAGE_UNSPECIFIED); // 查看类型
         Intent wrapperIntent = Intent.createChooser(innerIntent, null);

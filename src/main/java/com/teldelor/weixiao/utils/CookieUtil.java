@@ -10,7 +10,7 @@ import com.tencent.smtt.sdk.CookieSyncManager;
 /**
  * Hands the login token to the web view as the cookie "token" of the page's domain.
  */
-public class DataPwd1 {
+public class CookieUtil {
 
     public static void syncCookie(Context context, String url, String token) {
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(token)) return;
