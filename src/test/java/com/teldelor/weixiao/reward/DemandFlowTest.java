@@ -59,6 +59,8 @@ public class DemandFlowTest extends RewardSteps {
         ActivityController<DemandDetailsActivity> details = following(DemandDetailsActivity.class);
         final View page = details.get().getWindow().getDecorView();
         waitFor(() -> page.findViewById(R.id.rl_server).isShown());
+        // 抢单 asks for the bound phone, which comes with the taker's profile: the page has read it
+        waitFor(() -> !CacheUtil.getString(RuntimeEnvironment.getApplication(), "huowuweixiaoUserInfo").isEmpty());
         tap(page.findViewById(R.id.rl_server));
         click(dialog(), "确认");
         final Intent[] chat = new Intent[1];
