@@ -17,7 +17,6 @@ import com.teldelor.weixiao.ui.reward.CommentsActivity;
 import com.teldelor.weixiao.ui.reward.ComplaintActivity;
 import com.teldelor.weixiao.ui.reward.DemandDetailsActivity;
 import com.teldelor.weixiao.ui.reward.DemandPublishActivity;
-import com.teldelor.weixiao.utils.CacheUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,7 +59,7 @@ public class DemandFlowTest extends RewardSteps {
         final View page = details.get().getWindow().getDecorView();
         waitFor(() -> page.findViewById(R.id.rl_server).isShown());
         // 抢单 asks for the bound phone, which comes with the taker's profile: the page has read it
-        waitFor(() -> !CacheUtil.getString(RuntimeEnvironment.getApplication(), "huowuweixiaoUserInfo").isEmpty());
+        waitProfile();
         tap(page.findViewById(R.id.rl_server));
         click(dialog(), "确认");
         final Intent[] chat = new Intent[1];
@@ -154,7 +153,7 @@ public class DemandFlowTest extends RewardSteps {
         waitFor(() -> server.lastRequest("/user/setting") != refused);
         settle();
         View page = details(no, text).get().getWindow().getDecorView();
-        waitFor(() -> !CacheUtil.getString(RuntimeEnvironment.getApplication(), "huowuweixiaoUserInfo").isEmpty());
+        waitProfile();
         tap(page.findViewById(R.id.rl_server));
         // the grab fails at the server: its progress ends
         server.answerNext("/demand/order/grab-order", 502, "");

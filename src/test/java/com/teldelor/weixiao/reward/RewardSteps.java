@@ -109,6 +109,11 @@ abstract class RewardSteps extends AppTestSupport {
         return c;
     }
 
+    /** Waits until a screen has read the user's profile, with the bound phone that 抢单 and 发布 ask for: it is cached then. */
+    static void waitProfile() {
+        waitFor(() -> !CacheUtil.getString(RuntimeEnvironment.getApplication(), "huowuweixiaoUserInfo").isEmpty());
+    }
+
     /** Opens the overflow menu of the details; its content. */
     static View menu(View page) {
         tap(page.findViewById(R.id.iv_demand_info));
